@@ -1,0 +1,309 @@
+package com.syvofen.pos;
+
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import unnamed.Action;
+import unnamed.Callback;
+import unnamed.CategoryColors;
+import unnamed.CoreUtils;
+import unnamed.DefaultArgsMarker;
+import unnamed.DiffCallback;
+import unnamed.KotlinUnit;
+import unnamed.ListDiffResult;
+import unnamed.StringCheckUtils;
+import unnamed.StringExtensions;
+import unnamed.StringUtils;
+
+public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductViewHolder> {
+
+    private List<Product> products;
+    private final boolean isOwner;
+    private final Callback onAddToCart;
+    private final Callback onItemClick;
+    private final Callback onQuickEditClick;
+    private final Callback getCartQuantity;
+
+    public ProductAdapter(
+            List<Product> products,
+            boolean isOwner,
+            Callback onAddToCart,
+            Callback onItemClick,
+            Callback onQuickEditClick,
+            Callback getCartQuantity
+    ) {
+        this.products = products;
+        this.isOwner = isOwner;
+        this.onAddToCart = onAddToCart;
+        this.onItemClick = onItemClick;
+        this.onQuickEditClick = onQuickEditClick;
+        this.getCartQuantity = getCartQuantity;
+        // Scroll state is held back until the list has items, so a restore that arrives before
+        // data loads is not spent on an empty list.
+        setStateRestorationPolicy(StateRestorationPolicy.PREVENT_WHEN_EMPTY);
+    }
+
+    // Defaults: quick edit does nothing, cart quantity is always zero.
+    public ProductAdapter(
+            List<Product> products,
+            boolean isOwner,
+            Callback onAddToCart,
+            Callback onItemClick,
+            Callback onQuickEditClick,
+            Callback getCartQuantity,
+            int defaultsMask,
+            DefaultArgsMarker marker
+    ) {
+        // Bit 0x10 swaps in the no-op quick edit and bit 0x20 the zero cart quantity. Other bits
+        // are ignored, and the marker is never read.
+        this(products, isOwner, onAddToCart, onItemClick,
+                (defaultsMask & 0x10) != 0 ? (Callback) product -> KotlinUnit.INSTANCE : onQuickEditClick,
+                (defaultsMask & 0x20) != 0 ? (Callback) id -> 0 : getCartQuantity);
+    }
+
+    @Override
+    public int getItemCount() {
+        return products.size();
+    }
+
+    @Override
+    public void onBindViewHolder(ProductViewHolder holder, int position) {
+        holder.bind(products.get(position), isOwner, onAddToCart, onItemClick, onQuickEditClick, getCartQuantity);
+    }
+
+    @Override
+    public ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_product, parent, false);
+        return new ProductViewHolder(view);
+    }
+
+    public final void updateData(List<Product> newList) {
+        // The old list is captured first because this.products is replaced before the diff result
+        // is dispatched.
+        List<Product> oldList = this.products;
+        ListDiffResult diff = CoreUtils.calculateDiff(new DiffCallback() {
+            @Override
+            public int getOldListSize() {
+                return oldList.size();
+            }
+
+            @Override
+            public int getNewListSize() {
+                return newList.size();
+            }
+
+            @Override
+            public boolean areItemsTheSame(int old, int neu) {
+                // Rows are matched by id. Matched rows are rebound only when areEqual reports that
+                // their contents changed.
+                return oldList.get(old).getId() == newList.get(neu).getId();
+            }
+
+            @Override
+            public boolean areContentsTheSame(int old, int neu) {
+                return CoreUtils.areEqual(oldList.get(old), newList.get(neu));
+            }
+        });
+        // The new list must be in place before dispatchUpdatesTo, because the notify calls it
+        // makes can rebind rows and call getItemCount against this.products. The list is stored as
+        // given, not copied.
+        this.products = newList;
+        diff.dispatchUpdatesTo(this);
+    }
+
+    public static final class ProductViewHolder extends RecyclerView.ViewHolder {
+
+        private final TextView nameText;
+        private final TextView categoryText;
+        private final TextView priceText;
+        private final TextView stockText;
+        private final ImageButton btnAdd;
+        private final TextView btnQuickEdit;
+        private final FrameLayout categoryIconBg;
+        private final TextView categoryLetter;
+        private final ImageView ivProductImage;
+
+        public ProductViewHolder(View itemView) {
+            super(itemView);
+            View viewById = itemView.findViewById(R.id.productName);
+            nameText = (TextView) viewById;
+            View viewById2 = itemView.findViewById(R.id.productCategory);
+            categoryText = (TextView) viewById2;
+            View viewById3 = itemView.findViewById(R.id.productPrice);
+            priceText = (TextView) viewById3;
+            View viewById4 = itemView.findViewById(R.id.productStock);
+            stockText = (TextView) viewById4;
+            View viewById5 = itemView.findViewById(R.id.btnAddToCart);
+            btnAdd = (ImageButton) viewById5;
+            View viewById6 = itemView.findViewById(R.id.btnQuickEditProduct);
+            btnQuickEdit = (TextView) viewById6;
+            View viewById7 = itemView.findViewById(R.id.categoryIconBg);
+            categoryIconBg = (FrameLayout) viewById7;
+            View viewById8 = itemView.findViewById(R.id.categoryLetter);
+            categoryLetter = (TextView) viewById8;
+            View viewById9 = itemView.findViewById(R.id.ivProductImage);
+            ivProductImage = (ImageView) viewById9;
+        }
+
+        // Short press-in/press-out scale animation, then runs the action.
+        private void animateClick(View view, Action onEnd) {
+            // The view shrinks to 94% over 70 ms, then grows back over 100 ms. The action runs
+            // only after both steps finish, about 170 ms after the tap.
+            view.animate()
+                .scaleX(0.94f)
+                .scaleY(0.94f)
+                .setDuration(70)
+                .withEndAction(() -> view.animate()
+                        .scaleX(1.0f)
+                        .scaleY(1.0f)
+                        .setDuration(100)
+                        .withEndAction(() -> onEnd.invoke())
+                        .start())
+                .start();
+        }
+
+        public final void bind(
+                Product product,
+                boolean isOwner,
+                Callback onAddToCart,
+                Callback onItemClick,
+                Callback onQuickEditClick,
+                Callback getCartQuantity
+        ) {
+            nameText.setText(product.getName());
+            categoryText.setText(product.getCategory());
+
+            // Settings are re-read on every bind, so a font size change shows up on rows as they
+            // rebind.
+            SharedPreferences prefs = this.itemView.getContext().getSharedPreferences("qasir_prefs", 0);
+            // Only "kecil" and "besar" change the sizes. Any other value, or a missing key, gives
+            // the middle sizes, which are in sp.
+            String fs = prefs.getString("font_size", "normal");
+            if (CoreUtils.areEqual(fs, "kecil")) {
+                nameText.setTextSize(12.0f); priceText.setTextSize(12.0f);
+                categoryText.setTextSize(10.0f); stockText.setTextSize(10.0f);
+            } else if (CoreUtils.areEqual(fs, "besar")) {
+                nameText.setTextSize(16.0f); priceText.setTextSize(16.0f);
+                categoryText.setTextSize(14.0f); stockText.setTextSize(14.0f);
+            } else {
+                nameText.setTextSize(14.0f); priceText.setTextSize(14.0f);
+                categoryText.setTextSize(12.0f); stockText.setTextSize(12.0f);
+            }
+
+            NumberFormat fmt = NumberFormat.getCurrencyInstance(new Locale("in", "ID"));
+            // The price is shown in whole rupiah. The replace then puts a space after every "Rp"
+            // in the formatted text.
+            fmt.setMaximumFractionDigits(0);
+            String formatted = fmt.format((double) product.getSellPrice());
+            priceText.setText(StringCheckUtils.replace(formatted, "Rp", "Rp ", false));
+
+            int inCart = ((Number) getCartQuantity.invoke(product.getId())).intValue();
+            // Stock shown is what is left after the cart. For example, stock 5 with 2 in the cart
+            // shows "Stok: 3" in orange. The result can be negative, and that also shows as Habis.
+            int liveStock = product.getStock() - inCart;
+            boolean isEditing = prefs.getString("editing_invoice_number", null) != null;
+
+            if (liveStock <= 0) {
+                stockText.setText("Stok: Habis");
+                stockText.setTextColor(Color.parseColor("#E74C3C"));
+                // While an invoice is being edited, adding stays enabled even when live stock is
+                // zero or below.
+                if (isEditing) { btnAdd.setEnabled(true); btnAdd.setAlpha(1.0f); }
+                else { btnAdd.setEnabled(false); btnAdd.setAlpha(0.5f); }
+            } else if (liveStock <= 3) {
+                stockText.setText("Stok: " + liveStock);
+                stockText.setTextColor(Color.parseColor("#E67E22"));
+                btnAdd.setEnabled(true); btnAdd.setAlpha(1.0f);
+            } else {
+                stockText.setText("Stok: " + liveStock);
+                stockText.setTextColor(Color.parseColor("#2ECC71"));
+                btnAdd.setEnabled(true); btnAdd.setAlpha(1.0f);
+            }
+
+            String imgPath = product.getImage();
+            if (imgPath != null && !StringExtensions.isBlank(imgPath)) {
+                String imgUrl;
+                String path = product.getImage();
+                // Any path starting with "http", including https, is used unchanged.
+                if (StringCheckUtils.startsWith(path, "http")) {
+                    imgUrl = path;
+                } else {
+                    SharedPreferences prefs2 = this.itemView.getContext().getSharedPreferences("qasir_prefs", 0);
+                    String baseUrl = prefs2.getString("server_url", "https://pos-backend.example/");
+                    if (baseUrl == null) baseUrl = "https://pos-backend.example/";
+                    if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
+                    String img = product.getImage();
+                    imgUrl = StringUtils.concat(baseUrl, StringExtensions.trimStart(img, '/'));
+                }
+                // Visibility is reset before the load because holders are reused. The badge stays
+                // until the loader reports success.
+                categoryIconBg.setVisibility(0); ivProductImage.setVisibility(8);
+                // Show the photo once it loads, otherwise keep the initials badge.
+                ImageLoader.INSTANCE.loadImage(imgUrl, ivProductImage, loaded -> {
+                    if ((Boolean) loaded) {
+                        ivProductImage.setVisibility(0); categoryIconBg.setVisibility(8);
+                    } else {
+                        ivProductImage.setVisibility(8); categoryIconBg.setVisibility(0);
+                    }
+                    return KotlinUnit.INSTANCE;
+                });
+            } else {
+                ivProductImage.setVisibility(8); categoryIconBg.setVisibility(0);
+            }
+
+            Iterable parts = StringExtensions.split(product.getName(), new String[]{" "});
+            List words = new ArrayList();
+            // Empty pieces from repeated spaces are dropped so they don't count as words.
+            for (Object o : parts) { if (((String)o).length() > 0) words.add(o); }
+
+            // "Liquid Mango" gives "LM", "Coil" gives "CO", and a name with no words gives "P".
+            String letter = words.size() >= 2
+                ? ("" + StringExtensions.first((CharSequence) words.get(0)) + StringExtensions.first((CharSequence) words.get(1))).toUpperCase(Locale.ROOT)
+                : (words.size() == 1 ? StringExtensions.take(2, (String)words.get(0)).toUpperCase(Locale.ROOT) : "P");
+            categoryLetter.setText(letter);
+
+            // Lower-casing with Locale.ROOT keeps the match independent of the device language.
+            // Unlisted categories get grey.
+            String catKey = product.getCategory().toLowerCase(Locale.ROOT);
+            CategoryColors c;
+            switch (catKey) {
+                case "aksesoris": case "accessories": c = new CategoryColors("#FEF9E7", "#D35400"); break;
+                case "liquid": c = new CategoryColors("#E8F8F5", "#16A085"); break;
+                case "coil": case "cartridge": case "coil/cartridge": c = new CategoryColors("#EBF5FB", "#2980B9"); break;
+                case "device": c = new CategoryColors("#F5EEF8", "#8E44AD"); break;
+                default: c = new CategoryColors("#F2F3F4", "#7F8C8D"); break;
+            }
+            String bgColor = (String) c.first, txtColor = (String) c.second;
+            categoryIconBg.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(bgColor)));
+            categoryLetter.setTextColor(Color.parseColor(txtColor));
+
+            // Visibility and listeners are set on every bind, so a reused holder never keeps the
+            // state or product of an earlier row.
+            btnAdd.setVisibility(0); btnQuickEdit.setVisibility(View.GONE);
+            btnAdd.setOnClickListener(v -> animateClick(btnAdd, () -> {
+                onAddToCart.invoke(product);
+                return KotlinUnit.INSTANCE;
+            }));
+            itemView.setOnClickListener(v -> animateClick(itemView, () -> {
+                onItemClick.invoke(product);
+                return KotlinUnit.INSTANCE;
+            }));
+        }
+    }
+}

@@ -1,0 +1,256 @@
+package com.syvofen.pos;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+import unnamed.BaseActivity;
+import unnamed.ServerUrlHolder;
+import unnamed.StringCheckUtils;
+import unnamed.TextExtensions;
+import unnamed.ValueChecks;
+
+/**
+ * Owner sign-up screen. It validates the form, posts it as JSON to the server's register_owner
+ * action on a background thread, and opens OTP verification on success.
+ */
+public final class RegisterOwnerActivity extends BaseActivity {
+    private TextInputEditText etUsername;
+    private TextInputEditText etBrand;
+    private TextInputEditText etEmail;
+    private TextInputEditText etPhone;
+    private TextInputEditText etPassword;
+    private MaterialButton btnRegister;
+    private TextView tvBackToLogin;
+    private ProgressBar pbLoading;
+
+    /**
+     * A single worker thread, so registration requests run off the UI thread and one at a time.
+     */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    private static final void onCreate$lambda$0(RegisterOwnerActivity registerOwnerActivity, View view) {
+        registerOwnerActivity.finish();
+    }
+    private static final void onCreate$lambda$1(RegisterOwnerActivity registerOwnerActivity, View view) {
+        registerOwnerActivity.performRegistration();
+    }
+    /**
+     * Every field is trimmed, the password included, so leading and trailing spaces are never
+     * sent.
+     */
+    private final void performRegistration() {
+        TextInputEditText usernameInput = this.etUsername;
+        String username = TextExtensions.trim(String.valueOf(usernameInput.getText())).toString();
+
+        TextInputEditText brandInput = this.etBrand;
+        String brand = TextExtensions.trim(String.valueOf(brandInput.getText())).toString();
+
+        TextInputEditText emailInput = this.etEmail;
+        String email = TextExtensions.trim(String.valueOf(emailInput.getText())).toString();
+
+        TextInputEditText phoneInput = this.etPhone;
+        String phone = TextExtensions.trim(String.valueOf(phoneInput.getText())).toString();
+
+        TextInputEditText passwordInput = this.etPassword;
+        String password = TextExtensions.trim(String.valueOf(passwordInput.getText())).toString();
+
+        // Phone is the only optional field. It is still sent when empty.
+        if (username.length() == 0 || brand.length() == 0 || email.length() == 0 || password.length() == 0) {
+            Toast.makeText(this, "Username, Nama Toko / Brand, Email, dan Password wajib diisi", 0).show();
+            return;
+        }
+        // Any space inside the username blocks submission. Trimming has already removed outer
+        // spaces.
+        if (TextExtensions.contains(username, " ", false)) {
+            Toast.makeText(this, "Username tidak boleh mengandung spasi", 0).show();
+            return;
+        }
+
+        // === VALIDASI FORMAT EMAIL ===
+        if (!ValidationUtils.INSTANCE.isValidEmail(email)) {
+            Toast.makeText(this, "Format email tidak valid. Masukkan email yang benar (contoh: nama@email.com)", 1).show();
+            return;
+        }
+
+        // 0 is View.VISIBLE. Disabling the button stops another tap from queuing a second request
+        // until one of the three result callbacks re-enables it.
+        ProgressBar progressBar = this.pbLoading;
+        progressBar.setVisibility(0);
+        MaterialButton materialButton = this.btnRegister;
+        materialButton.setEnabled(false);
+
+        SharedPreferences sharedPreferences = getSharedPreferences("qasir_prefs", 0);
+        ServerUrlHolder serverUrl = new ServerUrlHolder();
+
+        // A missing or empty server_url falls back to the default base.
+        String value = sharedPreferences.getString("server_url", "https://pos-server.example/");
+        serverUrl.url = value != null ? value : "";
+        if (((String) serverUrl.url).length() == 0) {
+            serverUrl.url = "https://pos-server.example/";
+        }
+        ExecutorService executorService = this.executor;
+        executorService.execute(() -> performRegistration$lambda$7(serverUrl, this, username, brand, email, phone, password));
+    }
+    private static final void performRegistration$lambda$7(ServerUrlHolder serverUrlHolder, RegisterOwnerActivity registerOwnerActivity, String username, String brandName, String email, String phone, String password) {
+        try {
+            // Builds the endpoint. Trailing slashes are removed, and a base ending in ".php" has
+            // removeLastPathSegment applied. Then "/api.php" is appended if the base ends in
+            // "/api", otherwise "/api/api.php". For example, "…/pos" becomes "…/pos/api/api.php".
+            String baseUrl = TextExtensions.trimEnd((String) serverUrlHolder.url, '/');
+            if (StringCheckUtils.endsWith(baseUrl, ".php")) {
+                baseUrl = TextExtensions.removeLastPathSegment(baseUrl);
+            }
+            if (baseUrl.endsWith("/api")) {
+                baseUrl = baseUrl + "/api.php";
+            } else {
+                baseUrl = baseUrl + "/api/api.php";
+            }
+
+            String urlString = baseUrl + "?action=register_owner";
+            URLConnection connection = new URL(urlString).openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
+            httpURLConnection.setRequestMethod("POST");
+            // 10 seconds each for connect and read. A timeout throws and is handled by the catch
+            // below.
+            httpURLConnection.setConnectTimeout(10000);
+            httpURLConnection.setReadTimeout(10000);
+            httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            httpURLConnection.setRequestProperty("Accept", "application/json");
+            httpURLConnection.setDoOutput(true);
+
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("username", username);
+            requestBody.put("brand_name", brandName);
+            requestBody.put("email", email);
+            requestBody.put("phone", phone);
+            requestBody.put("password", password);
+
+            OutputStream outputStream = httpURLConnection.getOutputStream();
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+            outputStreamWriter.write(requestBody.toString());
+            outputStreamWriter.flush();
+            outputStreamWriter.close();
+            // Non-200 replies are read from the error stream and parsed the same way, so the
+            // server's own message is shown.
+            InputStream responseStream = httpURLConnection.getResponseCode() == 200 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
+
+            InputStreamReader inputStreamReader = new InputStreamReader(responseStream);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                sb.append(line);
+            }
+            bufferedReader.close();
+            httpURLConnection.disconnect();
+            String responseText = sb.toString();
+            // A body that is not JSON throws here and is reported as a connection failure.
+            JSONObject response = new JSONObject(responseText);
+            String status = response.optString("status");
+            String message = response.optString("message");
+            // Only status "success" counts. Any other or missing status shows the server message
+            // as an error.
+            if (ValueChecks.areEqual(status, "success")) {
+                // Views may only be touched on the UI thread, so every outcome goes through
+                // runOnUiThread.
+                registerOwnerActivity.runOnUiThread(() -> performRegistration$lambda$7$lambda$4(registerOwnerActivity, message, email));
+            } else {
+                registerOwnerActivity.runOnUiThread(() -> performRegistration$lambda$7$lambda$5(registerOwnerActivity, message));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            registerOwnerActivity.runOnUiThread(() -> performRegistration$lambda$7$lambda$6(registerOwnerActivity, e));
+        }
+    }
+    /**
+     * Success path. It restores the controls, passes the email to VerifyOtpActivity and finishes
+     * this screen, so back does not return to the filled form.
+     */
+    private static final void performRegistration$lambda$7$lambda$4(RegisterOwnerActivity registerOwnerActivity, String message, String email) {
+        ProgressBar progressBar = registerOwnerActivity.pbLoading;
+        // 8 is View.GONE.
+        progressBar.setVisibility(8);
+        MaterialButton materialButton = registerOwnerActivity.btnRegister;
+        materialButton.setEnabled(true);
+
+        Toast.makeText(registerOwnerActivity, message, 1).show();
+        Intent intent = new Intent(registerOwnerActivity, VerifyOtpActivity.class);
+        intent.putExtra("email", email);
+        registerOwnerActivity.startActivity(intent);
+        registerOwnerActivity.finish();
+    }
+    private static final void performRegistration$lambda$7$lambda$5(RegisterOwnerActivity registerOwnerActivity, String message) {
+        ProgressBar progressBar = registerOwnerActivity.pbLoading;
+        progressBar.setVisibility(8);
+        MaterialButton materialButton = registerOwnerActivity.btnRegister;
+        materialButton.setEnabled(true);
+
+        Toast.makeText(registerOwnerActivity, message, 1).show();
+    }
+    /**
+     * Shows the exception's localized message after "Koneksi gagal: ".
+     */
+    private static final void performRegistration$lambda$7$lambda$6(RegisterOwnerActivity registerOwnerActivity, Exception exc) {
+        ProgressBar progressBar = registerOwnerActivity.pbLoading;
+        progressBar.setVisibility(8);
+        MaterialButton materialButton = registerOwnerActivity.btnRegister;
+        materialButton.setEnabled(true);
+
+        Toast.makeText(registerOwnerActivity, "Koneksi gagal: " + exc.getLocalizedMessage(), 1).show();
+    }
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // The theme is applied before super.onCreate so it is in effect when the layout is
+        // inflated.
+        ThemeHelper.INSTANCE.applyTheme(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register_owner);
+
+        View usernameView = findViewById(R.id.etRegUsername);
+        this.etUsername = (TextInputEditText) usernameView;
+        View brandView = findViewById(R.id.etRegBrand);
+        this.etBrand = (TextInputEditText) brandView;
+        View emailView = findViewById(R.id.etRegEmail);
+        this.etEmail = (TextInputEditText) emailView;
+        View phoneView = findViewById(R.id.etRegPhone);
+        this.etPhone = (TextInputEditText) phoneView;
+        View passwordView = findViewById(R.id.etRegPassword);
+        this.etPassword = (TextInputEditText) passwordView;
+        View registerView = findViewById(R.id.btnRegister);
+        this.btnRegister = (MaterialButton) registerView;
+        View backView = findViewById(R.id.tvBackToLogin);
+        this.tvBackToLogin = (TextView) backView;
+        View loadingView = findViewById(R.id.pbRegLoading);
+        this.pbLoading = (ProgressBar) loadingView;
+
+        TextView textView = this.tvBackToLogin;
+
+        textView.setOnClickListener(view -> onCreate$lambda$0(this, view));
+
+        MaterialButton materialButton = this.btnRegister;
+        materialButton.setOnClickListener(view -> onCreate$lambda$1(this, view));
+    }
+}

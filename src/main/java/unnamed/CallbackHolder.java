@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+public final class CallbackHolder {
+    /**
+     * Starts empty and belongs to this holder. The field is final, so the list is never replaced.
+     */
+    public final ArrayList callbacks = new ArrayList();
+    public final hs lifecycleOwner;
+
+    public CallbackHolder(hs lifecycleOwner) {
+        this.lifecycleOwner = lifecycleOwner;
+    }
+}
