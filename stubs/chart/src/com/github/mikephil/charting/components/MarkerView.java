@@ -1,0 +1,44 @@
+/* Stand-in for MPAndroidChart (not served by any registry here): only what DashboardActivity and CustomMarkerView call. */
+package com.github.mikephil.charting.components;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+
+/** A layout inflated into itself, measured on each refresh and drawn by the chart at the highlighted point. */
+public class MarkerView extends RelativeLayout implements IMarker {
+    private LineChart chartView;
+
+    public MarkerView(Context context, int layoutResource) {
+        super(context);
+        LayoutInflater.from(context).inflate(layoutResource, this);
+    }
+
+    public void setChartView(LineChart chart) { chartView = chart; }
+
+    public LineChart getChartView() { return chartView; }
+
+    @Override
+    public MPPointF getOffset() { return new MPPointF(0f, 0f); }
+
+    @Override
+    public void refreshContent(Entry e, Highlight highlight) {
+        measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
+    }
+
+    @Override
+    public void draw(Canvas canvas, float posX, float posY) {
+        int saved = canvas.save();
+        canvas.translate(posX, posY);
+        draw(canvas);
+        canvas.restoreToCount(saved);
+    }
+}
