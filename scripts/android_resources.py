@@ -27,7 +27,7 @@ def unpack(aar_dir, into, classes):
             for jar in jars:
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
-                        z.extractall(classes, [n for n in z.namelist() if n.endswith(".class")])
+                        z.extractall(classes, [n for n in z.namelist() if n.endswith((".class", ".kotlin_module"))])
         done.append(dest)
     return done
 
