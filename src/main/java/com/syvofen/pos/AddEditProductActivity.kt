@@ -68,7 +68,7 @@ class AddEditProductActivity : AppCompatActivity() {
      * setupStoreSpinner picks the initial store.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_edit_product)
 

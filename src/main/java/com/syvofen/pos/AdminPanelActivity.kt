@@ -26,8 +26,9 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.BaseActivity
-import unnamed.CartItemSheet
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -35,7 +36,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 
-class AdminPanelActivity : BaseActivity() {
+class AdminPanelActivity : AppCompatActivity() {
 
     private lateinit var prefs: SharedPreferences
     private lateinit var drawerLayout: DrawerLayout
@@ -54,7 +55,7 @@ class AdminPanelActivity : BaseActivity() {
     private val storeList = mutableListOf<JSONObject>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         prefs = getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE)
 
@@ -64,7 +65,7 @@ class AdminPanelActivity : BaseActivity() {
 
         drawerLayout = findViewById(R.id.drawerLayoutAdmin)
         findViewById<android.view.View>(R.id.btnNavAdmin).setOnClickListener {
-            drawerLayout.o()
+            drawerLayout.openDrawer(GravityCompat.START)
         }
         findViewById<android.view.View>(R.id.btnBackAdmin)?.setOnClickListener {
             finish()
@@ -303,7 +304,7 @@ class AdminPanelActivity : BaseActivity() {
     }
 
     private fun showAddDialog() {
-        val dialog = CartItemSheet(this)
+        val dialog: Dialog = BottomSheetDialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_add_edit_admin)
 
@@ -419,7 +420,7 @@ class AdminPanelActivity : BaseActivity() {
 
             // Logic Limit Operator
             if (currentTab == 0) {
-                if (email.isNotEmpty() && !ValidationUtils.isValidEmail(email)) {
+                if (email.isNotEmpty() && !ValidationUtils.INSTANCE.isValidEmail(email)) {
                     Toast.makeText(this, "Format email tidak valid (contoh: nama@email.com)", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
@@ -489,7 +490,7 @@ class AdminPanelActivity : BaseActivity() {
     }
 
     private fun showEditDialog(item: JSONObject) {
-        val dialog = CartItemSheet(this)
+        val dialog: Dialog = BottomSheetDialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_add_edit_admin)
 
@@ -620,7 +621,7 @@ class AdminPanelActivity : BaseActivity() {
             }
 
             if (currentTab == 0) {
-                if (email.isNotEmpty() && !ValidationUtils.isValidEmail(email)) {
+                if (email.isNotEmpty() && !ValidationUtils.INSTANCE.isValidEmail(email)) {
                     Toast.makeText(this, "Format email tidak valid (contoh: nama@email.com)", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
@@ -704,7 +705,7 @@ class AdminPanelActivity : BaseActivity() {
     }
 
     private fun expandSheet(di: android.content.DialogInterface) {
-        val dialog = di as CartItemSheet
+        val dialog = di as BottomSheetDialog
         val bottomSheet = dialog.findViewById<android.view.View>(com.google.android.material.R.id.design_bottom_sheet)
         bottomSheet?.let {
             it.setBackgroundColor(android.graphics.Color.TRANSPARENT)

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import unnamed.BaseActivity
-import unnamed.RecyclerScrollListener
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 
-class AuditActivity : BaseActivity() {
+class AuditActivity : AppCompatActivity() {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -295,7 +295,7 @@ class AuditActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so it is in effect when the views are
         // inflated.
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         
         // Returning here skips setContentView and all view lookups for a non-owner.
@@ -311,7 +311,7 @@ class AuditActivity : BaseActivity() {
         llHeaderAuditBranch = findViewById(R.id.llHeaderAuditBranch)
         tvHeaderAuditBranch = findViewById(R.id.tvHeaderAuditBranch)
 
-        findViewById<View>(R.id.btnNavAudit).setOnClickListener { drawerLayout.o() }
+        findViewById<View>(R.id.btnNavAudit).setOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
         DrawerUtil.setupDrawer(this, drawerLayout)
 
         val layoutManager = LinearLayoutManager(this)
@@ -352,12 +352,12 @@ class AuditActivity : BaseActivity() {
         }
 
         // Load the next page when the list is scrolled to its end
-        recyclerView.h(object : RecyclerScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val visibleItemCount = layoutManager.v()
-                val totalItemCount = layoutManager.B()
-                val firstVisibleItemPosition = layoutManager.N0()
+                val visibleItemCount = layoutManager.childCount
+                val totalItemCount = layoutManager.itemCount
+                val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
 
                 // No further page is requested while a request is running or after a short page.
                 if (!isLoading && !isLastPage) {

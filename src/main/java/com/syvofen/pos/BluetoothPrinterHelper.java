@@ -20,10 +20,11 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
-import unnamed.ma0;
-import unnamed.rr;
-import unnamed.ua0;
-import unnamed.wk;
+import androidx.core.content.ContextCompat;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton that finds paired receipt printers and prints a transaction receipt over an RFCOMM
@@ -64,11 +65,11 @@ public final class BluetoothPrinterHelper {
      */
     public final List<BluetoothDevice> getPairedPrinters(Context context) {
         context.getClass();
-        List printers = wk.a;
+        List printers = CollectionsKt.emptyList();
         try {
             // From API 31, reading bonded devices needs the BLUETOOTH_CONNECT runtime permission.
             // Below that no check is made.
-            if (Build.VERSION.SDK_INT < 31 || rr.f(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+            if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (defaultAdapter == null) {
                     return printers;
@@ -106,7 +107,7 @@ public final class BluetoothPrinterHelper {
                             majorDeviceClass = 0;
                         }
                         // Match by name, or by class: imaging printer (0x680) or uncategorized major class (0x1F00)
-                        if (!ma0.A0(str, "RPP02", true) && !ma0.A0(str, "RPP-02", true) && !ma0.A0(str, "printer", true) && !ma0.A0(str, "thermal", true) && major != 1664 && majorDeviceClass != 7936) {
+                        if (!StringsKt.contains(str, "RPP02", true) && !StringsKt.contains(str, "RPP-02", true) && !StringsKt.contains(str, "printer", true) && !StringsKt.contains(str, "thermal", true) && major != 1664 && majorDeviceClass != 7936) {
                             continue;
                         }
                         matches.add(bluetoothDevice);
@@ -149,7 +150,7 @@ public final class BluetoothPrinterHelper {
             }
             // Character width of a line, either 48 or 32, taken from the paper-size setting. It
             // decides the header wrapping and the logo width below.
-            int width = rr.a(paperSize, "80mm") ? 48 : 32;
+            int width = Intrinsics.areEqual(paperSize, "80mm") ? 48 : 32;
             EscPosBuilder builder = new EscPosBuilder(width);
             builder.initPrinter();
             boolean logoEnabled = prefs.getBoolean("show_receipt_logo", true);
@@ -181,15 +182,15 @@ public final class BluetoothPrinterHelper {
             // still replace the brand.
             String displayBrand = brandName != null ? brandName : "SampleMart STORE";
 
-            if (ma0.F0(displayBrand) || rr.a(displayBrand, "Mode Offline")) {
+            if (StringsKt.isBlank(displayBrand) || Intrinsics.areEqual(displayBrand, "Mode Offline")) {
                 displayBrand = "SampleMart STORE";
             }
 
             // When the branch checks against the brand or "Pusat" pass, the branch is cleared and
             // the header shows the brand alone.
-            if (ua0.w0(branchName, displayBrand)) {
+            if (StringsKt.equals(branchName, displayBrand, true)) {
                 branchName = "";
-            } else if (ua0.w0(branchName, "Pusat")) {
+            } else if (StringsKt.equals(branchName, "Pusat", true)) {
                 branchName = "";
             }
 
@@ -239,7 +240,7 @@ public final class BluetoothPrinterHelper {
 
             builder.printNewLine();
             builder.printDivider();
-            if (ua0.w0(transaction.getStatus(), "Cancelled") || ua0.w0(transaction.getStatus(), "Batal")) {
+            if (StringsKt.equals(transaction.getStatus(), "Cancelled", true) || StringsKt.equals(transaction.getStatus(), "Batal", true)) {
                 builder.alignCenter();
                 builder.setBold(true);
                 builder.setTextSizeLarge();
@@ -258,7 +259,7 @@ public final class BluetoothPrinterHelper {
             builder.printText("Kasir: " + cashierName);
 
             // The cashier info joins the cashier line. The newline comes only after it.
-            if (!ma0.F0(cashierInfo) && !rr.a(cashierInfo, "-")) {
+            if (!StringsKt.isBlank(cashierInfo) && !Intrinsics.areEqual(cashierInfo, "-")) {
                 builder.printText(" (" + cashierInfo + ")");
             }
 
@@ -266,7 +267,7 @@ public final class BluetoothPrinterHelper {
 
             String customerName = transaction.getCustomerName();
             // The literal text "null" is treated as having no customer.
-            if (customerName != null && !ma0.F0(customerName) && !rr.a(transaction.getCustomerName(), "null")) {
+            if (customerName != null && !StringsKt.isBlank(customerName) && !Intrinsics.areEqual(transaction.getCustomerName(), "null")) {
                 builder.printText("Pelanggan: " + transaction.getCustomerName());
                 builder.printNewLine();
             }
@@ -289,11 +290,11 @@ public final class BluetoothPrinterHelper {
                 String priceStr = currencyFormat.format(unitPrice);
                 priceStr.getClass();
 
-                String leftText = qty + " x " + ma0.N0(ua0.y0(priceStr, "Rp", "")).toString();
+                String leftText = qty + " x " + StringsKt.trim(StringsKt.replace(priceStr, "Rp", "", false)).toString();
                 String rightText = currencyFormat.format(totalPrice);
                 rightText.getClass();
 
-                builder.printLeftRight(leftText, ma0.N0(ua0.y0(rightText, "Rp", "")).toString());
+                builder.printLeftRight(leftText, StringsKt.trim(StringsKt.replace(rightText, "Rp", "", false)).toString());
 
                 // Returned items show the transaction-level cancel reason, since items carry no
                 // reason of their own.
@@ -306,11 +307,11 @@ public final class BluetoothPrinterHelper {
                 }
 
                 // Item notes are printed only on cancelled or partly cancelled transactions.
-                if ((ua0.w0(transaction.getStatus(), "Cancelled") ||
-                        ua0.w0(transaction.getStatus(), "Batal") ||
-                        ua0.w0(transaction.getStatus(), "Batal Sebagian")) &&
-                        !ma0.F0(item.getNote()) &&
-                        !rr.a(item.getNote(), "null")) {
+                if ((StringsKt.equals(transaction.getStatus(), "Cancelled", true) ||
+                        StringsKt.equals(transaction.getStatus(), "Batal", true) ||
+                        StringsKt.equals(transaction.getStatus(), "Batal Sebagian", true)) &&
+                        !StringsKt.isBlank(item.getNote()) &&
+                        !Intrinsics.areEqual(item.getNote(), "null")) {
                     builder.alignLeft();
                     builder.printText(" * " + item.getNote());
                     builder.printNewLine();
@@ -338,23 +339,23 @@ public final class BluetoothPrinterHelper {
             if (Math.abs(totalDiscount) <= Double.MAX_VALUE && totalDiscount > 0.0d) {
                 String subStr = currencyFormat.format(subtotalPrice);
                 subStr.getClass();
-                String subtotalFormatted = ma0.N0(ua0.y0(subStr, "Rp", "")).toString();
+                String subtotalFormatted = StringsKt.trim(StringsKt.replace(subStr, "Rp", "", false)).toString();
                 String discStr = currencyFormat.format(totalDiscount);
                 discStr.getClass();
-                String discountFormatted = ma0.N0(ua0.y0(discStr, "Rp", "")).toString();
+                String discountFormatted = StringsKt.trim(StringsKt.replace(discStr, "Rp", "", false)).toString();
                 builder.printLeftRight("SUBTOTAL:", "Rp " + subtotalFormatted);
                 builder.printLeftRight("DISKON:", "-Rp " + discountFormatted);
             }
 
             String totalStr = currencyFormat.format(transaction.getTotalAmount());
             totalStr.getClass();
-            String totalFormatted = ma0.N0(ua0.y0(totalStr, "Rp", "")).toString();
+            String totalFormatted = StringsKt.trim(StringsKt.replace(totalStr, "Rp", "", false)).toString();
             String cashStr = currencyFormat.format(transaction.getCashReceived());
             cashStr.getClass();
-            String cashFormatted = ma0.N0(ua0.y0(cashStr, "Rp", "")).toString();
+            String cashFormatted = StringsKt.trim(StringsKt.replace(cashStr, "Rp", "", false)).toString();
             String changeStr = currencyFormat.format(transaction.getChangeReturned());
             changeStr.getClass();
-            String changeFormatted = ma0.N0(ua0.y0(changeStr, "Rp", "")).toString();
+            String changeFormatted = StringsKt.trim(StringsKt.replace(changeStr, "Rp", "", false)).toString();
 
             builder.printLeftRight("TOTAL:", "Rp " + totalFormatted);
             builder.printLeftRight("BAYAR:", "Rp " + cashFormatted);

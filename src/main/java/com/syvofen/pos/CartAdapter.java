@@ -13,11 +13,10 @@ import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.ActionClickListener;
-import unnamed.CartItemClickListener;
-import unnamed.ItemClickListener;
-import unnamed.QuantityChangeListener;
-import unnamed.StringCheckUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * Shows one row per cart entry and keeps the caller's list as given. Edits to that list appear
@@ -25,11 +24,11 @@ import unnamed.StringCheckUtils;
  */
 public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartViewHolder> {
     private List<CartItem> cartItems;
-    private final QuantityChangeListener onQuantityChanged;
-    private final ItemClickListener onDeleteItem;
-    private final ItemClickListener onItemClick;
+    private final Function2<CartItem, Integer, Unit> onQuantityChanged;
+    private final Function1<CartItem, Unit> onDeleteItem;
+    private final Function1<CartItem, Unit> onItemClick;
 
-    public CartAdapter(List<CartItem> initialCartItems, QuantityChangeListener onQuantityChanged, ItemClickListener onDeleteItem, ItemClickListener onItemClick) {
+    public CartAdapter(List<CartItem> initialCartItems, Function2<CartItem, Integer, Unit> onQuantityChanged, Function1<CartItem, Unit> onDeleteItem, Function1<CartItem, Unit> onItemClick) {
         super();
         this.cartItems = initialCartItems;
         this.onQuantityChanged = onQuantityChanged;
@@ -91,11 +90,11 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
             this.stockText = (TextView) stockView;
         }
 
-        private static final void invokeItemClick(ItemClickListener onItemClick, CartItem item, View it) {
+        private static final void invokeItemClick(Function1<CartItem, Unit> onItemClick, CartItem item, View it) {
             onItemClick.invoke(item);
         }
 
-        public static void onItemClick(ItemClickListener onItemClick, CartItem item, View it) {
+        public static void onItemClick(Function1<CartItem, Unit> onItemClick, CartItem item, View it) {
             invokeItemClick(onItemClick, item, it);
         }
 
@@ -103,7 +102,7 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
          * Holders are recycled across positions, so every text, colour, visibility and listener is
          * set again on each bind. Otherwise a row could keep another item's values or handlers.
          */
-        public final void bind(CartItem item, QuantityChangeListener onQuantityChanged, ItemClickListener onDeleteItem, ItemClickListener onItemClick) {
+        public final void bind(CartItem item, Function2<CartItem, Integer, Unit> onQuantityChanged, Function1<CartItem, Unit> onDeleteItem, Function1<CartItem, Unit> onItemClick) {
             this.nameText.setText(item.getProduct().getName());
             this.qtyText.setText(String.valueOf(item.getQuantity()));
             // Indonesian rupiah format with no decimal places. The replace below puts a space
@@ -113,7 +112,7 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
             double activePrice = item.getActivePrice();
             TextView textView = this.priceText;
             String formattedPrice = format.format(activePrice);
-            String priceLabel = StringCheckUtils.replace(formattedPrice, "Rp", "Rp ", false);
+            String priceLabel = StringsKt.replace(formattedPrice, "Rp", "Rp ", false);
             textView.setText(priceLabel);
             // Stock left after this cart line. For example, stock 10 with quantity 10 gives "Sisa:
             // 0" in red, and only values of 1 or more turn green.
@@ -131,28 +130,28 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
                 // row.
                 this.discountText.setVisibility(0);
                 String formatDiscount = format.format(item.getManualDiscount() * item.getQuantity());
-                String cleanDiscount = StringCheckUtils.replace(formatDiscount, "Rp", "Rp ", false);
+                String cleanDiscount = StringsKt.replace(formatDiscount, "Rp", "Rp ", false);
                 this.discountText.setText("Diskon: -" + cleanDiscount);
             } else {
                 this.discountText.setVisibility(8);
             }
-            this.itemView.setOnClickListener(new CartItemClickListener(onItemClick, item, 0));
+            this.itemView.setOnClickListener(v -> onItemClick(onItemClick, item, v));
             // Minus also gets the delete callback because going below one removes the item
             // instead.
-            this.btnMinus.setOnClickListener(new ActionClickListener(item, onQuantityChanged, onDeleteItem, 4));
-            this.btnPlus.setOnClickListener(new ActionClickListener(item, onQuantityChanged, this, 5));
-            this.btnDelete.setOnClickListener(new CartItemClickListener(onDeleteItem, item, 1));
+            this.btnMinus.setOnClickListener(v -> onMinusClick(item, onQuantityChanged, onDeleteItem, v));
+            this.btnPlus.setOnClickListener(v -> onPlusClick(item, onQuantityChanged, this, v));
+            this.btnDelete.setOnClickListener(v -> onDeleteClick(onDeleteItem, item, v));
         }
 
-        private static final void invokeDeleteClick(ItemClickListener onDeleteItem, CartItem item, View it) {
+        private static final void invokeDeleteClick(Function1<CartItem, Unit> onDeleteItem, CartItem item, View it) {
             onDeleteItem.invoke(item);
         }
 
-        public static void onDeleteClick(ItemClickListener onDeleteItem, CartItem item, View it) {
+        public static void onDeleteClick(Function1<CartItem, Unit> onDeleteItem, CartItem item, View it) {
             invokeDeleteClick(onDeleteItem, item, it);
         }
 
-        private static final void increaseQuantity(CartItem item, QuantityChangeListener onQuantityChanged, CartViewHolder holder, View it) {
+        private static final void increaseQuantity(CartItem item, Function2<CartItem, Integer, Unit> onQuantityChanged, CartViewHolder holder, View it) {
             // Quantity never goes above product stock through this button. At the limit a short
             // toast (duration 0) shows the maximum instead.
             if (item.getQuantity() < item.getProduct().getStock()) {
@@ -162,12 +161,12 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
             }
         }
 
-        public static void onPlusClick(CartItem item, QuantityChangeListener onQuantityChanged, CartViewHolder holder, View it) {
+        public static void onPlusClick(CartItem item, Function2<CartItem, Integer, Unit> onQuantityChanged, CartViewHolder holder, View it) {
             increaseQuantity(item, onQuantityChanged, holder, it);
         }
 
         // Removes the item instead of going below a quantity of one
-        private static final void decreaseQuantity(CartItem item, QuantityChangeListener onQuantityChanged, ItemClickListener onDeleteItem, View it) {
+        private static final void decreaseQuantity(CartItem item, Function2<CartItem, Integer, Unit> onQuantityChanged, Function1<CartItem, Unit> onDeleteItem, View it) {
             if (item.getQuantity() > 1) {
                 onQuantityChanged.invoke(item, item.getQuantity() - 1);
             } else {
@@ -175,7 +174,7 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
             }
         }
 
-        public static void onMinusClick(CartItem item, QuantityChangeListener onQuantityChanged, ItemClickListener onDeleteItem, View it) {
+        public static void onMinusClick(CartItem item, Function2<CartItem, Integer, Unit> onQuantityChanged, Function1<CartItem, Unit> onDeleteItem, View it) {
             decreaseQuantity(item, onQuantityChanged, onDeleteItem, it);
         }
     }

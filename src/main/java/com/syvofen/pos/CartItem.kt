@@ -14,7 +14,7 @@ data class CartItem(
         get() = if (negoPrice > 0) {
             negoPrice
         } else {
-            (if (useBuyPrice) product.buyPrice else product.effectivePrice) - manualDiscount
+            (if (useBuyPrice) product.buyPrice else product.getEffectivePrice()) - manualDiscount
         }
 
     val subtotal: Double

@@ -3,7 +3,10 @@ package com.syvofen.pos
 import android.view.View
 import android.widget.ImageButton
 
-class CheckIncomingTransfersCallback(private val activity: MainActivity, private val transferButton: ImageButton) : NetworkClient.IncomingTransfersCallback {
+/**
+ * Shows the notification button only when there are transfers waiting to be received.
+ */
+class CheckIncomingTransfersCallback(private val activity: android.app.Activity, private val transferButton: ImageButton) : NetworkClient.IncomingTransfersCallback {
     override fun onResult(success: Boolean, transfers: List<IncomingTransfer>?, message: String?) {
         // Visibility must be changed on the UI thread.
         activity.runOnUiThread(Runnable {

@@ -13,7 +13,7 @@ import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.StringCheckUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Chart popup that shows the label for the highlighted x index and its y value as rupiah.
@@ -71,7 +71,7 @@ public final class CustomMarkerView extends MarkerView {
             }
 
             String formatValue = this.currencyFormat.format(e.getY());
-            this.tvValue.setText(StringCheckUtils.replace(formatValue, "Rp", "Rp ", false));
+            this.tvValue.setText(StringsKt.replace(formatValue, "Rp", "Rp ", false));
         }
         // Called even when the entry is null, which leaves the previous texts in place.
         super.refreshContent(e, highlight);

@@ -12,21 +12,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.Calendar;
 
-import unnamed.BaseActivity;
-import unnamed.CustomerServiceClickListener;
-import unnamed.DefaultArgsMarker;
-import unnamed.DrawerClickListener;
-import unnamed.IndexedClickListener;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Support screen with app version, WhatsApp contact, support hours status, FAQ expanders, and
  * owner-only guides.
  */
-public final class CustomerServiceActivity extends BaseActivity {
+public final class CustomerServiceActivity extends AppCompatActivity {
 
     public static final Companion Companion = new Companion(null);
 
@@ -59,16 +57,16 @@ public final class CustomerServiceActivity extends BaseActivity {
         updateOnlineStatus(tvOnlineStatus);
 
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        ((ImageButton) findViewById(R.id.btnNavMenu)).setOnClickListener(new DrawerClickListener(drawerLayout, 1));
+        ((ImageButton) findViewById(R.id.btnNavMenu)).setOnClickListener(v -> onNavMenuClick(drawerLayout, v));
         DrawerUtil.INSTANCE.setupDrawer(this, drawerLayout);
 
-        btnWhatsApp.setOnClickListener(new CustomerServiceClickListener(this, 0));
+        btnWhatsApp.setOnClickListener(v -> onWhatsAppClick(this, v));
 
         final View btnOpenTutorial = findViewById(R.id.cardOpenTutorial);
         // The tutorial card is optional in the layout. The FAQ ids below are not optional:
         // setupFaqItem needs each one to exist.
         if (btnOpenTutorial != null) {
-            btnOpenTutorial.setOnClickListener(new CustomerServiceClickListener(this, 1));
+            btnOpenTutorial.setOnClickListener(v -> onOpenTutorialClick(this, v));
         }
 
         // FAQ and guide expanders
@@ -136,7 +134,7 @@ public final class CustomerServiceActivity extends BaseActivity {
     }
 
     private static final void openDrawer(DrawerLayout drawerLayout, View it) {
-        drawerLayout.o();
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     private static final void openWhatsAppChat(CustomerServiceActivity activity, View it) {
@@ -193,7 +191,7 @@ public final class CustomerServiceActivity extends BaseActivity {
     private final void setupFaqItem(int questionId, int answerId) {
         final LinearLayout btn = (LinearLayout) findViewById(questionId);
         final TextView answer = (TextView) findViewById(answerId);
-        btn.setOnClickListener(new IndexedClickListener(2, answer));
+        btn.setOnClickListener(v -> onFaqClick(answer, v));
     }
 
     public static void onFaqClick(TextView answer, View it) {
@@ -237,7 +235,7 @@ public final class CustomerServiceActivity extends BaseActivity {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -44,17 +44,16 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-import unnamed.AlertDialogBuilder
-import unnamed.AlertParams
-import unnamed.BaseActivity
-import unnamed.CartItemSheet
-import unnamed.Recommendation
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
  * Owner-only sales dashboard. It shows totals, trends and product rankings for the chosen branch
  * and date range, and keeps the latest values for the comparison dialogs.
  */
-class DashboardActivity : BaseActivity() {
+class DashboardActivity : AppCompatActivity() {
     lateinit var llAiForecast: LinearLayout
 
     private var currentStartDate: String? = null
@@ -111,7 +110,7 @@ class DashboardActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView so inflated views pick it
         // up.
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         prefs = getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE)
         
@@ -478,7 +477,7 @@ class DashboardActivity : BaseActivity() {
         val startDate = currentStartDate ?: ""
         val endDate = currentEndDate ?: ""
 
-        NetworkClient.fetchAiForecast(serverUrl, syncToken, storeId, startDate, endDate, BusinessRecommendationCallback(this, dbHelper, storeId))
+        NetworkClient.fetchAiForecast(serverUrl, syncToken, storeId, startDate, endDate, RecommendationsCallback(this, dbHelper, storeId))
     }
 
     private fun loadDashboardStats() {
@@ -512,7 +511,7 @@ class DashboardActivity : BaseActivity() {
         // callback is handed the server, token, store id and database helper it needs to continue
         // afterwards.
         if (unsyncedTransactions.isNotEmpty()) {
-            NetworkClient.uploadTransactionsToServer(serverUrl, syncToken, unsyncedTransactions, UploadTransactionsCallback(unsyncedTransactions, dbHelper, this, serverUrl, syncToken, storeId))
+            NetworkClient.uploadTransactionsToServer(serverUrl, syncToken, unsyncedTransactions, DashboardStatsSyncCallback(unsyncedTransactions, dbHelper, this, serverUrl, syncToken, storeId))
             return
         }
         fetchDashboardStatsOnly(serverUrl, syncToken, storeId)
@@ -769,15 +768,15 @@ class DashboardActivity : BaseActivity() {
     }
 
 // === Dynamic Local Business Recommendations ===
-    fun generateLocalBusinessRecommendations(dbHelper: DatabaseHelper, storeId: Int): List<Recommendation> {
-        val list = mutableListOf<Recommendation>()
+    fun generateLocalBusinessRecommendations(dbHelper: DatabaseHelper, storeId: Int): List<Triple<String, String, Boolean>> {
+        val list = mutableListOf<Triple<String, String, Boolean>>()
         try {
             val db = dbHelper.readableDatabase
             // Query last 7 days sales vs previous 7 days sales for each product
             val query = """
                 SELECT p.name,
-                       COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-7 days', 'localtime') THEN ti.qty ELSE 0 END), 0) AS current_week,
-                       COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-14 days', 'localtime') AND t.created_at < date('now', '-7 days', 'localtime') THEN ti.qty ELSE 0 END), 0) AS prev_week
+                       COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-7 days', 'localtime') THEN ti.quantity ELSE 0 END), 0) AS current_week,
+                       COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-14 days', 'localtime') AND t.created_at < date('now', '-7 days', 'localtime') THEN ti.quantity ELSE 0 END), 0) AS prev_week
                 FROM products p
                 LEFT JOIN transaction_items ti ON ti.product_id = p.id
                 LEFT JOIN transactions t ON ti.transaction_id = t.id AND (t.status IS NULL OR LOWER(t.status) NOT IN ('cancelled', 'batal'))
@@ -818,7 +817,7 @@ class DashboardActivity : BaseActivity() {
                     "📈 Penjualan ${d.name} meningkat (terjual ${d.curr} pcs)"
                 }
                 val desc = "Dari ${d.prev} pcs menjadi ${d.curr} pcs (7 hari terakhir)"
-                list.add(Recommendation(tittle, desc, false))
+                list.add(Triple(tittle, desc, false))
             }
 
             // Products whose sales dropped this week
@@ -826,7 +825,7 @@ class DashboardActivity : BaseActivity() {
             for (d in turun) {
                 val tittle = "📉 Penjualan ${d.name} turun ${d.pct}% minggu ini"
                 val desc = "Dari ${d.prev} pcs menjadi ${d.curr} pcs (7 hari terakhir)"
-                list.add(Recommendation(tittle, desc, true))
+                list.add(Triple(tittle, desc, true))
             }
 
         } catch (e: Exception) {
@@ -951,8 +950,8 @@ class DashboardActivity : BaseActivity() {
         isRupiah: Boolean = true
     ) {
         val dialogView = layoutInflater.inflate(R.layout.dialog_stat_comparison, null)
-        val alertBuilder = AlertDialogBuilder(this)
-        (alertBuilder.params as AlertParams).view = dialogView
+        val alertBuilder = AlertDialog.Builder(this)
+        alertBuilder.setView(dialogView)
         val dialog = alertBuilder.create()
         // A transparent window lets the dialog layout's own shaped background show at the edges.
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -1043,8 +1042,8 @@ class DashboardActivity : BaseActivity() {
      */
     private fun showProfitDetailsDialog() {
         val dialogView = layoutInflater.inflate(R.layout.dialog_profit_breakdown, null)
-        val alertBuilder = AlertDialogBuilder(this)
-        (alertBuilder.params as AlertParams).view = dialogView
+        val alertBuilder = AlertDialog.Builder(this)
+        alertBuilder.setView(dialogView)
         val dialog = alertBuilder.create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
@@ -1305,11 +1304,11 @@ class DashboardActivity : BaseActivity() {
         }
 
         fun openDrawer(activity: DashboardActivity, it: View) {
-            activity.drawerLayout.o()
+            activity.drawerLayout.openDrawer(GravityCompat.START)
         }
 
         fun showAllTopProducts(activity: DashboardActivity, top: JSONArray, it: View) {
-            val sheet = CartItemSheet(activity)
+            val sheet = BottomSheetDialog(activity)
             sheet.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val scrollView = NestedScrollView(activity)
             scrollView.setBackgroundColor(Color.TRANSPARENT)
@@ -1360,7 +1359,7 @@ class DashboardActivity : BaseActivity() {
         }
 
         fun expandTopProductsSheet(it: DialogInterface) {
-            val dialog = it as CartItemSheet
+            val dialog = it as BottomSheetDialog
             val bottomSheet = dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
             bottomSheet?.let { sheet ->
                 val drawable = android.graphics.drawable.GradientDrawable()
@@ -1369,14 +1368,14 @@ class DashboardActivity : BaseActivity() {
                 sheet.background = drawable
                 sheet.clipToOutline = true
                 ViewCompat.setOnApplyWindowInsetsListener(sheet, null)
-                val behavior = BottomSheetBehavior.A(sheet)
-                behavior.H(BottomSheetBehavior.STATE_EXPANDED)
-                behavior.J = true
+                val behavior = BottomSheetBehavior.from(sheet)
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.skipCollapsed = true
             }
         }
 
         fun showProfitRankingDialog(activity: DashboardActivity, top: ArrayList<JSONObject>, formatRp: NumberFormat, it: View) {
-            val sheet = CartItemSheet(activity)
+            val sheet = BottomSheetDialog(activity)
             sheet.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val scrollView = NestedScrollView(activity)
             scrollView.setBackgroundColor(Color.TRANSPARENT)
@@ -1431,7 +1430,7 @@ class DashboardActivity : BaseActivity() {
         }
 
         fun expandRankingSheet(it: DialogInterface) {
-            val dialog = it as CartItemSheet
+            val dialog = it as BottomSheetDialog
             val bottomSheet = dialog.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
             bottomSheet?.let { sheet ->
                 val drawable = android.graphics.drawable.GradientDrawable()
@@ -1440,9 +1439,9 @@ class DashboardActivity : BaseActivity() {
                 sheet.background = drawable
                 sheet.clipToOutline = true
                 ViewCompat.setOnApplyWindowInsetsListener(sheet, null)
-                val behavior = BottomSheetBehavior.A(sheet)
-                behavior.H(BottomSheetBehavior.STATE_EXPANDED)
-                behavior.J = true
+                val behavior = BottomSheetBehavior.from(sheet)
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.skipCollapsed = true
             }
         }
     }

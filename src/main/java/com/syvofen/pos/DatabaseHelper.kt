@@ -463,12 +463,84 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
         return db.insert(TABLE_TRANSACTIONS, null, values)
     }
 
+    /**
+     * Inserts a server transaction under its own id, with its items, as synced. A store id of 0
+     * takes fallbackStoreId. A clash on id or invoice throws and nothing is written. Stock is not
+     * changed.
+     */
+    fun insertTransactionWithId(tx: Transaction, fallbackStoreId: Int = 0) {
+        val db = this.writableDatabase
+        db.beginTransaction()
+        try {
+            val txId = db.insertOrThrow(TABLE_TRANSACTIONS, null, ContentValues().apply {
+                if (tx.id > 0) put(COL_TX_ID, tx.id)
+                put(COL_TX_INVOICE, tx.invoiceNumber)
+                put(COL_TX_TOTAL, tx.totalAmount)
+                put(COL_TX_CASH, tx.cashReceived)
+                put(COL_TX_CHANGE, tx.changeReturned)
+                put(COL_TX_METHOD, tx.paymentMethod)
+                put(COL_TX_DATE, tx.createdAt)
+                put(COL_TX_SYNCED, 1)
+                put(COL_TX_STORE_ID, if (tx.storeId == 0) fallbackStoreId else tx.storeId)
+                put(COL_TX_CASHIER_USER_ID, tx.cashierUserId)
+                put(COL_TX_STATUS, tx.status)
+                put(COL_TX_CANCEL_REASON, tx.cancelReason)
+                put(COL_TX_CANCELLED_AT, tx.cancelledAt)
+                put(COL_TX_DISCOUNT, tx.discount)
+                put(COL_TX_CUSTOMER_NAME, tx.customerName)
+                put(COL_TX_KASBON_PAID, tx.isKasbonPaid)
+                put(COL_TX_KASBON_PAID_AT, tx.kasbonPaidAt)
+            })
+            for (item in tx.items) {
+                db.insertOrThrow(TABLE_TX_ITEMS, null, ContentValues().apply {
+                    put(COL_ITEM_TX_ID, txId)
+                    put("product_id", item.productId)
+                    put(COL_ITEM_BARCODE, item.productBarcode)
+                    put(COL_ITEM_NAME, item.productName)
+                    put(COL_ITEM_QTY, item.quantity)
+                    put(COL_ITEM_PRICE, item.price)
+                    put(COL_ITEM_BUY_PRICE, item.buyPrice)
+                    put(COL_ITEM_SUBTOTAL, item.subtotal)
+                    put(COL_ITEM_DISCOUNT, item.discount)
+                    put("returned_qty", item.returnedQuantity)
+                    put(COL_ITEM_NOTE, item.note)
+                    put("nego_price", item.negoPrice)
+                })
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
     fun markAsSynced(txId: Long) {
         val db = this.writableDatabase
         val values = ContentValues().apply {
             put(COL_TX_SYNCED, 1)
         }
         db.update(TABLE_TRANSACTIONS, values, "$COL_TX_ID = ?", arrayOf(txId.toString()))
+    }
+
+    /**
+     * The local row keeps its own id; there is no column for the server id.
+     */
+    fun markTransactionAsSynced(localId: Long, serverId: Int) = markAsSynced(localId)
+
+    fun markTransactionsAlreadySynced(invoiceNumbers: List<String>) {
+        val db = this.writableDatabase
+        val values = ContentValues().apply {
+            put(COL_TX_SYNCED, 1)
+        }
+        for (inv in invoiceNumbers) {
+            db.update(TABLE_TRANSACTIONS, values, "$COL_TX_INVOICE = ?", arrayOf(inv))
+        }
+    }
+
+    /**
+     * Local stock was already taken at checkout, so only the synced flag changes here.
+     */
+    fun markTransactionsAsSyncedAndAdjustStock(transactions: List<Transaction>) {
+        for (tx in transactions) markAsSynced(tx.id)
     }
 
     /**
@@ -1320,6 +1392,8 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
         }
     }
 
+    fun insertOrUpdateProductsFromServer(products: List<Product>) = syncProductsFromServer(products)
+
     fun getAllCustomers(): List<Customer> {
         val list = mutableListOf<Customer>()
         val db = this.readableDatabase
@@ -2027,6 +2101,11 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
         cleanUpDuplicateTransactions()
     }
 
+    /**
+     * Inserts or updates each transaction by invoice number, as syncTransactionsFromServer does.
+     */
+    fun upsertTransactions(transactions: List<Transaction>) = syncTransactionsFromServer(transactions)
+
     private fun cleanUpDuplicateTransactions() {
         val db = writableDatabase
         // The first statement keeps the lowest rowid per invoice number; id is the rowid alias.
@@ -2239,17 +2318,17 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
         try { db.insert(TABLE_STOCK_LOG, null, cv) } catch (e: Exception) { e.printStackTrace() }
     }
 
-    fun logRestock(productId: Long, name: String, stockBefore: Int, stockAfter: Int, source: String = "edit", storeId: Int = 0) {
+    fun logRestock(productId: Long, productName: String, oldStock: Int, newStock: Int, source: String = "edit", storeId: Int = 0) {
         // A zero change writes no entry. qty_added is negative when stock is taken out.
-        if (stockAfter == stockBefore) return
+        if (newStock == oldStock) return
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val db = writableDatabase
         val cv = ContentValues().apply {
             put(COL_SL_PRODUCT_ID, productId)
-            put(COL_SL_PRODUCT_NAME, name)
-            put(COL_SL_QTY_ADDED, stockAfter - stockBefore)
-            put(COL_SL_STOCK_BEFORE, stockBefore)
-            put(COL_SL_STOCK_AFTER, stockAfter)
+            put(COL_SL_PRODUCT_NAME, productName)
+            put(COL_SL_QTY_ADDED, newStock - oldStock)
+            put(COL_SL_STOCK_BEFORE, oldStock)
+            put(COL_SL_STOCK_AFTER, newStock)
             put(COL_SL_CREATED_AT, sdf.format(Date()))
             put(COL_SL_SOURCE, source)
             put(COL_SL_STORE_ID, storeId)
@@ -2631,8 +2710,8 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
             list.add(ProductSalesRecord(
                 transaction = tx,
                 qtySold = data.first,
-                unitPrice = data.second,
-                subtotal = data.third,
+                itemPrice = data.second,
+                itemSubtotal = data.third,
                 date = tx.createdAt
             ))
         }
@@ -2868,6 +2947,31 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
         db.delete(TABLE_CUSTOMERS, null, null)
         db.delete(TABLE_STOCK_LOG, null, null)
         db.delete(TABLE_KASBONS, null, null)
+    }
+
+    /**
+     * There is no stores table: these read and write the server's store list cached in prefs
+     * cached_stores_list. A null ownerId or type matches any; frozen stores are not active.
+     */
+    fun getStoresByOwner(ownerId: Int): List<Store> = getCachedStores { it.optInt("owner_id") == ownerId }
+
+    fun getActiveStores(ownerId: Int?, type: String?): List<Store> = getCachedStores {
+        it.optInt("is_frozen", 0) == 0 && (ownerId == null || it.optInt("owner_id") == ownerId) && (type == null || it.optString("type") == type)
+    }
+
+    private fun getCachedStores(keep: (JSONObject) -> Boolean): List<Store> {
+        val arr = JSONArray(context.getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE).getString("cached_stores_list", null) ?: "[]")
+        return (0 until arr.length()).map { arr.getJSONObject(it) }.filter(keep)
+            .map { Store(it.optInt("id"), it.optString("store_name"), it.optString("address"), it.optString("phone"), it.optInt("is_frozen")) }
+    }
+
+    fun updateStoreRemoteId(localId: Int, remoteId: Int) {
+        val prefs = context.getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE)
+        val arr = JSONArray(prefs.getString("cached_stores_list", null) ?: return)
+        for (i in 0 until arr.length()) {
+            if (arr.getJSONObject(i).optInt("id") == localId) arr.getJSONObject(i).put("id", remoteId)
+        }
+        prefs.edit().putString("cached_stores_list", arr.toString()).apply()
     }
 
     companion object {

@@ -3,7 +3,7 @@ package com.syvofen.pos
 import android.widget.Toast
 
 class DownloadTransactionsCallback(private val activity: HistoryActivity) : NetworkClient.SyncTransactionsCallback {
-    override fun onResult(success: Boolean, serverList: MutableList<Transaction>?, error: String?) {
+    override fun onResult(success: Boolean, serverList: List<Transaction>?, error: String?) {
         // Handling is posted to the UI thread, so the toast and the reload run there whichever
         // thread delivers the result.
         activity.runOnUiThread(object : Runnable {
@@ -14,7 +14,7 @@ class DownloadTransactionsCallback(private val activity: HistoryActivity) : Netw
     }
 
     companion object {
-        fun handleResult(success: Boolean, serverList: MutableList<Transaction>?, activity: HistoryActivity, error: String?) {
+        fun handleResult(success: Boolean, serverList: List<Transaction>?, activity: HistoryActivity, error: String?) {
             if (success && serverList != null) {
                 activity.dbHelper.syncTransactionsFromServer(serverList)
             } else {

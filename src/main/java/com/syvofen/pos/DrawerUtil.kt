@@ -189,7 +189,7 @@ object DrawerUtil {
         // 12. Periksa Pembaruan Aplikasi
         activity.findViewById<View>(R.id.menuCheckUpdate)?.setOnClickListener {
             drawerLayout.closeDrawers()
-            UpdateHelper.checkAppUpdate(activity)
+            UpdateHelper.INSTANCE.checkAppUpdate(activity)
         }
         // Set active menu based on activity type
         val activeMenuId = when (activity) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 
-import unnamed.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Collects ESC/POS command bytes in memory. build can be called any number of times, and the
@@ -26,7 +26,7 @@ public final class EscPosBuilder {
     }
 
     // Falls back to 32 columns when bit 0 of the mask is set
-    public EscPosBuilder(int totalColumns, int mask, DefaultArgsMarker marker) {
+    public EscPosBuilder(int totalColumns, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? 32 : totalColumns);
     }
 

@@ -1,7 +1,7 @@
 package com.syvofen.pos
 
 class FetchMoreCallback(private val activity: HistoryActivity) : NetworkClient.SyncTransactionsCallback {
-    override fun onResult(success: Boolean, serverList: MutableList<Transaction>?, error: String?) {
+    override fun onResult(success: Boolean, serverList: List<Transaction>?, error: String?) {
         activity.runOnUiThread(object : Runnable {
             override fun run() {
                 handleResult(success, serverList, activity)
@@ -10,7 +10,7 @@ class FetchMoreCallback(private val activity: HistoryActivity) : NetworkClient.S
     }
 
     companion object {
-        fun handleResult(success: Boolean, serverList: MutableList<Transaction>?, activity: HistoryActivity) {
+        fun handleResult(success: Boolean, serverList: List<Transaction>?, activity: HistoryActivity) {
             if (success && serverList != null) {
                 // An empty page ends paging and leaves the offset unchanged.
                 if (serverList.isEmpty()) {

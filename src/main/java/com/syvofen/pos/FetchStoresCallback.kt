@@ -3,43 +3,28 @@ package com.syvofen.pos
 import android.widget.TextView
 import android.widget.Toast
 
-class FetchStoresCallback(
-    private val activity: HistoryActivity,
-    private val tvHeaderHistoryBranch: TextView,
-    private val originalText: CharSequence
-) : NetworkClient.SyncStoresCallback {
-    override fun onResult(success: Boolean, data: MutableList<Store>?, error: String?) {
-        // Cleared on the callback thread before the UI work is posted.
+/**
+ * originalText is the header text that was replaced while loading. It is put back whether the
+ * fetch succeeds or fails.
+ */
+class FetchStoresCallback(private val activity: MainActivity, private val headerBranchView: TextView, private val originalText: CharSequence) : NetworkClient.SyncStoresCallback {
+    override fun onResult(success: Boolean, stores: List<Store>?, message: String?) {
+        // This flag is cleared on the callback thread, before the UI work runs.
         activity.isFetchingStores = false
-        activity.runOnUiThread(object : Runnable {
-            override fun run() {
-                handleResult(tvHeaderHistoryBranch, originalText, success, data, activity, error)
-            }
-        })
-    }
-
-    companion object {
-        fun handleResult(
-            tvHeaderHistoryBranch: TextView,
-            originalText: CharSequence,
-            success: Boolean,
-            data: MutableList<Store>?,
-            activity: HistoryActivity,
-            error: String?
-        ) {
-            // The header text is restored on both success and failure.
-            tvHeaderHistoryBranch.text = originalText
-            if (success && data != null) {
-                // Clearing first stops repeated fetches from duplicating stores.
-                activity.storesList.clear()
-                // The id 0 entry always comes first, as the all-branches option.
-                activity.storesList.add(Store(0, "Semua Cabang Toko"))
-                activity.storesList.addAll(data!!)
+        activity.runOnUiThread(Runnable {
+            headerBranchView.text = originalText
+            if (success && stores != null) {
+                // The list is rebuilt rather than merged, so repeated fetches do not duplicate
+                // stores.
+                activity.stores.clear()
+                // Add "All Store" option at index 0
+                activity.stores.add(Store(0, "Semua Cabang Toko"))
+                activity.stores.addAll(stores)
                 activity.showStoreSelectionDialog()
             } else {
-                // Falls back to a fixed message when no error text is given.
-                Toast.makeText(activity, error ?: "Gagal mengambil daftar toko", Toast.LENGTH_SHORT).show()
+                // The server message is shown when one is present.
+                Toast.makeText(activity, if (message != null) message else "Gagal mengambil daftar toko", Toast.LENGTH_SHORT).show()
             }
-        }
+        })
     }
 }

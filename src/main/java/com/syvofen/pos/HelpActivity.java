@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import unnamed.BaseActivity;
-import unnamed.IndexedClickListener;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Help screen whose only action opens the onboarding tutorial.
  */
-public final class HelpActivity extends BaseActivity {
+public final class HelpActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -21,7 +20,7 @@ public final class HelpActivity extends BaseActivity {
         View btnTutorial = findViewById(R.id.btnOpenTutorialHelp);
         // The button may be absent from the layout, and then no listener is set.
         if (btnTutorial != null) {
-            btnTutorial.setOnClickListener(new IndexedClickListener(4, this));
+            btnTutorial.setOnClickListener(v -> onTutorialClick(this, v));
         }
     }
 

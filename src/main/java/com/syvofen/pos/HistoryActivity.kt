@@ -57,13 +57,12 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import org.json.JSONObject
-import unnamed.AlertDialogBuilder
-import unnamed.AlertParams
-import unnamed.BaseActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
-class HistoryActivity : BaseActivity() {
+class HistoryActivity : AppCompatActivity() {
 
-    private lateinit var dbHelper: DatabaseHelper
+    lateinit var dbHelper: DatabaseHelper
     private lateinit var prefs: SharedPreferences
 
     private lateinit var tabLayoutHistory: TabLayout
@@ -74,7 +73,7 @@ class HistoryActivity : BaseActivity() {
     private var transactionAdapter: TransactionAdapter? = null
     private var kasbonAdapter: TransactionAdapter? = null
 
-    private var lastSearchQuery: String = ""
+    var lastSearchQuery: String = ""
     private lateinit var etSearchHistory: EditText
 
     private lateinit var btnToggleFilters: View
@@ -82,19 +81,19 @@ class HistoryActivity : BaseActivity() {
     private lateinit var tvFilterTitle: TextView
     private lateinit var tvToggleArrow: TextView
 
-    private var selectedFilter: String = "Semua"
+    var selectedFilter: String = "Semua"
     private var selectedStatus: String = "Semua"
     private var selectedDateFilter: String = "Semua"
     private var customDateString: String = ""
 
     private var selectedCashierFilterId: Int = 0
     private var selectedStoreFilterId: Int = 0
-    private var isFetchingStores = false
+    var isFetchingStores = false
 
     private var spinnerCashierFilterRef: Spinner? = null
     private var spinnerMethodFilterRef: Spinner? = null
 
-    private var storesList: MutableList<Store> = mutableListOf()
+    var storesList: MutableList<Store> = mutableListOf()
     /**
      * Id 0 is the "Semua Pegawai" entry. A storeId of 0 keeps the user listed under every branch
      * filter.
@@ -106,7 +105,7 @@ class HistoryActivity : BaseActivity() {
      * isLastPage means local rows are exhausted. hasReachedServerEnd stops server fetches until a
      * fresh load resets it.
      */
-    private var currentPageOffset = 0
+    var currentPageOffset = 0
     var isLoadingMore = false
     var isLastPage = false
     var hasReachedServerEnd = false
@@ -114,7 +113,7 @@ class HistoryActivity : BaseActivity() {
     /**
      * The row count for each local page and each server fetch.
      */
-    private val PAGE_SIZE = 250
+    val PAGE_SIZE = 250
 
     private var allUsersList: MutableList<UserFilter> = mutableListOf()
     private var usersList: MutableList<UserFilter> = mutableListOf()
@@ -266,7 +265,7 @@ class HistoryActivity : BaseActivity() {
     @SuppressLint("MissingInflatedId")
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so that the inflated views use it.
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
 
         // The restored store id is overwritten from prefs in initHistoryView, so the saved branch
@@ -479,7 +478,7 @@ class HistoryActivity : BaseActivity() {
      * next PAGE_SIZE rows at currentPageOffset. isRefresh reloads everything loaded so far and
      * keeps the paging position.
      */
-    private fun loadHistory(isAppend: Boolean = false, isRefresh: Boolean = false) {
+    fun loadHistory(isAppend: Boolean = false, isRefresh: Boolean = false) {
         val storeId = if (role == "owner") selectedStoreFilterId else prefs.getInt("store_id", 0)
         val keyword = etSearchHistory.text.toString().trim()
 
@@ -501,11 +500,11 @@ class HistoryActivity : BaseActivity() {
             storeId = storeId,
             cashierUserId = selectedCashierFilterId,
             searchQuery = keyword,
-            statusFilter = selectedStatus,
-            methodFilter = selectedFilter,
-            dateFilter = selectedDateFilter,
-            customDateStr = customDateString,
-            paymentStatusFilter = null
+            filterStatus = selectedStatus,
+            filterType = selectedFilter,
+            filterDateType = selectedDateFilter,
+            filterDateValue = customDateString,
+            kasbonStatus = null
         )
 
         // The end of local data is decided only by fresh and append loads. A refresh asks for more
@@ -616,7 +615,7 @@ class HistoryActivity : BaseActivity() {
                 transactions = pending,
                 callback = object : ApiCallback<List<String>> {
                     override fun onSuccess(data: List<String>) {
-                        // Only the ids the server returns are marked as synced.
+                        // The server took the whole batch, so every sent invoice is marked as synced.
                         dbHelper.markTransactionsAlreadySynced(data)
                         downloadTransactionsForRefresh(url, token, storeIdForServer, isKasbon)
                     }
@@ -635,7 +634,7 @@ class HistoryActivity : BaseActivity() {
      * PAGE_SIZE within the date filter bounds. Every outcome ends in a refresh on the UI thread,
      * which also stops the spinner.
      */
-    private fun downloadTransactionsForRefresh(serverUrl: String, token: String, storeId: Int, isKasbon: Boolean = false) {
+    fun downloadTransactionsForRefresh(serverUrl: String, token: String, storeId: Int, isKasbon: Boolean = false) {
         val bounds = getDateFilterBounds()
         val loadLimit = if (isKasbon) 1000 else PAGE_SIZE
         val loadOffset = 0
@@ -732,7 +731,7 @@ class HistoryActivity : BaseActivity() {
         )
     }
 
-    private fun showStoreSelectionDialog() {
+    fun showStoreSelectionDialog() {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
@@ -881,7 +880,7 @@ class HistoryActivity : BaseActivity() {
         val allKasbon = dbHelper.getFilteredTransactions(
             limit = 10000, offset = 0,
             storeId = storeIdForServer, cashierUserId = cashierId, searchQuery = etSearchHistory.text.toString().trim(),
-            statusFilter = selectedStatus, methodFilter = "KASBON", dateFilter = "Semua", customDateStr = "", paymentStatusFilter = "Pending"
+            filterStatus = selectedStatus, filterType = "KASBON", filterDateType = "Semua", filterDateValue = "", kasbonStatus = "Pending"
         ).filter { !it.status.equals("cancelled", ignoreCase = true) && !it.status.equals("batal", ignoreCase = true) }
 
         // The position saved before opening the detail screen wins. Otherwise the current position
@@ -1125,13 +1124,13 @@ class HistoryActivity : BaseActivity() {
         if (savedEmail.isNotEmpty()) etEmail.setText(savedEmail)
         layout.addView(etEmail)
 
-        val builder = AlertDialogBuilder(this)
-        (builder.params as AlertParams).view = layout
+        val builder = AlertDialog.Builder(this)
+        builder.setView(layout)
         builder.setPositiveButton("📥 Unduh Laporan") { _, _ ->
             val email = etEmail.text.toString().trim()
             // An empty address is allowed. A malformed one stops the export with a toast, and a
             // valid one is saved for next time.
-            if (email.isNotEmpty() && !ValidationUtils.isValidEmail(email)) {
+            if (email.isNotEmpty() && !ValidationUtils.INSTANCE.isValidEmail(email)) {
                 Toast.makeText(this, "Format email tidak valid (contoh: nama@email.com)", Toast.LENGTH_LONG).show()
                 return@setPositiveButton
             }
@@ -1424,10 +1423,9 @@ class HistoryActivity : BaseActivity() {
                 if (emailSent) sb.appendLine("📧 Salinan email terkirim ke $email")
                 if (totalLaba > 0) sb.append("\n💰 Laba Bersih: Rp ${NumberFormat.getNumberInstance(Locale("id", "ID")).format(totalLaba)}")
 
-                val builder = AlertDialogBuilder(this)
-                val params = builder.params as AlertParams
-                params.title = "📄 Laporan Siap"
-                params.message = sb.toString()
+                val builder = AlertDialog.Builder(this)
+                builder.setTitle("📄 Laporan Siap")
+                builder.setMessage(sb.toString())
                 builder.setPositiveButton("Buka Laporan") { _, _ ->
                     try {
                         // The authority must match the FileProvider declared for packageName +
@@ -1651,11 +1649,9 @@ class HistoryActivity : BaseActivity() {
      * Operators apply the year as a filter straight away. Other roles get the action menu first.
      */
     private fun buildYearPickerDialog(years: List<String>, onYearPicked: (String, String) -> Unit) {
-        val builder = AlertDialogBuilder(this)
-        val params = builder.params as AlertParams
-        params.title = "Pilih Tahun"
-        params.items = years.toTypedArray()
-        params.onClickListener = DialogInterface.OnClickListener { _, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Pilih Tahun")
+        builder.setItems(years.toTypedArray()) { _, which ->
             val year = years[which]
             if (role == "operator") {
                 onYearPicked(year, year)
@@ -1732,11 +1728,9 @@ class HistoryActivity : BaseActivity() {
             "📄 Unduh Laporan PDF (Tahun $year)",
             "📅 Unduh Laporan PDF (Pilih Rentang Tanggal)"
         )
-        val builder = AlertDialogBuilder(this)
-        val params = builder.params as AlertParams
-        params.title = "Apa yang ingin dilakukan?"
-        params.items = options
-        params.onClickListener = DialogInterface.OnClickListener { _, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Apa yang ingin dilakukan?")
+        builder.setItems(options) { _, which ->
             when (which) {
                 0 -> onYearPicked(year, year)
                 1 -> showExportPdfEmailDialog(year)
@@ -1812,11 +1806,11 @@ class HistoryActivity : BaseActivity() {
         layout.addView(title); layout.addView(subtitle); layout.addView(desc)
         layout.addView(emailLabel); layout.addView(etEmail); layout.addView(noteLabel)
 
-        val builder = AlertDialogBuilder(this)
-        (builder.params as AlertParams).view = layout
+        val builder = AlertDialog.Builder(this)
+        builder.setView(layout)
         builder.setPositiveButton("📥 Unduh & Kirim") { _, _ ->
             val email = etEmail.text.toString().trim()
-            if (email.isNotEmpty() && !ValidationUtils.isValidEmail(email)) {
+            if (email.isNotEmpty() && !ValidationUtils.INSTANCE.isValidEmail(email)) {
                 Toast.makeText(this, "Format email tidak valid (contoh: nama@email.com)", Toast.LENGTH_LONG).show()
                 return@setPositiveButton
             }
@@ -1902,10 +1896,9 @@ class HistoryActivity : BaseActivity() {
                             append("\n💰 Laba Bersih: Rp ${NumberFormat.getNumberInstance(Locale("id", "ID")).format(totalLaba)}")
                         }
 
-                        val builder = AlertDialogBuilder(this)
-                        val params = builder.params as AlertParams
-                        params.title = "📄 Laporan Siap"
-                        params.message = message
+                        val builder = AlertDialog.Builder(this)
+                        builder.setTitle("📄 Laporan Siap")
+                        builder.setMessage(message)
                         builder.setPositiveButton("Buka") { _, _ ->
                             try {
                                 val uri = FileProvider.getUriForFile(this, "${packageName}.fileprovider", savedFile)
@@ -1947,11 +1940,9 @@ class HistoryActivity : BaseActivity() {
             isoValues.add(isoFormat.format(calendar.time))
             calendar.add(Calendar.MONTH, -1)
         }
-        val builder = AlertDialogBuilder(this)
-        val params = builder.params as AlertParams
-        params.title = "Pilih Bulan"
-        params.items = monthOptionsList.toTypedArray()
-        params.onClickListener = DialogInterface.OnClickListener { _, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Pilih Bulan")
+        builder.setItems(monthOptionsList.toTypedArray()) { _, which ->
             onMonthPicked(isoValues[which], monthOptionsList[which])
         }
         builder.show()

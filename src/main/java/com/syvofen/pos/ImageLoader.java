@@ -15,11 +15,8 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.Equality;
-import unnamed.ImageLoadRunnable;
-import unnamed.ItemClickListener;
-import unnamed.SwitchRunnable;
-import unnamed.TransfersLoadedRunnable;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /*
  * Downloads images on a small thread pool, keeps decoded bitmaps in an
@@ -55,19 +52,19 @@ public final class ImageLoader {
 
     // Entry points used by the runnables posted to the executor and the main thread.
     public static void onBitmapLoaded(ImageView imageView, String imageUrl, Bitmap bitmap,
-                                      ItemClickListener onComplete) {
+                                      Function1 onComplete) {
         deliverBitmap(imageView, imageUrl, bitmap, onComplete);
     }
 
-    public static void onLoadError(ImageView imageView, String imageUrl, ItemClickListener onComplete) {
+    public static void onLoadError(ImageView imageView, String imageUrl, Function1 onComplete) {
         notifyLoadFailedIfTagMatches(imageView, imageUrl, onComplete);
     }
 
-    public static void onDecodeFailed(ItemClickListener onComplete) {
+    public static void onDecodeFailed(Function1 onComplete) {
         reportLoadFailure(onComplete);
     }
 
-    public static void onFetch(ImageView imageView, String imageUrl, ItemClickListener onComplete) {
+    public static void onFetch(ImageView imageView, String imageUrl, Function1 onComplete) {
         fetchBitmap(imageUrl, imageView, onComplete);
     }
 
@@ -76,7 +73,7 @@ public final class ImageLoader {
      * through {@code onComplete} whether it could be shown.
      */
     public void loadImage(@NonNull final String imageUrl, @NonNull final ImageView imageView,
-                           @NonNull final ItemClickListener onComplete) {
+                           @NonNull final Function1 onComplete) {
         // A cache hit completes synchronously on the calling thread, before loadImage returns.
         Bitmap cachedBitmap = memoryCache.get(imageUrl);
         if (cachedBitmap != null) {
@@ -88,10 +85,10 @@ public final class ImageLoader {
         // The tag is set before queuing so a later result can be checked against the URL this view
         // last asked for.
         imageView.setTag(imageUrl);
-        executor.execute(new ImageLoadRunnable(imageUrl, imageView, onComplete));
+        executor.execute(() -> onFetch(imageView, imageUrl, onComplete));
     }
 
-    private static void fetchBitmap(String imageUrl, ImageView imageView, ItemClickListener onComplete) {
+    private static void fetchBitmap(String imageUrl, ImageView imageView, Function1 onComplete) {
         try {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -110,30 +107,30 @@ public final class ImageLoader {
             // neither cached nor shown.
             if (bitmap != null) {
                 memoryCache.put(imageUrl, bitmap);
-                mainHandler.post(new TransfersLoadedRunnable(imageView, imageUrl, bitmap,
+                mainHandler.post(() -> onBitmapLoaded(imageView, imageUrl, bitmap,
                         onComplete));
             } else {
-                mainHandler.post(new SwitchRunnable(9, onComplete));
+                mainHandler.post(() -> onDecodeFailed(onComplete));
             }
         } catch (Exception e) {
             // Malformed URLs, timeouts and I/O errors all end here, and nothing is cached.
-            mainHandler.post(new ImageLoadRunnable(imageView, imageUrl, onComplete));
+            mainHandler.post(() -> onLoadError(imageView, imageUrl, onComplete));
         }
     }
 
     private static void deliverBitmap(ImageView imageView, String imageUrl, Bitmap bitmap,
-                                       ItemClickListener onComplete) {
+                                       Function1 onComplete) {
         // Only set image if this ImageView is still showing the same URL.
-        if (Equality.areEqual(imageView.getTag(), imageUrl)) {
+        if (Intrinsics.areEqual(imageView.getTag(), imageUrl)) {
             imageView.setImageBitmap(bitmap);
             onComplete.invoke(true);
         }
     }
 
     private static void notifyLoadFailedIfTagMatches(ImageView imageView, String imageUrl,
-                                                      ItemClickListener onComplete) {
+                                                      Function1 onComplete) {
         // If the view has moved on to another URL, this request never reports back.
-        if (Equality.areEqual(imageView.getTag(), imageUrl)) {
+        if (Intrinsics.areEqual(imageView.getTag(), imageUrl)) {
             onComplete.invoke(false);
         }
     }
@@ -141,7 +138,7 @@ public final class ImageLoader {
     /**
      * There is no tag check, unlike the two paths above.
      */
-    private static void reportLoadFailure(ItemClickListener onComplete) {
+    private static void reportLoadFailure(Function1 onComplete) {
         onComplete.invoke(false);
     }
 }

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import unnamed.ItemClickListener;
-import unnamed.TransferClickListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Shows incoming transfers. Both the receive button and the whole row pass the transfer to
@@ -21,12 +21,12 @@ import unnamed.TransferClickListener;
 public final class IncomingTransfersAdapter extends RecyclerView.Adapter<IncomingTransfersAdapter.ViewHolder> {
 
     private List<IncomingTransfer> transfers;
-    private final ItemClickListener onReceiveClick;
+    private final Function1<IncomingTransfer, Unit> onReceiveClick;
 
     /**
      * The list is held by reference, so later changes to it need a notify call.
      */
-    public IncomingTransfersAdapter(List<IncomingTransfer> transfers, ItemClickListener onReceiveClick) {
+    public IncomingTransfersAdapter(List<IncomingTransfer> transfers, Function1<IncomingTransfer, Unit> onReceiveClick) {
         this.transfers = transfers;
         this.onReceiveClick = onReceiveClick;
     }
@@ -53,8 +53,8 @@ public final class IncomingTransfersAdapter extends RecyclerView.Adapter<Incomin
         holder.getTvDate().setText(transfer.getCreatedAt());
         // Listeners are replaced on every bind so a recycled holder acts on the transfer now at
         // this position.
-        holder.getBtnTerima().setOnClickListener(new TransferClickListener(this, transfer, 0));
-        holder.itemView.setOnClickListener(new TransferClickListener(this, transfer, 1));
+        holder.getBtnTerima().setOnClickListener(v -> onReceiveButtonClick(this, transfer, v));
+        holder.itemView.setOnClickListener(v -> onItemClick(this, transfer, v));
     }
 
     public static void onReceiveButtonClick(IncomingTransfersAdapter adapter, IncomingTransfer transfer, View view) {

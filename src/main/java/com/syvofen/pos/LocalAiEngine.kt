@@ -1455,15 +1455,14 @@ object LocalAiEngine {
     // HANDLER: ANALISA TREN PENJUALAN PRODUK
     // ========================================================
     private fun handleProductSalesTrends(helper: DatabaseHelper, storeId: Int): String {
-        // Any database error, such as a missing column, is caught and turned into the failure
-        // message rather than thrown.
+        // Any database error is caught and turned into the failure message rather than thrown.
         try {
             val db = helper.readableDatabase
             // Hitung penjualan per produk untuk 7 hari terakhir vs 7 hari sebelumnya
             val sql = """
                 SELECT p.name,
-                       COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-7 days', 'localtime') THEN ti.qty ELSE 0 END), 0) AS current_week,
-                       COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-14 days', 'localtime') AND t.created_at < date('now', '-7 days', 'localtime') THEN ti.qty ELSE 0 END), 0) AS prev_week
+                       COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-7 days', 'localtime') THEN ti.quantity ELSE 0 END), 0) AS current_week,
+                       COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-14 days', 'localtime') AND t.created_at < date('now', '-7 days', 'localtime') THEN ti.quantity ELSE 0 END), 0) AS prev_week
                 FROM products p
                 LEFT JOIN transaction_items ti ON ti.product_id = p.id
                 LEFT JOIN transactions t ON ti.transaction_id = t.id AND (t.status IS NULL OR LOWER(t.status) NOT IN ('cancelled', 'batal'))

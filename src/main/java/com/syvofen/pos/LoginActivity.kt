@@ -18,11 +18,10 @@ import android.widget.TextView
 import android.widget.Toast
 import org.json.JSONObject
 import java.util.Locale
-import unnamed.AlertDialogBuilder
-import unnamed.BaseActivity
-import unnamed.DialogParams
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 
-class LoginActivity : BaseActivity() {
+class LoginActivity : AppCompatActivity() {
 
     private lateinit var etServerUrl: EditText
     private lateinit var etApiToken: EditText
@@ -53,10 +52,9 @@ class LoginActivity : BaseActivity() {
         etPin.layoutParams = params
         container.addView(etPin)
 
-        val builder = AlertDialogBuilder(this)
-        val dialogParams = builder.params as DialogParams
-        dialogParams.title = "Verifikasi PIN Owner"
-        dialogParams.view = container
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Verifikasi PIN Owner")
+        builder.setView(container)
         builder.setPositiveButton("Verifikasi") { _, _ ->
             if (etPin.text.toString().trim() == "1234") {
                 loginOfflineAsOwner()
@@ -95,7 +93,7 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
 
         prefs = getSharedPreferences("qasir_prefs", MODE_PRIVATE)
@@ -160,11 +158,9 @@ class LoginActivity : BaseActivity() {
         val btnOffline = findViewById<android.widget.Button>(R.id.btnLoginOffline)
         btnOffline.setOnClickListener {
             val options = arrayOf<CharSequence>("Masuk sebagai Operator (Langsung)", "Masuk sebagai Owner (Butuh PIN)")
-            val builder = AlertDialogBuilder(this)
-            val dialogParams = builder.params as DialogParams
-            dialogParams.title = "Masuk POS Mode Offline"
-            dialogParams.items = options
-            dialogParams.itemClickListener = DialogInterface.OnClickListener { _, which ->
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle("Masuk POS Mode Offline")
+            builder.setItems(options) { _, which ->
                 if (which == 0) {
                     loginOfflineAsOperator()
                 } else {
@@ -547,10 +543,9 @@ class LoginActivity : BaseActivity() {
         val view = layoutInflater.inflate(R.layout.dialog_forgot_password, null)
         val etUsernameOrEmail = view.findViewById<com.google.android.material.textfield.TextInputEditText>(R.id.etUsernameOrEmail)
 
-        val builder = AlertDialogBuilder(this)
-        val dialogParams = builder.params as DialogParams
-        dialogParams.title = "Lupa Password"
-        dialogParams.view = view
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Lupa Password")
+        builder.setView(view)
         builder.setPositiveButton("Kirim") { _, _ ->
             val usernameOrEmail = etUsernameOrEmail.text.toString().trim()
             if (usernameOrEmail.isNotEmpty()) {
@@ -569,10 +564,9 @@ class LoginActivity : BaseActivity() {
 
         tvResetMessage.text = "Masukkan OTP yang dikirim ke email $email beserta password baru."
 
-        val builder = AlertDialogBuilder(this)
-        val dialogParams = builder.params as DialogParams
-        dialogParams.title = "Reset Password"
-        dialogParams.view = view
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Reset Password")
+        builder.setView(view)
         builder.setPositiveButton("Reset") { _, _ ->
             val otpCode = etOtp.text.toString().trim()
             val newPassword = etNewPassword.text.toString().trim()

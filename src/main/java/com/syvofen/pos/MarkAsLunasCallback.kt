@@ -19,7 +19,7 @@ class MarkAsLunasCallback(
                 activity.dbHelper.markAsSynced(transaction.id)
                 // Updates the activity's own copy, if any, so updateUI shows it as synced without
                 // a reload.
-                activity.transaction?.synced = 1
+                activity.transaction?.isSynced = 1
                 Toast.makeText(activity, "Berhasil ditandai lunas di server", Toast.LENGTH_SHORT).show()
                 activity.updateUI()
             } else {

@@ -18,13 +18,13 @@ import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONObject
-import unnamed.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Shows the five tutorial slides once after sign-up, records that they were seen, and opens the
  * dashboard for the user's role.
  */
-class OnboardingActivity : BaseActivity() {
+class OnboardingActivity : AppCompatActivity() {
 
     private lateinit var viewPager: ViewPager2
     private lateinit var llDotsIndicator: LinearLayout
@@ -106,7 +106,7 @@ class OnboardingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so that it takes effect for the views
         // inflated afterwards.
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboarding)
 

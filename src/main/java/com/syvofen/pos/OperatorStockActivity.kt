@@ -17,10 +17,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import java.util.Locale
 
-import unnamed.BaseActivity
-import unnamed.RecyclerScrollListener
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 
-class OperatorStockActivity : BaseActivity() {
+class OperatorStockActivity : AppCompatActivity() {
     
     lateinit var dbHelper: DatabaseHelper
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -34,7 +34,7 @@ class OperatorStockActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView, so the inflated layout
         // picks it up.
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_operator_stock)
 
@@ -55,7 +55,7 @@ class OperatorStockActivity : BaseActivity() {
         drawerLayout = findViewById(R.id.drawerLayout)
 
         findViewById<ImageButton>(R.id.btnBackProduct).setOnClickListener { finish() }
-        findViewById<ImageButton>(R.id.btnNavMenuProduct).setOnClickListener { drawerLayout.o() }
+        findViewById<ImageButton>(R.id.btnNavMenuProduct).setOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
 
         DrawerUtil.setupDrawer(this, drawerLayout)
 
@@ -78,7 +78,7 @@ class OperatorStockActivity : BaseActivity() {
         )
         recyclerView.adapter = adapter
 
-        recyclerView.h(object : RecyclerScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {

@@ -16,9 +16,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.DismissClickListener;
-import unnamed.ItemClickListener;
-import unnamed.StringUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Lists owners with status, plan badge and premium expiry. The edit button passes the owner to
@@ -27,9 +26,9 @@ import unnamed.StringUtils;
 public final class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.VH> {
 
     private final List<OwnerItem> items;
-    private final ItemClickListener onEdit;
+    private final Function1<OwnerItem, Unit> onEdit;
 
-    public OwnerAdapter(@NonNull List<OwnerItem> items, @NonNull ItemClickListener onEdit) {
+    public OwnerAdapter(@NonNull List<OwnerItem> items, @NonNull Function1<OwnerItem, Unit> onEdit) {
         this.items = items;
         this.onEdit = onEdit;
     }
@@ -60,7 +59,7 @@ public final class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.VH> {
             holder.getTvUsername().setTextColor(Color.parseColor("#333333"));
         }
         String brandTxt = owner.getBrandName().length() > 0
-                ? StringUtils.concat("\uD83C\uDFEA ", owner.getBrandName())
+                ? "\uD83C\uDFEA " + owner.getBrandName()
                 : "Nama toko belum diatur";
         holder.getTvBrand().setText(brandTxt);
         // Reset to grey first so a recycled row does not keep red from an earlier owner.
@@ -107,7 +106,7 @@ public final class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.VH> {
             holder.getTvBadge().setVisibility(View.VISIBLE);
         }
         // A new listener on each bind keeps the button tied to the owner now bound.
-        holder.getBtnEdit().setOnClickListener(new DismissClickListener(this, owner, 8));
+        holder.getBtnEdit().setOnClickListener(v -> onEditButtonClick(this, owner, v));
     }
 
     public static void onEditButtonClick(OwnerAdapter adapter, OwnerItem owner, View view) {

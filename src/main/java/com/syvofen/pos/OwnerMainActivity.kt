@@ -18,22 +18,22 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
-import unnamed.b4
-import unnamed.b5
-import unnamed.f4
-import unnamed.r00
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 
 /**
  * Owner-only home screen. It shows month and today KPIs, the branch ranking preview, per-branch
  * cards and incoming stock transfers, and it links to the other screens from the drawer.
  */
-class OwnerMainActivity : b5() {
+class OwnerMainActivity : AppCompatActivity() {
 
-    private lateinit var dbHelper: DatabaseHelper
-    private lateinit var prefs: SharedPreferences
+    lateinit var dbHelper: DatabaseHelper
+    lateinit var prefs: SharedPreferences
     private lateinit var drawerLayoutOwner: DrawerLayout
-    private lateinit var tvOwnerLastRefreshed: TextView
-    private lateinit var swipeRefreshOwner: androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+    lateinit var tvOwnerLastRefreshed: TextView
+    lateinit var swipeRefreshOwner: androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
     // KPI TextViews
     private lateinit var tvOwnerMonthRevenue: TextView
@@ -94,8 +94,8 @@ class OwnerMainActivity : b5() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Recorded so onResume can tell whether the theme setting changed while this screen was in
         // the background.
-        currentAppliedTheme = ThemeHelper.getCurrentTheme(this)
-        ThemeHelper.applyTheme(this)
+        currentAppliedTheme = ThemeHelper.INSTANCE.getCurrentTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_owner_main)
 
@@ -120,7 +120,7 @@ class OwnerMainActivity : b5() {
         drawerLayoutOwner = findViewById(R.id.drawerLayoutOwner)
         com.syvofen.pos.DrawerUtil.setupProfilePicOnly(this, drawerLayoutOwner)
         findViewById<android.widget.ImageButton>(R.id.btnOwnerNavMenu).setOnClickListener {
-            drawerLayoutOwner.o()
+            drawerLayoutOwner.openDrawer(GravityCompat.START)
         }
         // Notifications Button -> Open native Transfer Dialog
         val btnNotifications = findViewById<android.widget.ImageButton>(R.id.btnNotificationsOwner)
@@ -133,7 +133,7 @@ class OwnerMainActivity : b5() {
 
         // Custom Cancel Button inside Drawer
         findViewById<View>(R.id.btnOwnerDrawerClose).setOnClickListener {
-            drawerLayoutOwner.d()
+            drawerLayoutOwner.closeDrawers()
         }
 
         // Setup navigation targets
@@ -142,7 +142,7 @@ class OwnerMainActivity : b5() {
         if (menuHome != null) {
             menuHome.visibility = View.VISIBLE
             menuHome.setOnClickListener {
-                drawerLayoutOwner.d()
+                drawerLayoutOwner.closeDrawers()
             }
         }
         // The cashier screen replaces this one instead of stacking on top of it.
@@ -205,7 +205,7 @@ class OwnerMainActivity : b5() {
             if (stockTransferMenu != null) {
                 stockTransferMenu.visibility = View.VISIBLE
                 stockTransferMenu.setOnClickListener {
-                    drawerLayoutOwner.d()
+                    drawerLayoutOwner.closeDrawers()
                     startActivity(Intent(this, StockTransferActivity::class.java))
                 }
             }
@@ -215,7 +215,7 @@ class OwnerMainActivity : b5() {
             if (branchBattleMenu != null) {
                 branchBattleMenu.visibility = View.VISIBLE
                 branchBattleMenu.setOnClickListener {
-                    drawerLayoutOwner.d()
+                    drawerLayoutOwner.closeDrawers()
                     if (PremiumUtil.isPremium(this)) {
                         startActivity(Intent(this, BranchBattleActivity::class.java))
                     } else {
@@ -239,7 +239,7 @@ class OwnerMainActivity : b5() {
         val menuCheckUpdate = findViewById<View>(R.id.menuCheckUpdate)
         if (menuCheckUpdate != null) {
             menuCheckUpdate.setOnClickListener {
-                com.syvofen.pos.UpdateHelper.checkAppUpdate(this)
+                com.syvofen.pos.UpdateHelper.INSTANCE.checkAppUpdate(this)
             }
         }
 
@@ -309,7 +309,7 @@ class OwnerMainActivity : b5() {
         // This tour replaces the welcome tutorial. The return below skips the tutorial check
         // entirely.
         if (startTourStage == "AI_REPORT") {
-            drawerLayoutOwner.o() // Open drawer automatically
+            drawerLayoutOwner.openDrawer(GravityCompat.START) // Open drawer automatically
             window.decorView.postDelayed({
                 // Highlight AI menu in sidebar first
                 val steps = listOf(
@@ -320,7 +320,7 @@ class OwnerMainActivity : b5() {
                         "Tanya AI Asisten",
                         "Gunakan asisten AI pintar TokoMaju untuk menganalisis penjualan, saran promo produk, dan konsultasi strategi bisnis toko Anda.",
                         "FITUR BISNIS 1/2",
-                        isLast = false
+                        isLastStep = false
                     ),
                     InAppTutorialHelper.TutorialStep(
                         { findViewById<View>(R.id.menuDashboard) },
@@ -335,12 +335,12 @@ class OwnerMainActivity : b5() {
                 )
                 // Step targets are lambdas, so each view is looked up only when its step is shown.
                 // The first callback adds the success toast; both callbacks end with
-                // drawerLayoutOwner.d().
+                // drawerLayoutOwner.closeDrawers().
                 InAppTutorialHelper.showGuidedTour(this, ownerId, steps, true, {
-                    drawerLayoutOwner.d()
+                    drawerLayoutOwner.closeDrawers()
                     Toast.makeText(this, "🎉 Selamat! Toko Anda siap beroperasi!", Toast.LENGTH_LONG).show()
                 }, {
-                    drawerLayoutOwner.d()
+                    drawerLayoutOwner.closeDrawers()
                 })
             }, 450L)
             return
@@ -379,7 +379,7 @@ class OwnerMainActivity : b5() {
     override fun onResume() {
         super.onResume()
         if (!checkOwnerRoleGuard()) return
-        val currentSelectedTheme = ThemeHelper.getCurrentTheme(this)
+        val currentSelectedTheme = ThemeHelper.INSTANCE.getCurrentTheme(this)
         // A theme change made in another screen triggers recreate(). Returning here avoids
         // refreshing views that are about to be thrown away.
         if (currentSelectedTheme != currentAppliedTheme) {
@@ -427,11 +427,11 @@ class OwnerMainActivity : b5() {
      * the double press.
      */
     private fun setupDoubleBackToExit() {
-        onBackPressedDispatcher.a(this, object : r00(true) {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // First, check if the navigation drawer is open and close it
-                if (::drawerLayoutOwner.isInitialized && drawerLayoutOwner.f(androidx.core.view.GravityCompat.END)?.let { DrawerLayout.l(it) } == true) {
-                    drawerLayoutOwner.d()
+                if (::drawerLayoutOwner.isInitialized && drawerLayoutOwner.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayoutOwner.closeDrawers()
                     return
                 }
                 
@@ -506,15 +506,14 @@ class OwnerMainActivity : b5() {
                                 // stored a different last id.
                                 if (broadcastId != lastSeenId) {
                                     runOnUiThread {
-                                        val builder = f4(this@OwnerMainActivity)
-                                        val params = builder.b as b4
-                                        params.d = "📢 Pengumuman"
-                                        params.f = message
-                                        builder.c("Tutup & Mengerti") { _, _ ->
+                                        val builder = AlertDialog.Builder(this@OwnerMainActivity)
+                                        builder.setTitle("📢 Pengumuman")
+                                        builder.setMessage(message)
+                                        builder.setPositiveButton("Tutup & Mengerti") { _, _ ->
                                             prefs.edit().putInt("last_broadcast_id", broadcastId).apply()
                                         }
-                                        params.l = false
-                                        builder.e()
+                                        builder.setCancelable(false)
+                                        builder.show()
                                     }
                                 }
                             }
@@ -563,8 +562,8 @@ class OwnerMainActivity : b5() {
 
         val unsyncedTrx = dbHelper.getUnsyncedTransactions()
         if (unsyncedTrx.isNotEmpty()) {
-            NetworkClient.uploadTransactionsToServer(serverUrl, syncToken, unsyncedTrx, object : NetworkClient.SyncCallback {
-                override fun onResult(success: Boolean, message: String, refreshedIds: List<Int>?) {
+            NetworkClient.uploadTransactionsToServer(serverUrl, syncToken, unsyncedTrx, object : NetworkClient.SyncActionCallback {
+                override fun onResult(success: Boolean, message: String?) {
                     // Transactions are marked synced and stock is adjusted only on a successful
                     // upload. The fetch runs either way, so a failed upload still refreshes the
                     // screen with server-side numbers.
@@ -587,9 +586,9 @@ class OwnerMainActivity : b5() {
      */
     private fun showBreakdownDialog(title: String, omzet: Double, diskon: Double, labaBersih: Double, totalModal: Double) {
         val view = layoutInflater.inflate(R.layout.dialog_profit_breakdown, null)
-        val builder = f4(this)
-        (builder.b as b4).q = view
-        val dialog = builder.a()
+        val builder = AlertDialog.Builder(this)
+        builder.setView(view)
+        val dialog = builder.create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val format = NumberFormat.getCurrencyInstance(java.util.Locale("in", "ID"))
@@ -686,11 +685,11 @@ class OwnerMainActivity : b5() {
      * The four requests start together and their callbacks may arrive in any order. Each one
      * updates its own views and cache key, and none waits for the others.
      */
-    private fun fetchServerStats(serverUrl: String, syncToken: String, monthStartStr: String, todayStr: String, yesterdayStr: String, format: NumberFormat) {
+    fun fetchServerStats(serverUrl: String, syncToken: String, monthStartStr: String, todayStr: String, yesterdayStr: String, format: NumberFormat) {
         // 1. Get overall month total stats
         NetworkClient.fetchDashboardStatsFromServer(
             serverUrl, syncToken, 0, "$monthStartStr 00:00:00", "$todayStr 23:59:59", null,
-            object : NetworkClient.DashboardCallback {
+            object : NetworkClient.DashboardStatsCallback {
                 override fun onResult(success: Boolean, stats: JSONObject?, error: String?) {
                     if (success && stats != null) {
                         updateMonthStatsUI(stats, format)
@@ -707,7 +706,7 @@ class OwnerMainActivity : b5() {
         // 2. Get overall today total stats
         NetworkClient.fetchDashboardStatsFromServer(
             serverUrl, syncToken, 0, "$todayStr 00:00:00", "$todayStr 23:59:59", null,
-            object : NetworkClient.DashboardCallback {
+            object : NetworkClient.DashboardStatsCallback {
                 override fun onResult(success: Boolean, stats: JSONObject?, error: String?) {
                     // Today's stats are cached in the same form as the month stats, under their
                     // own key.
@@ -723,10 +722,10 @@ class OwnerMainActivity : b5() {
 
         // 3. Get branch battle performance
         NetworkClient.fetchBranchBattle(
-            serverUrl, syncToken, "monthly", "live", 
-            "$monthStartStr 00:00:00", "$todayStr 23:59:59",
+            serverUrl, "$monthStartStr 00:00:00", "$todayStr 23:59:59",
+            syncToken, "monthly", "live",
             object : NetworkClient.BranchBattleCallback {
-                override fun onResult(success: Boolean, branches: List<BranchPerformance>?, insight: String?, error: String?) {
+                override fun onResult(success: Boolean, branches: List<BranchPerformance>?, error: String?) {
                     if (success && branches != null && branches.isNotEmpty()) {
                         populateBranchBattlePreview(branches)
                         updatePerStoreFromBranchBattle(branches, todayStr, yesterdayStr)
@@ -767,7 +766,7 @@ class OwnerMainActivity : b5() {
         // 4. Ambil riwayat transaksi terbaru
         NetworkClient.fetchTransactionsFromServer(
             serverUrl, syncToken, 0, 1000, 0, null, null, null,
-            object : NetworkClient.TransactionSyncCallback {
+            object : NetworkClient.SyncTransactionsCallback {
                 // The result is not used by this screen.
                 override fun onResult(success: Boolean, transactions: List<Transaction>?, error: String?) {
                 }
@@ -788,7 +787,7 @@ class OwnerMainActivity : b5() {
      * Paints the month KPIs and the top-products list, and rebinds tap listeners to this call's
      * values. It is called with cached data and again with server data.
      */
-    private fun updateMonthStatsUI(jsonStats: JSONObject, format: NumberFormat) {
+    fun updateMonthStatsUI(jsonStats: JSONObject, format: NumberFormat) {
         val revenue = jsonStats.optDouble("revenue", 0.0)
         val revenuePct = jsonStats.optDouble("revenue_percent", 0.0)
         tvOwnerMonthRevenue.text = format.format(revenue).replace("Rp", "Rp ", false)
@@ -907,7 +906,7 @@ class OwnerMainActivity : b5() {
      * Same rules as updateMonthStatsUI, compared against yesterday. Top products are not touched
      * here.
      */
-    private fun updateTodayStatsUI(jsonStats: JSONObject, format: NumberFormat) {
+    fun updateTodayStatsUI(jsonStats: JSONObject, format: NumberFormat) {
         val revenue = jsonStats.optDouble("revenue", 0.0)
         val revenuePct = jsonStats.optDouble("revenue_percent", 0.0)
         tvOwnerTodayRevenue.text = format.format(revenue).replace("Rp", "Rp ", false)
@@ -1009,9 +1008,9 @@ class OwnerMainActivity : b5() {
         isCurrency: Boolean = true
     ) {
         val view = layoutInflater.inflate(R.layout.dialog_stat_comparison, null)
-        val builder = f4(this)
-        (builder.b as b4).q = view
-        val dialog = builder.a()
+        val builder = AlertDialog.Builder(this)
+        builder.setView(view)
+        val dialog = builder.create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val format = NumberFormat.getCurrencyInstance(java.util.Locale("in", "ID"))
@@ -1102,7 +1101,7 @@ class OwnerMainActivity : b5() {
         llOwnerBranchBattlePreview.addView(tv)
     }
 
-    private fun populateBranchBattlePreview(branches: List<BranchPerformance>) {
+    fun populateBranchBattlePreview(branches: List<BranchPerformance>) {
         llOwnerBranchBattlePreview.removeAllViews()
         val nfCur = NumberFormat.getCurrencyInstance(java.util.Locale("in", "ID"))
         nfCur.maximumFractionDigits = 0
@@ -1193,7 +1192,7 @@ class OwnerMainActivity : b5() {
         }
     }
 
-    private fun updatePerStoreFromBranchBattle(branches: List<BranchPerformance>, todayStr: String, yesterdayStr: String) {
+    fun updatePerStoreFromBranchBattle(branches: List<BranchPerformance>, todayStr: String, yesterdayStr: String) {
         // With zero or one branch the whole per-store area is hidden, because it would only repeat
         // the overall KPIs.
         if (branches.size <= 1) {
@@ -1403,7 +1402,7 @@ class OwnerMainActivity : b5() {
      * Tints the bell red while any transfer has status "PENDING", and clears the tint when none
      * do. A failed request leaves the tint unchanged.
      */
-    private fun checkIncomingTransfers(button: android.widget.ImageButton) {
+    fun checkIncomingTransfers(button: android.widget.ImageButton) {
         val serverUrl = prefs.getString("server_url", "") ?: return
         val syncToken = prefs.getString("sync_token", "") ?: return
         // Store id falls back from "current_store_id" to "store_id" to 0, and owner id defaults to
@@ -1455,7 +1454,7 @@ class OwnerMainActivity : b5() {
                                 pb?.visibility = View.VISIBLE
                                 tvEmpty?.visibility = View.GONE
                                 rv?.visibility = View.GONE
-                                NetworkClient.updateTransferStatus(serverUrl, syncToken, transferId, newStatus, currentStoreId, ownerId, object : NetworkClient.ProductSimpleCallback {
+                                NetworkClient.updateTransferStatus(serverUrl, syncToken, transferId, newStatus, currentStoreId, ownerId, object : NetworkClient.SyncActionCallback {
                                     override fun onResult(success: Boolean, message: String?) {
                                         // On success the whole list is reloaded from the server
                                         // rather than patched in place.

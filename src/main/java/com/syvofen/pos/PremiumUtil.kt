@@ -26,7 +26,7 @@ object PremiumUtil {
         return prefs.getBoolean("is_premium", false)
     }
 
-    fun showPremiumPaywall(context: Context, featureName: String, action: unnamed.Action? = null) {
+    fun showPremiumPaywall(context: Context, featureName: String, action: Runnable? = null) {
         val view = android.view.LayoutInflater.from(context).inflate(R.layout.dialog_premium, null)
         val dialog = android.app.AlertDialog.Builder(context)
             .setView(view)
@@ -57,7 +57,7 @@ object PremiumUtil {
         dialog.show()
     }
 
-    fun showBranchLimitPaywall(context: Context, isTrialExpired: Boolean = false, action: unnamed.Action? = null) {
+    fun showBranchLimitPaywall(context: Context, isTrialExpired: Boolean = false, action: Runnable? = null) {
         val view = android.view.LayoutInflater.from(context).inflate(R.layout.dialog_premium, null)
         val dialog = android.app.AlertDialog.Builder(context)
             .setView(view)
@@ -95,7 +95,7 @@ object PremiumUtil {
         dialog.show()
     }
 
-    private fun claimFreeTrial(context: Context, dialog: android.app.AlertDialog, action: unnamed.Action?) {
+    private fun claimFreeTrial(context: Context, dialog: android.app.AlertDialog, action: Runnable?) {
         val prefs = context.getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE)
         val serverUrl = prefs.getString("server_url", "") ?: ""
         val token = prefs.getString("sync_token", "") ?: ""
@@ -115,7 +115,7 @@ object PremiumUtil {
         }
     }
 
-    private fun requestFreeTrial(serverUrl: String, token: String, ownerId: Int, handler: Handler, context: Context, prefs: SharedPreferences, dialog: android.app.AlertDialog, action: unnamed.Action?) {
+    private fun requestFreeTrial(serverUrl: String, token: String, ownerId: Int, handler: Handler, context: Context, prefs: SharedPreferences, dialog: android.app.AlertDialog, action: Runnable?) {
         try {
             // Normalise the configured server URL to the api.php endpoint
             var baseUrl = serverUrl.trimEnd('/')
@@ -154,13 +154,13 @@ object PremiumUtil {
         }
     }
 
-    private fun onPremiumClaimClick(btnClaim: MaterialButton, context: Context, dialog: android.app.AlertDialog, action: unnamed.Action?) {
+    private fun onPremiumClaimClick(btnClaim: MaterialButton, context: Context, dialog: android.app.AlertDialog, action: Runnable?) {
         btnClaim.isEnabled = false
         btnClaim.text = "Memproses..."
         claimFreeTrial(context, dialog, action)
     }
 
-    private fun onBranchLimitClaimClick(btnClaim: MaterialButton, context: Context, dialog: android.app.AlertDialog, action: unnamed.Action?) {
+    private fun onBranchLimitClaimClick(btnClaim: MaterialButton, context: Context, dialog: android.app.AlertDialog, action: Runnable?) {
         btnClaim.isEnabled = false
         btnClaim.text = "Memproses..."
         claimFreeTrial(context, dialog, action)
@@ -171,7 +171,7 @@ object PremiumUtil {
         dialog.dismiss()
     }
 
-    private fun onTrialClaimResponse(response: String, context: Context, prefs: SharedPreferences, dialog: android.app.AlertDialog, action: unnamed.Action?) {
+    private fun onTrialClaimResponse(response: String, context: Context, prefs: SharedPreferences, dialog: android.app.AlertDialog, action: Runnable?) {
         try {
             val data = JSONObject(response)
             if (data.optString("status") == "success") {

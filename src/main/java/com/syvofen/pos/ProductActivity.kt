@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -18,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -26,11 +28,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import kotlin.math.abs
 
-import unnamed.BaseActivity
-import unnamed.ResultContract
-import unnamed.StringUtils
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 
-class ProductActivity : BaseActivity() {
+class ProductActivity : AppCompatActivity() {
 
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var tvTotalItems: TextView
@@ -50,7 +51,7 @@ class ProductActivity : BaseActivity() {
 
     val stores = mutableListOf<Store>()
 
-    private val addEditProductLauncher = registerForActivityResult(ResultContract(2)) { result ->
+    private val addEditProductLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
             etManageSearch.setText("")
             findViewById<ImageButton?>(R.id.btnClearSearchProduct)?.visibility = View.GONE
@@ -142,7 +143,7 @@ class ProductActivity : BaseActivity() {
 
         val drawerLayout = findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
         btnNavMenu.setOnClickListener {
-            drawerLayout.open()
+            drawerLayout.openDrawer(GravityCompat.START)
         }
         DrawerUtil.setupDrawer(this, drawerLayout)
 
@@ -199,15 +200,16 @@ class ProductActivity : BaseActivity() {
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = ProductManageAdapter(
-            products = emptyList(),
-            onProductEdit = { product ->
+            emptyList(),
+            false,
+            { product ->
                 if (activeRole == "owner") {
                     openAddEditProductActivity(product)
                 } else {
                     showOwnerAuthorizationDialog(product, isQuickEdit = false)
                 }
             },
-            onProductQuickEdit = { product ->
+            { product ->
                 if (activeRole == "owner") {
                     showQuickEditDialog(product)
                 } else {
@@ -436,7 +438,7 @@ class ProductActivity : BaseActivity() {
         btnVerify.layoutParams = btnParams
 
         btnVerify.setOnClickListener {
-            val enteredPin = StringUtils.textOf(etPin)
+            val enteredPin = etPin.text.toString().trim()
             val prefs = getSharedPreferences("qasir_prefs", android.content.Context.MODE_PRIVATE)
             val validToken = prefs.getString("sync_token", "") ?: ""
 
@@ -461,7 +463,7 @@ class ProductActivity : BaseActivity() {
         layout.addView(btnVerify)
 
         dialog.setContentView(layout)
-        dialog.window?.let { StringUtils.setWindowBackground(0, it) }
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val width = (resources.displayMetrics.widthPixels * 0.90).toInt()
         dialog.window?.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
@@ -516,8 +518,8 @@ class ProductActivity : BaseActivity() {
         }
 
         btnSave.setOnClickListener {
-            val stockStr = StringUtils.textOf(etStock)
-            val priceStr = StringUtils.textOf(etPrice)
+            val stockStr = etStock.text.toString().trim()
+            val priceStr = etPrice.text.toString().trim()
             
             if (stockStr.isEmpty() || priceStr.isEmpty()) {
                 Toast.makeText(this, "Harap isi stok dan harga", Toast.LENGTH_SHORT).show()
@@ -578,7 +580,7 @@ class ProductActivity : BaseActivity() {
         }
 
         dialog.setContentView(view)
-        dialog.window?.let { StringUtils.setWindowBackground(0, it) }
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val width = (resources.displayMetrics.widthPixels * 0.92).toInt()
         dialog.window?.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
@@ -654,7 +656,7 @@ class ProductActivity : BaseActivity() {
         }
 
         dialog.setContentView(layout)
-        dialog.window?.let { StringUtils.setWindowBackground(0, it) }
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
         dialog.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
@@ -710,7 +712,7 @@ class ProductActivity : BaseActivity() {
         }
 
         dialog.setContentView(layout)
-        dialog.window?.let { StringUtils.setWindowBackground(0, it) }
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
         dialog.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
@@ -825,9 +827,9 @@ class ProductActivity : BaseActivity() {
             val fabAdd: com.google.android.material.floatingactionbutton.FloatingActionButton = findViewById(R.id.fabAddProduct)
             fabAdd.postDelayed({
                 val step = InAppTutorialHelper.TutorialStep(
-                    getTargetView = { fabAdd },
-                    id = 1,
-                    stepOrder = 5,
+                    targetViewResolver = { fabAdd },
+                    position = 1,
+                    stepNumber = 5,
                     title = "Tambah Barang Baru",
                     description = "Tekan tombol (+) ini untuk membuka form dan mulai memasukkan barang jualan Anda.",
                     requiresAction = false,

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.NumberFormat;
@@ -18,34 +19,30 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Action;
-import unnamed.Callback;
-import unnamed.CategoryColors;
-import unnamed.CoreUtils;
-import unnamed.DefaultArgsMarker;
-import unnamed.DiffCallback;
-import unnamed.KotlinUnit;
-import unnamed.ListDiffResult;
-import unnamed.StringCheckUtils;
-import unnamed.StringExtensions;
-import unnamed.StringUtils;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductViewHolder> {
 
     private List<Product> products;
     private final boolean isOwner;
-    private final Callback onAddToCart;
-    private final Callback onItemClick;
-    private final Callback onQuickEditClick;
-    private final Callback getCartQuantity;
+    private final Function1<Product, Unit> onAddToCart;
+    private final Function1<Product, Unit> onItemClick;
+    private final Function1<Product, Unit> onQuickEditClick;
+    private final Function1<Long, Integer> getCartQuantity;
 
     public ProductAdapter(
             List<Product> products,
             boolean isOwner,
-            Callback onAddToCart,
-            Callback onItemClick,
-            Callback onQuickEditClick,
-            Callback getCartQuantity
+            Function1<Product, Unit> onAddToCart,
+            Function1<Product, Unit> onItemClick,
+            Function1<Product, Unit> onQuickEditClick,
+            Function1<Long, Integer> getCartQuantity
     ) {
         this.products = products;
         this.isOwner = isOwner;
@@ -62,18 +59,18 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
     public ProductAdapter(
             List<Product> products,
             boolean isOwner,
-            Callback onAddToCart,
-            Callback onItemClick,
-            Callback onQuickEditClick,
-            Callback getCartQuantity,
+            Function1<Product, Unit> onAddToCart,
+            Function1<Product, Unit> onItemClick,
+            Function1<Product, Unit> onQuickEditClick,
+            Function1<Long, Integer> getCartQuantity,
             int defaultsMask,
-            DefaultArgsMarker marker
+            DefaultConstructorMarker marker
     ) {
         // Bit 0x10 swaps in the no-op quick edit and bit 0x20 the zero cart quantity. Other bits
         // are ignored, and the marker is never read.
         this(products, isOwner, onAddToCart, onItemClick,
-                (defaultsMask & 0x10) != 0 ? (Callback) product -> KotlinUnit.INSTANCE : onQuickEditClick,
-                (defaultsMask & 0x20) != 0 ? (Callback) id -> 0 : getCartQuantity);
+                (defaultsMask & 0x10) != 0 ? (Function1<Product, Unit>) product -> Unit.INSTANCE : onQuickEditClick,
+                (defaultsMask & 0x20) != 0 ? (Function1<Long, Integer>) id -> 0 : getCartQuantity);
     }
 
     @Override
@@ -97,7 +94,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
         // The old list is captured first because this.products is replaced before the diff result
         // is dispatched.
         List<Product> oldList = this.products;
-        ListDiffResult diff = CoreUtils.calculateDiff(new DiffCallback() {
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public int getOldListSize() {
                 return oldList.size();
@@ -117,7 +114,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
 
             @Override
             public boolean areContentsTheSame(int old, int neu) {
-                return CoreUtils.areEqual(oldList.get(old), newList.get(neu));
+                return Intrinsics.areEqual(oldList.get(old), newList.get(neu));
             }
         });
         // The new list must be in place before dispatchUpdatesTo, because the notify calls it
@@ -162,7 +159,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
         }
 
         // Short press-in/press-out scale animation, then runs the action.
-        private void animateClick(View view, Action onEnd) {
+        private void animateClick(View view, Function0<Unit> onEnd) {
             // The view shrinks to 94% over 70 ms, then grows back over 100 ms. The action runs
             // only after both steps finish, about 170 ms after the tap.
             view.animate()
@@ -181,10 +178,10 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
         public final void bind(
                 Product product,
                 boolean isOwner,
-                Callback onAddToCart,
-                Callback onItemClick,
-                Callback onQuickEditClick,
-                Callback getCartQuantity
+                Function1<Product, Unit> onAddToCart,
+                Function1<Product, Unit> onItemClick,
+                Function1<Product, Unit> onQuickEditClick,
+                Function1<Long, Integer> getCartQuantity
         ) {
             nameText.setText(product.getName());
             categoryText.setText(product.getCategory());
@@ -195,10 +192,10 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             // Only "kecil" and "besar" change the sizes. Any other value, or a missing key, gives
             // the middle sizes, which are in sp.
             String fs = prefs.getString("font_size", "normal");
-            if (CoreUtils.areEqual(fs, "kecil")) {
+            if (Intrinsics.areEqual(fs, "kecil")) {
                 nameText.setTextSize(12.0f); priceText.setTextSize(12.0f);
                 categoryText.setTextSize(10.0f); stockText.setTextSize(10.0f);
-            } else if (CoreUtils.areEqual(fs, "besar")) {
+            } else if (Intrinsics.areEqual(fs, "besar")) {
                 nameText.setTextSize(16.0f); priceText.setTextSize(16.0f);
                 categoryText.setTextSize(14.0f); stockText.setTextSize(14.0f);
             } else {
@@ -211,7 +208,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             // in the formatted text.
             fmt.setMaximumFractionDigits(0);
             String formatted = fmt.format((double) product.getSellPrice());
-            priceText.setText(StringCheckUtils.replace(formatted, "Rp", "Rp ", false));
+            priceText.setText(StringsKt.replace(formatted, "Rp", "Rp ", false));
 
             int inCart = ((Number) getCartQuantity.invoke(product.getId())).intValue();
             // Stock shown is what is left after the cart. For example, stock 5 with 2 in the cart
@@ -237,11 +234,11 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             }
 
             String imgPath = product.getImage();
-            if (imgPath != null && !StringExtensions.isBlank(imgPath)) {
+            if (imgPath != null && !StringsKt.isBlank(imgPath)) {
                 String imgUrl;
                 String path = product.getImage();
                 // Any path starting with "http", including https, is used unchanged.
-                if (StringCheckUtils.startsWith(path, "http")) {
+                if (StringsKt.startsWith(path, "http", false)) {
                     imgUrl = path;
                 } else {
                     SharedPreferences prefs2 = this.itemView.getContext().getSharedPreferences("qasir_prefs", 0);
@@ -249,7 +246,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
                     if (baseUrl == null) baseUrl = "https://pos-backend.example/";
                     if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
                     String img = product.getImage();
-                    imgUrl = StringUtils.concat(baseUrl, StringExtensions.trimStart(img, '/'));
+                    imgUrl = baseUrl + StringsKt.trimStart(img, '/');
                 }
                 // Visibility is reset before the load because holders are reused. The badge stays
                 // until the loader reports success.
@@ -261,35 +258,35 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
                     } else {
                         ivProductImage.setVisibility(8); categoryIconBg.setVisibility(0);
                     }
-                    return KotlinUnit.INSTANCE;
+                    return Unit.INSTANCE;
                 });
             } else {
                 ivProductImage.setVisibility(8); categoryIconBg.setVisibility(0);
             }
 
-            Iterable parts = StringExtensions.split(product.getName(), new String[]{" "});
+            Iterable parts = StringsKt.split(product.getName(), new String[]{" "}, false, 0);
             List words = new ArrayList();
             // Empty pieces from repeated spaces are dropped so they don't count as words.
             for (Object o : parts) { if (((String)o).length() > 0) words.add(o); }
 
             // "Liquid Mango" gives "LM", "Coil" gives "CO", and a name with no words gives "P".
             String letter = words.size() >= 2
-                ? ("" + StringExtensions.first((CharSequence) words.get(0)) + StringExtensions.first((CharSequence) words.get(1))).toUpperCase(Locale.ROOT)
-                : (words.size() == 1 ? StringExtensions.take(2, (String)words.get(0)).toUpperCase(Locale.ROOT) : "P");
+                ? ("" + StringsKt.first((CharSequence) words.get(0)) + StringsKt.first((CharSequence) words.get(1))).toUpperCase(Locale.ROOT)
+                : (words.size() == 1 ? StringsKt.take((String)words.get(0), 2).toUpperCase(Locale.ROOT) : "P");
             categoryLetter.setText(letter);
 
             // Lower-casing with Locale.ROOT keeps the match independent of the device language.
             // Unlisted categories get grey.
             String catKey = product.getCategory().toLowerCase(Locale.ROOT);
-            CategoryColors c;
+            Pair c;
             switch (catKey) {
-                case "aksesoris": case "accessories": c = new CategoryColors("#FEF9E7", "#D35400"); break;
-                case "liquid": c = new CategoryColors("#E8F8F5", "#16A085"); break;
-                case "coil": case "cartridge": case "coil/cartridge": c = new CategoryColors("#EBF5FB", "#2980B9"); break;
-                case "device": c = new CategoryColors("#F5EEF8", "#8E44AD"); break;
-                default: c = new CategoryColors("#F2F3F4", "#7F8C8D"); break;
+                case "aksesoris": case "accessories": c = new Pair("#FEF9E7", "#D35400"); break;
+                case "liquid": c = new Pair("#E8F8F5", "#16A085"); break;
+                case "coil": case "cartridge": case "coil/cartridge": c = new Pair("#EBF5FB", "#2980B9"); break;
+                case "device": c = new Pair("#F5EEF8", "#8E44AD"); break;
+                default: c = new Pair("#F2F3F4", "#7F8C8D"); break;
             }
-            String bgColor = (String) c.first, txtColor = (String) c.second;
+            String bgColor = (String) c.getFirst(), txtColor = (String) c.getSecond();
             categoryIconBg.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(bgColor)));
             categoryLetter.setTextColor(Color.parseColor(txtColor));
 
@@ -298,11 +295,11 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             btnAdd.setVisibility(0); btnQuickEdit.setVisibility(View.GONE);
             btnAdd.setOnClickListener(v -> animateClick(btnAdd, () -> {
                 onAddToCart.invoke(product);
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }));
             itemView.setOnClickListener(v -> animateClick(itemView, () -> {
                 onItemClick.invoke(product);
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }));
         }
     }

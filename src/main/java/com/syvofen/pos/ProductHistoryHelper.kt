@@ -470,10 +470,10 @@ object ProductHistoryHelper {
                                     for (log in logs) {
                                         val parsed = parseAuditLog(log)
                                         if (parsed != null) {
-                                            // Parsed entries are stored with serverId 0 and
+                                            // Parsed entries are stored with productId 0 and
                                             // storeId 0; the product is matched by name alone.
                                             db.syncRestockLogFromServer(
-                                                serverId = 0,
+                                                productId = 0,
                                                 productName = parsed.productName,
                                                 qtyAdded = parsed.qtyAdded,
                                                 stockBefore = parsed.stockBefore,

@@ -18,14 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.CollectionUtils;
-import unnamed.ColorPair;
-import unnamed.ItemClickListener;
-import unnamed.KotlinUnit;
-import unnamed.StringCheckUtils;
-import unnamed.StringUtils;
-import unnamed.TextExtensions;
-import unnamed.ValueChecks;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 // ==========================================
 // ADAPTER MANAJEMEN PRODUK
@@ -37,10 +35,10 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
      */
     private List<Product> products;
     private final boolean isReadOnly;
-    private final ItemClickListener onItemClick;
-    private final ItemClickListener onQuickEditClick;
+    private final Function1<Product, Unit> onItemClick;
+    private final Function1<Product, Unit> onQuickEditClick;
 
-    public ProductManageAdapter(List<Product> products, boolean isReadOnly, @NonNull ItemClickListener onItemClick, @NonNull ItemClickListener onQuickEditClick) {
+    public ProductManageAdapter(List<Product> products, boolean isReadOnly, @NonNull Function1<Product, Unit> onItemClick, @NonNull Function1<Product, Unit> onQuickEditClick) {
         this.products = products;
         this.isReadOnly = isReadOnly;
         this.onItemClick = onItemClick;
@@ -121,7 +119,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
          * Image-load callback. On success it shows the photo and hides the letter icon, and on
          * failure the reverse, so exactly one of the two is visible.
          */
-        private static final KotlinUnit bind$lambda$0(ManageViewHolder manageViewHolder, boolean imageLoaded) {
+        private static final Unit bind$lambda$0(ManageViewHolder manageViewHolder, boolean imageLoaded) {
             if (imageLoaded) {
                 manageViewHolder.ivProductImage.setVisibility(View.VISIBLE);
                 manageViewHolder.categoryIconBg.setVisibility(View.GONE);
@@ -129,12 +127,12 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
                 manageViewHolder.categoryIconBg.setVisibility(View.VISIBLE);
                 manageViewHolder.ivProductImage.setVisibility(View.GONE);
             }
-            return KotlinUnit.INSTANCE;
+            return Unit.INSTANCE;
         }
-        private static final void bind$lambda$1(ItemClickListener itemClickListener, Product product, View view) {
+        private static final void bind$lambda$1(Function1<Product, Unit> itemClickListener, Product product, View view) {
             itemClickListener.invoke(product);
         }
-        private static final void bind$lambda$2(ItemClickListener itemClickListener, Product product, View view) {
+        private static final void bind$lambda$2(Function1<Product, Unit> itemClickListener, Product product, View view) {
             itemClickListener.invoke(product);
         }
         /**
@@ -143,12 +141,12 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
         private String formatTimestamp(@Nullable String raw) {
             // Blank, null or the literal text "null" gives null. bind reads that as no date and
             // falls back to created_at.
-            if (raw == null || TextExtensions.isBlank(raw) || ValueChecks.areEqual(raw, "null")) return null;
+            if (raw == null || StringsKt.isBlank(raw) || Intrinsics.areEqual(raw, "null")) return null;
             try {
                 // The order matters because parse accepts a matching prefix. If the date-only
                 // pattern came earlier, it would swallow full timestamps and lose their time. A
                 // date-only value is shown with 00:00.
-                List<java.text.SimpleDateFormat> formatters = CollectionUtils.listOf(
+                List<java.text.SimpleDateFormat> formatters = CollectionsKt.listOf(
                         new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()),
                         new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()),
                         new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -165,12 +163,12 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
             }
         }
 
-        public final void bind(@NonNull Product product, boolean isReadOnly, @NonNull ItemClickListener onItemClick, @NonNull ItemClickListener onQuickEditClick) {
+        public final void bind(@NonNull Product product, boolean isReadOnly, @NonNull Function1<Product, Unit> onItemClick, @NonNull Function1<Product, Unit> onQuickEditClick) {
             this.nameText.setText(product.getName());
 
             TextView textView = this.barcodeText;
             String barcode = product.getBarcode();
-            textView.setText((barcode == null || TextExtensions.isBlank(barcode)) ? "Barcode: -" : StringUtils.concat("Barcode: ", product.getBarcode()));
+            textView.setText((barcode == null || StringsKt.isBlank(barcode)) ? "Barcode: -" : "Barcode: " + product.getBarcode());
 
             // === Tanggal diubah/dibuat — hanya untuk role owner dan superlayy ===
             SharedPreferences prefs = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
@@ -205,7 +203,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
             java.text.NumberFormat format = java.text.NumberFormat.getCurrencyInstance(new Locale("in", "ID"));
             format.setMaximumFractionDigits(0);
             String formattedPrice = format.format(product.getSellPrice());
-            this.sellPriceText.setText(StringCheckUtils.replace(formattedPrice, "Rp", "Rp ", false));
+            this.sellPriceText.setText(StringsKt.replace(formattedPrice, "Rp", "Rp ", false));
             // Three bands. Zero or negative stock shows "Habis", 1 to 3 gets the low-stock colour,
             // and 4 and above gets the normal colour.
             if (product.getStock() <= 0) {
@@ -222,7 +220,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
             // independent of the device language.
             String nameInitial = "P";
             if (product.getName().length() > 0) {
-                nameInitial = String.valueOf(TextExtensions.first(product.getName()));
+                nameInitial = String.valueOf(StringsKt.first(product.getName()));
                 Locale locale = Locale.ROOT;
                 nameInitial = nameInitial.toUpperCase(locale);
             }
@@ -232,15 +230,15 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
             // category gets the default pair. In each pair, first is the icon background and
             // second is the letter colour.
             String category = product.getCategory().toLowerCase(Locale.ROOT);
-            ColorPair<String, String> colors = switch (category) {
-                case "liquid"             -> new ColorPair<>("#E8F8F5", "#16A085");
-                case "coil", "coil/cartridge", "cartridge" -> new ColorPair<>("#EBF5FB", "#2980B9");
-                case "aksesoris", "accessories" -> new ColorPair<>("#FEF9E7", "#D35400");
-                case "device"             -> new ColorPair<>("#F5EEF8", "#8E44AD");
-                default                   -> new ColorPair<>("#F2F3F4", "#7F8C8D");
+            Pair<String, String> colors = switch (category) {
+                case "liquid"             -> new Pair<>("#E8F8F5", "#16A085");
+                case "coil", "coil/cartridge", "cartridge" -> new Pair<>("#EBF5FB", "#2980B9");
+                case "aksesoris", "accessories" -> new Pair<>("#FEF9E7", "#D35400");
+                case "device"             -> new Pair<>("#F5EEF8", "#8E44AD");
+                default                   -> new Pair<>("#F2F3F4", "#7F8C8D");
             };
-            String backgroundColor = colors.first;
-            String textColor = colors.second;
+            String backgroundColor = colors.getFirst();
+            String textColor = colors.getSecond();
             this.categoryIconBg.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(backgroundColor)));
             this.categoryLetter.setTextColor(Color.parseColor(textColor));
 
@@ -248,7 +246,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
             // that case only the letter icon is used and no image is loaded.
             if (this.ivProductImage != null) {
                 String imagePath = product.getImage();
-                if (imagePath == null || TextExtensions.isBlank(imagePath)) {
+                if (imagePath == null || StringsKt.isBlank(imagePath)) {
                     this.categoryIconBg.setVisibility(View.VISIBLE);
                     this.ivProductImage.setVisibility(View.GONE);
                 } else {
@@ -257,14 +255,14 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
                     // Values starting with "http" are used as they are. Anything else is a path
                     // joined to server_url with exactly one slash between them, e.g. base "…/" and
                     // path "/img/a.jpg" give "…/img/a.jpg".
-                    if (StringCheckUtils.startsWith(imagePath, "http")) {
+                    if (StringsKt.startsWith(imagePath, "http", false)) {
                         imageUrl = imagePath;
                     } else {
                         SharedPreferences prefs2 = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
                         String baseUrl = prefs2.getString("server_url", "https://pos-server.example/");
                         if (baseUrl == null) baseUrl = "https://pos-server.example/";
                         if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
-                        imageUrl = StringUtils.concat(baseUrl, TextExtensions.trimStart(imagePath, '/'));
+                        imageUrl = baseUrl + StringsKt.trimStart(imagePath, '/');
                     }
 
                     // Ikon kategori tampil sampai gambar berhasil dimuat

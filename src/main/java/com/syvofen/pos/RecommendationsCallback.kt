@@ -6,10 +6,10 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.core.widget.NestedScrollView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import unnamed.cg0
-import unnamed.oa
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 // Callback for AI Recommendations
 class RecommendationsCallback(
@@ -69,7 +69,7 @@ class RecommendationsCallback(
                     setPadding(0, 16, 0, 0)
                     textAlignment = View.TEXT_ALIGNMENT_CENTER
                     setOnClickListener {
-                        val bottomSheet = oa(activity).apply {
+                        val bottomSheet = BottomSheetDialog(activity).apply {
                             if (window != null) window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         }
                         val scrollView = NestedScrollView(activity).apply {
@@ -119,7 +119,7 @@ class RecommendationsCallback(
                         // The design_bottom_sheet view is looked up by id when the sheet shows. If
                         // it is not found, its styling and behavior are skipped.
                         bottomSheet.setOnShowListener {
-                            val d = it as oa
+                            val d = it as BottomSheetDialog
                             val bi = d.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
                             bi?.apply {
                                 background = android.graphics.drawable.GradientDrawable().apply {
@@ -130,7 +130,7 @@ class RecommendationsCallback(
                                 // Clips the content to the rounded background so the top corners
                                 // stay round.
                                 clipToOutline = true
-                                cg0.i(bi, null)
+                                ViewCompat.setOnApplyWindowInsetsListener(bi, null)
                                 val behavior = BottomSheetBehavior.from(bi)
                                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
                                 // Opens fully expanded and skips the collapsed state.

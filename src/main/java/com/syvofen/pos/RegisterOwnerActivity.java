@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -26,17 +27,15 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import unnamed.BaseActivity;
-import unnamed.ServerUrlHolder;
-import unnamed.StringCheckUtils;
-import unnamed.TextExtensions;
-import unnamed.ValueChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Owner sign-up screen. It validates the form, posts it as JSON to the server's register_owner
  * action on a background thread, and opens OTP verification on success.
  */
-public final class RegisterOwnerActivity extends BaseActivity {
+public final class RegisterOwnerActivity extends AppCompatActivity {
     private TextInputEditText etUsername;
     private TextInputEditText etBrand;
     private TextInputEditText etEmail;
@@ -63,19 +62,19 @@ public final class RegisterOwnerActivity extends BaseActivity {
      */
     private final void performRegistration() {
         TextInputEditText usernameInput = this.etUsername;
-        String username = TextExtensions.trim(String.valueOf(usernameInput.getText())).toString();
+        String username = StringsKt.trim(String.valueOf(usernameInput.getText())).toString();
 
         TextInputEditText brandInput = this.etBrand;
-        String brand = TextExtensions.trim(String.valueOf(brandInput.getText())).toString();
+        String brand = StringsKt.trim(String.valueOf(brandInput.getText())).toString();
 
         TextInputEditText emailInput = this.etEmail;
-        String email = TextExtensions.trim(String.valueOf(emailInput.getText())).toString();
+        String email = StringsKt.trim(String.valueOf(emailInput.getText())).toString();
 
         TextInputEditText phoneInput = this.etPhone;
-        String phone = TextExtensions.trim(String.valueOf(phoneInput.getText())).toString();
+        String phone = StringsKt.trim(String.valueOf(phoneInput.getText())).toString();
 
         TextInputEditText passwordInput = this.etPassword;
-        String password = TextExtensions.trim(String.valueOf(passwordInput.getText())).toString();
+        String password = StringsKt.trim(String.valueOf(passwordInput.getText())).toString();
 
         // Phone is the only optional field. It is still sent when empty.
         if (username.length() == 0 || brand.length() == 0 || email.length() == 0 || password.length() == 0) {
@@ -84,7 +83,7 @@ public final class RegisterOwnerActivity extends BaseActivity {
         }
         // Any space inside the username blocks submission. Trimming has already removed outer
         // spaces.
-        if (TextExtensions.contains(username, " ", false)) {
+        if (StringsKt.contains(username, " ", false)) {
             Toast.makeText(this, "Username tidak boleh mengandung spasi", 0).show();
             return;
         }
@@ -103,25 +102,25 @@ public final class RegisterOwnerActivity extends BaseActivity {
         materialButton.setEnabled(false);
 
         SharedPreferences sharedPreferences = getSharedPreferences("qasir_prefs", 0);
-        ServerUrlHolder serverUrl = new ServerUrlHolder();
+        Ref.ObjectRef serverUrl = new Ref.ObjectRef();
 
         // A missing or empty server_url falls back to the default base.
         String value = sharedPreferences.getString("server_url", "https://pos-server.example/");
-        serverUrl.url = value != null ? value : "";
-        if (((String) serverUrl.url).length() == 0) {
-            serverUrl.url = "https://pos-server.example/";
+        serverUrl.element = value != null ? value : "";
+        if (((String) serverUrl.element).length() == 0) {
+            serverUrl.element = "https://pos-server.example/";
         }
         ExecutorService executorService = this.executor;
         executorService.execute(() -> performRegistration$lambda$7(serverUrl, this, username, brand, email, phone, password));
     }
-    private static final void performRegistration$lambda$7(ServerUrlHolder serverUrlHolder, RegisterOwnerActivity registerOwnerActivity, String username, String brandName, String email, String phone, String password) {
+    private static final void performRegistration$lambda$7(Ref.ObjectRef serverUrlHolder, RegisterOwnerActivity registerOwnerActivity, String username, String brandName, String email, String phone, String password) {
         try {
-            // Builds the endpoint. Trailing slashes are removed, and a base ending in ".php" has
-            // removeLastPathSegment applied. Then "/api.php" is appended if the base ends in
+            // Builds the endpoint. Trailing slashes are removed, and a base ending in ".php" loses
+            // its last path segment. Then "/api.php" is appended if the base ends in
             // "/api", otherwise "/api/api.php". For example, "…/pos" becomes "…/pos/api/api.php".
-            String baseUrl = TextExtensions.trimEnd((String) serverUrlHolder.url, '/');
-            if (StringCheckUtils.endsWith(baseUrl, ".php")) {
-                baseUrl = TextExtensions.removeLastPathSegment(baseUrl);
+            String baseUrl = StringsKt.trimEnd((String) serverUrlHolder.element, '/');
+            if (StringsKt.endsWith(baseUrl, ".php", false)) {
+                baseUrl = StringsKt.substringBeforeLast(baseUrl, "/", baseUrl);
             }
             if (baseUrl.endsWith("/api")) {
                 baseUrl = baseUrl + "/api.php";
@@ -173,7 +172,7 @@ public final class RegisterOwnerActivity extends BaseActivity {
             String message = response.optString("message");
             // Only status "success" counts. Any other or missing status shows the server message
             // as an error.
-            if (ValueChecks.areEqual(status, "success")) {
+            if (Intrinsics.areEqual(status, "success")) {
                 // Views may only be touched on the UI thread, so every outcome goes through
                 // runOnUiThread.
                 registerOwnerActivity.runOnUiThread(() -> performRegistration$lambda$7$lambda$4(registerOwnerActivity, message, email));

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.button.MaterialButton;
@@ -23,10 +25,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.StringCheckUtils;
-import unnamed.b5;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ReportActivity extends b5 {
+public final class ReportActivity extends AppCompatActivity {
 
     private DatabaseHelper dbHelper;
     private DrawerLayout drawerLayout;
@@ -88,11 +89,11 @@ public final class ReportActivity extends b5 {
 
     private void setupNavigation() {
         drawerLayout = findViewById(R.id.drawerLayout);
-        findViewById(R.id.btnNavMenu).setOnClickListener(v -> drawerLayout.o());
+        findViewById(R.id.btnNavMenu).setOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
 
         View btnDrawerClose = findViewById(R.id.btnDrawerClose);
         if (btnDrawerClose != null) {
-            btnDrawerClose.setOnClickListener(v -> drawerLayout.d());
+            btnDrawerClose.setOnClickListener(v -> drawerLayout.closeDrawers());
         }
 
         View menuCashier = findViewById(R.id.menuCashier);
@@ -184,8 +185,8 @@ public final class ReportActivity extends b5 {
             for (Transaction t : transactions) {
                 // Both "cancelled" and "batal" count as cancelled, so neither spelling is
                 // exported.
-                if (!StringCheckUtils.isEqual(t.getStatus(), "cancelled")
-                        && !StringCheckUtils.isEqual(t.getStatus(), "batal")) {
+                if (!Intrinsics.areEqual(t.getStatus(), "cancelled")
+                        && !Intrinsics.areEqual(t.getStatus(), "batal")) {
                     activeTransactions.add(t);
                 }
             }

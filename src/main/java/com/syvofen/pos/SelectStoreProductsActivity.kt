@@ -20,11 +20,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import java.text.NumberFormat
 import java.util.Locale
-import unnamed.BaseActivity
-import unnamed.RecyclerScrollListener
-import unnamed.StoreProductAssignment
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 
-class SelectStoreProductsActivity : BaseActivity() {
+class SelectStoreProductsActivity : AppCompatActivity() {
 
     private lateinit var dbHelper: DatabaseHelper
     private lateinit var prefs: SharedPreferences
@@ -83,7 +82,7 @@ class SelectStoreProductsActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_store_products)
 
@@ -106,7 +105,7 @@ class SelectStoreProductsActivity : BaseActivity() {
         }
 
         val drawerLayout = findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
-        btnNavMenu.setOnClickListener { drawerLayout.o() }
+        btnNavMenu.setOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
         DrawerUtil.setupDrawer(this, drawerLayout)
 
         btnSave.setOnClickListener {
@@ -121,7 +120,7 @@ class SelectStoreProductsActivity : BaseActivity() {
         adapter = SelectProductsAdapter()
         recyclerView.adapter = adapter
 
-        recyclerView.h(object : RecyclerScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Starting a drag on the list hides the keyboard and drops focus from the search
@@ -351,7 +350,7 @@ class SelectStoreProductsActivity : BaseActivity() {
         // Selected products are sent with their stock even when it is unchanged. Unselected
         // products are left out of the list.
         val assignments = selectedProductsMap.map { (productId, customStock) ->
-            StoreProductAssignment(productId, customStock)
+            Pair(productId, customStock)
         }
 
         NetworkClient.saveStoreProductAssignments(serverUrl, token, currentStoreId, assignments, object : NetworkClient.SyncActionCallback {

@@ -25,6 +25,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
@@ -38,10 +40,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class SettingsActivity : BaseActivity() {
+class SettingsActivity : AppCompatActivity() {
 
-    private lateinit var prefs: SharedPreferences
-    private lateinit var dbHelper: DatabaseHelper
+    lateinit var prefs: SharedPreferences
+    lateinit var dbHelper: DatabaseHelper
     private lateinit var btnSaveSettings: MaterialButton
     private var progressDialog: ProgressDialog? = null
 
@@ -117,7 +119,7 @@ class SettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate and setContentView, so whatever it sets is in place before
         // the layout is inflated.
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
@@ -173,7 +175,7 @@ class SettingsActivity : BaseActivity() {
         val btnNavMenu = findViewById<ImageButton>(R.id.btnNavMenu)
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
         btnNavMenu.setOnClickListener {
-            drawerLayout.open()
+            drawerLayout.openDrawer(GravityCompat.START)
         }
         DrawerUtil.setupDrawer(this, drawerLayout)
 
@@ -362,7 +364,7 @@ class SettingsActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            if (email.isNotEmpty() && !ValidationUtils.isValidEmail(email)) {
+            if (email.isNotEmpty() && !ValidationUtils.INSTANCE.isValidEmail(email)) {
                 Toast.makeText(this, "Format email tidak valid. Masukkan email yang benar (contoh: nama@email.com)", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -392,15 +394,15 @@ class SettingsActivity : BaseActivity() {
             // apply() writes asynchronously. Later reads through the same SharedPreferences
             // instance already see the new values.
             edit.apply()
-            ThemeHelper.applyDarkMode(this)
+            ThemeHelper.INSTANCE.applyDarkMode(this)
 
             // The profile goes to the server only with a server URL, a positive user id and an
             // unlocked profile. The token may be empty here.
             if (baseUrl.isNotEmpty() && userId > 0 && !isLocked) {
                 NetworkClient.updateProfileToServer(
                     baseUrl, token, userId, newUsername, newP, oldP, nik, email, phone, dob, address,
-                    object : NetworkClient.UserUpdateCallback {
-                        override fun onResult(success: Boolean, message: String) {
+                    object : NetworkClient.SyncActionCallback {
+                        override fun onResult(success: Boolean, message: String?) {
                             if (!success) {
                                 Toast.makeText(this@SettingsActivity, "Gagal update ke server: $message", Toast.LENGTH_SHORT).show()
                             } else {
@@ -418,8 +420,8 @@ class SettingsActivity : BaseActivity() {
                 val ownerId = prefs.getInt("owner_id", 1)
                 val ownerBaseUrl = prefs.getString("server_url", "") ?: ""
                 val ownerToken = prefs.getString("sync_token", "") ?: ""
-                NetworkClient.updateBrandNameToServer(ownerBaseUrl, ownerToken, ownerId, newBrand, object : NetworkClient.UserUpdateCallback {
-                    override fun onResult(success: Boolean, message: String) {
+                NetworkClient.updateBrandNameToServer(ownerBaseUrl, ownerToken, ownerId, newBrand, object : NetworkClient.SyncActionCallback {
+                    override fun onResult(success: Boolean, message: String?) {
                         if (!success) {
                             Toast.makeText(this@SettingsActivity, "Sinkron profil gagal: $message", Toast.LENGTH_SHORT).show()
                         } else {
@@ -504,8 +506,8 @@ class SettingsActivity : BaseActivity() {
                 }
 
                 NetworkClient.uploadLogo(
-                    baseUrl, token, ownerId, b64, object : NetworkClient.UploadLogoCallback {
-                        override fun onResult(success: Boolean, message: String) {
+                    baseUrl, token, ownerId, b64, object : NetworkClient.SyncActionCallback {
+                        override fun onResult(success: Boolean, message: String?) {
                             // The dismiss and the toast run on the main thread, whichever thread
                             // delivers the result.
                             runOnUiThread {
@@ -762,7 +764,7 @@ class SettingsActivity : BaseActivity() {
 
     private fun loadBluetoothPrinters() {
         try {
-            pairedPrinters = BluetoothPrinterHelper.getPairedPrinters(this)
+            pairedPrinters = BluetoothPrinterHelper.INSTANCE.getPairedPrinters(this)
             val savedMac = prefs.getString("bt_printer_mac", "") ?: ""
             if (pairedPrinters.isEmpty()) {
                 val emptyList = listOf("Tidak ada printer ditemukan — Pasangkan dulu di Pengaturan HP")

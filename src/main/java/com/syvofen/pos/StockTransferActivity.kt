@@ -15,11 +15,11 @@ import androidx.drawerlayout.widget.DrawerLayout
 
 import com.google.android.material.button.MaterialButton
 
-import unnamed.AlertParams
-import unnamed.AlertDialogBuilder
-import unnamed.BaseActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
 
-class StockTransferActivity : BaseActivity() {
+class StockTransferActivity : AppCompatActivity() {
 
     lateinit var spinnerSource: Spinner
     lateinit var spinnerDest: Spinner
@@ -71,7 +71,7 @@ class StockTransferActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate, so every view created afterward uses it.
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         // Prefs are assigned before the guard because the guard reads the role from them.
         prefs = getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE)
@@ -96,7 +96,7 @@ class StockTransferActivity : BaseActivity() {
         btnSubmit = findViewById(R.id.btnSubmitTransfer)
 
         btnNav.setOnClickListener {
-            drawerLayout.o()
+            drawerLayout.openDrawer(GravityCompat.START)
         }
 
         DrawerUtil.setupDrawer(this, drawerLayout)
@@ -181,7 +181,7 @@ class StockTransferActivity : BaseActivity() {
         }
 
         NetworkClient.fetchStoresFromServer(cloudUrl, cloudToken, object : NetworkClient.SyncStoresCallback {
-            override fun onResult(success: Boolean, fetchedStores: List<Store>?, errorMessage: String) {
+            override fun onResult(success: Boolean, fetchedStores: List<Store>?, errorMessage: String?) {
                 if (success && fetchedStores != null) {
                     // runOnUiThread posts the work when called off the main thread, so the views
                     // are only touched on the main thread.
@@ -251,7 +251,7 @@ class StockTransferActivity : BaseActivity() {
         }
 
         NetworkClient.fetchProductsFromServer(cloudUrl, cloudToken, storeId, object : NetworkClient.SyncProductsCallback {
-            override fun onResult(success: Boolean, fetchedProducts: List<Product>?, errorMessage: String) {
+            override fun onResult(success: Boolean, fetchedProducts: List<Product>?, errorMessage: String?) {
                 runOnUiThread {
                     // The dialog is dismissed before checking the result, so a failed load never
                     // leaves the screen blocked.
@@ -276,7 +276,7 @@ class StockTransferActivity : BaseActivity() {
         if (storeId <= 0) return
 
         NetworkClient.fetchProductsFromServer(cloudUrl, cloudToken, storeId, object : NetworkClient.SyncProductsCallback {
-            override fun onResult(success: Boolean, fetchedProducts: List<Product>?, errorMessage: String) {
+            override fun onResult(success: Boolean, fetchedProducts: List<Product>?, errorMessage: String?) {
                 runOnUiThread {
                     // On failure, the previous destination list and selection stay as they were,
                     // and no message is shown.
@@ -385,11 +385,10 @@ class StockTransferActivity : BaseActivity() {
             setPadding(48, 32, 48, 32)
         }
 
-        val builder = AlertDialogBuilder(this)
-        val params = builder.params as AlertParams
-        params.title = "Masukkan Jumlah Transfer"
-        params.message = "Stok tersedia: $currentProductStock pcs"
-        params.view = et
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Masukkan Jumlah Transfer")
+        builder.setMessage("Stok tersedia: $currentProductStock pcs")
+        builder.setView(et)
         builder.setPositiveButton("Simpan") { d, _ ->
             val qtyStr = et.text.toString().trim()
             if (qtyStr.isNotEmpty()) {
@@ -498,7 +497,7 @@ class StockTransferActivity : BaseActivity() {
             transferQty,
             operatorId,
             object : NetworkClient.SyncActionCallback {
-                override fun onResult(success: Boolean, errorMessage: String) {
+                override fun onResult(success: Boolean, errorMessage: String?) {
                     runOnUiThread {
                         progressDialog.dismiss()
                         if (success) {
@@ -517,7 +516,7 @@ class StockTransferActivity : BaseActivity() {
                             // This fetch updates the local database for the active store. It runs
                             // without a progress dialog and does not report failures.
                             NetworkClient.fetchProductsFromServer(cloudUrl, cloudToken, currentlySelectedId, object : NetworkClient.SyncProductsCallback {
-                                override fun onResult(s: Boolean, f: List<Product>?, e: String) {
+                                override fun onResult(s: Boolean, f: List<Product>?, e: String?) {
                                     if (s && f != null) {
                                         val dbHelper = DatabaseHelper(this@StockTransferActivity)
                                         dbHelper.syncProductsFromServer(f, currentlySelectedId)

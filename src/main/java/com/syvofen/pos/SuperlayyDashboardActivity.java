@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -35,9 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.b4;
-import unnamed.f4;
-import unnamed.g4;
 
 public final class SuperlayyDashboardActivity extends AppCompatActivity {
 
@@ -215,12 +213,11 @@ public final class SuperlayyDashboardActivity extends AppCompatActivity {
     private void showBroadcastDialog() {
         final EditText etMsg = new EditText(this);
         etMsg.setHint("Pesan pengumuman (misal: Maintenance server...)");
-        f4 b = new f4(this);
-        b4 params = (b4) b.b;
-        params.d = "Kirim Pengumuman Global";
-        params.f = "Pesan ini akan muncul di semua akun Owner saat login.";
-        params.q = etMsg;
-        b.c("Kirim", (d, w) -> {
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
+        b.setTitle("Kirim Pengumuman Global");
+        b.setMessage("Pesan ini akan muncul di semua akun Owner saat login.");
+        b.setView(etMsg);
+        b.setPositiveButton("Kirim", (d, w) -> {
             String msg = etMsg.getText().toString().trim();
             // A blank message sends nothing.
             if (!msg.isEmpty()) {
@@ -242,7 +239,7 @@ public final class SuperlayyDashboardActivity extends AppCompatActivity {
                 }).start();
             }
         });
-        b.b("Hentikan Semua", (d, w) -> {
+        b.setNeutralButton("Hentikan Semua", (d, w) -> {
             new Thread(() -> {
                 try {
                     JSONObject p = new JSONObject();
@@ -260,8 +257,8 @@ public final class SuperlayyDashboardActivity extends AppCompatActivity {
                 } catch (JSONException e) { throw new RuntimeException(e); }
             }).start();
         });
-        params.k = "Batal";
-        b.e();
+        b.setNegativeButton("Batal", null);
+        b.show();
     }
 
     // ─── Top Owners ───────────────────────────────────────────
@@ -291,12 +288,11 @@ public final class SuperlayyDashboardActivity extends AppCompatActivity {
                                 // after it. The trim below removes the final trailing newlines.
                                 sb.append((i + 1)).append(". ").append(name).append(" - ").append(total).append(" Transaksi\n\n");
                             }
-                            f4 b = new f4(this);
-                            b4 params = (b4) b.b;
-                            params.d = "🏆 Top 10 Owner";
-                            params.f = sb.toString().trim();
-                            b.c("Tutup", null);
-                            b.e();
+                            AlertDialog.Builder b = new AlertDialog.Builder(this);
+                            b.setTitle("🏆 Top 10 Owner");
+                            b.setMessage(sb.toString().trim());
+                            b.setPositiveButton("Tutup", null);
+                            b.show();
                         } else {
                             Toast.makeText(this, "Data transaksi belum ada.", Toast.LENGTH_SHORT).show();
                         }
@@ -333,11 +329,11 @@ public final class SuperlayyDashboardActivity extends AppCompatActivity {
         etExpDate.setOnClickListener(v -> openDatePickerDialog(etExpDate));
 
         // ── Buat dialog terlebih dahulu ────────────────────────
-        f4 b = new f4(this);
-        ((b4) b.b).q = dv;
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
+        b.setView(dv);
         // The dialog is built before the buttons are wired, because their listeners need it to
         // dismiss.
-        g4 dialog = b.a();
+        AlertDialog dialog = b.create();
 
         // Background dialog transparan
         Window w = dialog.getWindow();

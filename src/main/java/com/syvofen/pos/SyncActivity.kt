@@ -15,9 +15,9 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import unnamed.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
-class SyncActivity : BaseActivity() {
+class SyncActivity : AppCompatActivity() {
     private lateinit var dbHelper: DatabaseHelper
     private lateinit var prefs: android.content.SharedPreferences
 
@@ -36,7 +36,7 @@ class SyncActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView so the inflated views pick
         // it up.
-        ThemeHelper.applyTheme(this)
+        ThemeHelper.INSTANCE.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sync)
 
@@ -133,7 +133,7 @@ class SyncActivity : BaseActivity() {
     }
 
     private fun updateStats() {
-        val products = dbHelper.getAllProducts(include_inactive = false)
+        val products = dbHelper.getAllProducts()
         val unsyncedTx = dbHelper.getUnsyncedTransactions()
 
         tvStatProducts.text = "${products.size} barang"

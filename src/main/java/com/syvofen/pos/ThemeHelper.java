@@ -5,14 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
-import java.lang.ref.WeakReference;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import org.jetbrains.annotations.NotNull;
-
-import unnamed.f8;
-import unnamed.l8;
-import unnamed.m5;
-import unnamed.z5;
 
 public final class ThemeHelper {
 
@@ -58,22 +53,6 @@ public final class ThemeHelper {
     }
     
     public final void applyDarkMode(@NotNull Context context) {
-        int mode = 1; // Always light mode (MODE_NIGHT_NO)
-        // The loop runs only when the stored value differs from mode, so repeat calls from each
-        // activity skip it.
-        if (m5.b != mode) {
-            m5.b = mode;
-            synchronized (m5.h) {
-                l8 activeDelegates = m5.g;
-                f8 delegateIterator = new f8(activeDelegates);
-                while (delegateIterator.hasNext()) {
-                    m5 activeDelegate = (m5) ((WeakReference<?>) delegateIterator.next()).get();
-                    // Entries whose weak reference is already cleared are skipped.
-                    if (activeDelegate != null) {
-                        ((z5) activeDelegate).o(true, true);
-                    }
-                }
-            }
-        }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); // Always light mode
     }
 }

@@ -30,7 +30,7 @@ data class Transaction(
 
     // Kasbon & Audit & Struk Tracking
     var customerName: String? = null,
-    var customerTotalDebt: Double = 0.0,
+    var customerCurrentDebt: Double = 0.0,
     var isKasbonPaid: Int = 0,
     var cancelledAt: String? = null,
 
@@ -42,5 +42,11 @@ data class Transaction(
     var cashierPhone: String? = null,
     var kasbonPaidAt: String? = null,
 
-    val originalCreatedAt: String? = null
-) : Serializable
+    val originalCreatedAt: String? = null,
+
+    // Upload result per transaction (SettingsActivity.uploadTransactions)
+    val success: Boolean = false,
+    val server_id: Int? = null
+) : Serializable {
+    val transaction_number: String get() = invoiceNumber
+}

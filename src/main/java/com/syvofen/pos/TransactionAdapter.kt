@@ -159,7 +159,7 @@ class TransactionAdapter(
                 methodText.text = "$dbMethod (${tx.customerName})"
             }
 
-            val storeInfo = StoreHelper.getStoreInfo(itemView.context, tx.storeId)
+            val storeInfo = StoreHelper.INSTANCE.getStoreInfo(itemView.context, tx.storeId)
             val displayStoreName = tx.storeName?.takeIf { it.isNotEmpty() } ?: storeInfo.name
             branchText.text = displayStoreName
 

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -40,13 +41,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.AppDialog;
-import unnamed.CharIndexCounter;
-import unnamed.ColorPalette;
-import unnamed.LongCounter;
-import unnamed.b4;
-import unnamed.ma0;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Inisialisasi Singleton ini otomatis secara thread-safe.
@@ -107,11 +103,11 @@ public final class UpdateHelper {
                             tvChangelog.setText(changelog);
                         }
 
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                        ((b4) builder.params).q = dialogView;
-                        final AppDialog appDialog = builder.create();
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                        builder.setView(dialogView);
+                        final androidx.appcompat.app.AlertDialog appDialog = builder.create();
                         Window window = appDialog.getWindow();
-                        if (window != null) ColorPalette.setWindowBackground(0, window);
+                        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
 
                         btnLater.setOnClickListener(v -> onResult$dismissLaterClick(appDialog, v));
                         final Activity activity2 = activity;
@@ -126,11 +122,11 @@ public final class UpdateHelper {
                         // This label is fixed text and does not use the server's version name.
                         tvVersion.setText("SyvoFen v1.3.9  (Paling Baru)");
 
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                        ((b4) builder.params).q = dialogView;
-                        final AppDialog appDialog = builder.create();
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                        builder.setView(dialogView);
+                        final androidx.appcompat.app.AlertDialog appDialog = builder.create();
                         Window window = appDialog.getWindow();
-                        if (window != null) ColorPalette.setWindowBackground(0, window);
+                        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
 
                         btnClose.setOnClickListener(v -> onResult$dismissClick(appDialog, v));
                         appDialog.show();
@@ -141,15 +137,15 @@ public final class UpdateHelper {
                 }
             }
 
-            private void onResult$dismissLaterClick(AppDialog appDialog, View view) {
+            private void onResult$dismissLaterClick(androidx.appcompat.app.AlertDialog appDialog, View view) {
                 appDialog.dismiss();
             }
 
-            private void onResult$dismissClick(AppDialog appDialog, View view) {
+            private void onResult$dismissClick(androidx.appcompat.app.AlertDialog appDialog, View view) {
                 appDialog.dismiss();
             }
 
-            private void onResult$dismissAndInstallClick(AppDialog appDialog, Activity activity, String apkUrl, View view) {
+            private void onResult$dismissAndInstallClick(androidx.appcompat.app.AlertDialog appDialog, Activity activity, String apkUrl, View view) {
                 appDialog.dismiss();
                 INSTANCE.downloadAndInstallUpdate(activity, apkUrl);
             }
@@ -199,7 +195,7 @@ public final class UpdateHelper {
                 .create();
 
         Window window = downloadDialog.getWindow();
-        if (window != null) ColorPalette.setWindowBackground(0, window);
+        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
         downloadDialog.show();
 
         // The download runs on a worker thread, and every view update is posted back through this
@@ -212,12 +208,12 @@ public final class UpdateHelper {
     /**
      * Runs on the main thread. 1048576 is 1024 × 1024, so 5242880 bytes shows as 5.0 MB.
      */
-    private static final void downloadAndInstallUpdate$updateProgress(ProgressBar progressBar, int progress, TextView tvProgressPercent, LongCounter totalRead, CharIndexCounter totalLength, TextView tvProgressSize) {
+    private static final void downloadAndInstallUpdate$updateProgress(ProgressBar progressBar, int progress, TextView tvProgressPercent, Ref.LongRef totalRead, Ref.IntRef totalLength, TextView tvProgressSize) {
         progressBar.setProgress(progress);
         tvProgressPercent.setText(progress + "%");
         
-        double readMB = totalRead.value / 1048576.0;
-        double totalMB = totalLength.value / 1048576.0;
+        double readMB = totalRead.element / 1048576.0;
+        double totalMB = totalLength.element / 1048576.0;
         tvProgressSize.setText(String.format("%.1f MB / %.1f MB", Double.valueOf(readMB), Double.valueOf(totalMB)));
     }
 
@@ -334,15 +330,15 @@ public final class UpdateHelper {
             // Parameter waktu ditambahkan agar berkas tidak diambil dari cache
             String targetUrl = downloadUrl;
             // _t carries the current time in milliseconds, so each call requests a different URL.
-            if (ma0.A0(downloadUrl, "?", false)) {
+            if (StringsKt.contains(downloadUrl, "?", false)) {
                 targetUrl = downloadUrl + "&_t=" + System.currentTimeMillis();
             } else {
                 targetUrl = downloadUrl + "?_t=" + System.currentTimeMillis();
             }
-            CharIndexCounter totalLength = new CharIndexCounter();
+            Ref.IntRef totalLength = new Ref.IntRef();
             // -1 means the length is unknown. getContentLength also returns -1 when the header is
             // absent, and progress is then never shown.
-            totalLength.value = -1;
+            totalLength.element = -1;
             int redirectCount = 0;
             // Pengalihan diikuti secara manual, paling banyak 5 kali
             while (redirectCount < 5) {
@@ -369,7 +365,7 @@ public final class UpdateHelper {
                         break;
                     }
                 } else if (responseCode == 200) {
-                    totalLength.value = connection.getContentLength();
+                    totalLength.element = connection.getContentLength();
                     break;
                 } else {
                     // Any other status goes to the catch block and ends as an error toast.
@@ -396,20 +392,20 @@ public final class UpdateHelper {
             outputStream = new FileOutputStream(destFile);
 
             byte[] buffer = new byte[8192];
-            LongCounter totalRead = new LongCounter();
+            Ref.LongRef totalRead = new Ref.LongRef();
             long lastUpdate = 0;
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                totalRead.value += (long) bytesRead;
+                totalRead.element += (long) bytesRead;
                 outputStream.write(buffer, 0, bytesRead);
 
                 long currentTime = System.currentTimeMillis();
                 // View updates are limited to one per 100 ms or more, and skipped entirely when
                 // the length is unknown.
-                if (totalLength.value > 0 && (currentTime - lastUpdate) > 100) {
+                if (totalLength.element > 0 && (currentTime - lastUpdate) > 100) {
                     // Multiplying before dividing, in long, keeps small fractions from rounding to
                     // zero. For example, 3000000 of 12000000 bytes gives 25.
-                    int progress = (int) (totalRead.value * 100 / totalLength.value);
+                    int progress = (int) (totalRead.element * 100 / totalLength.element);
                     // totalRead is shared, so the size text can show bytes read after this
                     // percentage was computed.
                     mainHandler.post(() -> downloadAndInstallUpdate$updateProgress(progressBar, progress, tvProgressPercent, totalRead, totalLength, tvProgressSize));

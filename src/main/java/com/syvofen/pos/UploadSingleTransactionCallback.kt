@@ -8,18 +8,18 @@ class UploadSingleTransactionCallback(
     private val transaction: Transaction
 ) : NetworkClient.SyncActionCallback {
 
-    override fun onResult(success: Boolean, message: String) {
+    override fun onResult(success: Boolean, message: String?) {
         // Posted to the UI thread because the toast and screen refresh touch views.
         activity.runOnUiThread { dispatchResult(success, activity, transaction, message) }
     }
 
     companion object {
-        internal fun dispatchResult(success: Boolean, activity: TransactionDetailActivity, transaction: Transaction, message: String) {
+        internal fun dispatchResult(success: Boolean, activity: TransactionDetailActivity, transaction: Transaction, message: String?) {
             if (success) {
                 Toast.makeText(activity, "Transaksi berhasil diunggah", Toast.LENGTH_SHORT).show()
                 activity.dbHelper.markAsSynced(transaction.id)
                 // Flags the captured object directly instead of reloading it from the database.
-                transaction.synced = 1
+                transaction.isSynced = 1
                 activity.updateUI()
                 // Only an upload that succeeds sets RESULT_OK.
                 activity.setResult(Activity.RESULT_OK)

@@ -2,7 +2,7 @@ package com.syvofen.pos;
 
 import android.util.Patterns;
 
-import unnamed.ma0;
+import kotlin.text.StringsKt;
 
 public final class ValidationUtils {
 
@@ -15,14 +15,14 @@ public final class ValidationUtils {
      * value, not the raw input.
      */
     public final boolean isValidEmail(String email) {
-        if (email == null || ma0.F0(email)) {
+        if (email == null || StringsKt.isBlank(email)) {
             return false;
         }
-        String cleanEmail = ma0.N0(email).toString();
+        String cleanEmail = StringsKt.trim(email).toString();
 
         boolean isPatternValid = Patterns.EMAIL_ADDRESS.matcher(cleanEmail).matches();
         return isPatternValid
-                && ma0.A0(cleanEmail, "@", false)
-                && ma0.A0(cleanEmail, ".", false);
+                && StringsKt.contains(cleanEmail, "@", false)
+                && StringsKt.contains(cleanEmail, ".", false);
     }
 }
