@@ -105,6 +105,8 @@ class LoginActivity : AppCompatActivity() {
             
             if (role == "owner") {
                 intents.add(Intent(this, OwnerMainActivity::class.java))
+            } else if (role == "superlayy") {
+                intents.add(Intent(this, SuperlayyDashboardActivity::class.java))
             } else {
                 intents.add(Intent(this, MainActivity::class.java))
             }

@@ -83,6 +83,7 @@ class AccountTest : ScreenTest() {
 
     @Test
     fun onlineLoginReachesEachRolesHomeSavesLogoAndProfilePictureAndShowsTheServersRefusal() {
+        // The owner's logo and the operator's photo were uploaded earlier from another device.
         post("upload_logo", """{"owner_id":2,"image_base64":"${png(3, 2)}"}""")
         post("upload_profile", """{"user_id":3,"image_base64":"${png(5, 4)}"}""")
 
@@ -233,6 +234,7 @@ class AccountTest : ScreenTest() {
 
     @Test
     fun unverifiedOwnerSigningInIsSentToTheCodeScreen() {
+        // An owner signed up on another device and never entered the code.
         val c = URL("${server.url()}/api/api.php?action=register_owner").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
