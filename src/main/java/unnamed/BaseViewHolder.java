@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-public abstract class BaseViewHolder extends androidx.recyclerview.widget.g {
+public abstract class BaseViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
    /**
     * Passes the item view straight to the superclass constructor.
     */

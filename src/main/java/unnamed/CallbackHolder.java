@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.util.ArrayList;
 
 public final class CallbackHolder {
@@ -7,9 +9,9 @@ public final class CallbackHolder {
      * Starts empty and belongs to this holder. The field is final, so the list is never replaced.
      */
     public final ArrayList callbacks = new ArrayList();
-    public final hs lifecycleOwner;
+    public final Lifecycle lifecycleOwner;
 
-    public CallbackHolder(hs lifecycleOwner) {
+    public CallbackHolder(Lifecycle lifecycleOwner) {
         this.lifecycleOwner = lifecycleOwner;
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+
 /**
  * One fragment operation: a command code, four extra ints, the fragment, and its lifecycle states.
  */
@@ -19,9 +22,9 @@ public final class FragmentRecord {
 
     public boolean expanded;
 
-    public LifecycleState initialState;
+    public Lifecycle.State initialState;
 
-    public LifecycleState currentState;
+    public Lifecycle.State currentState;
 
     /**
      * Both filled constructors start initial and current state at RESUMED; only this one sets
@@ -31,7 +34,7 @@ public final class FragmentRecord {
         this.command = command;
         this.fragment = fragment;
         this.expanded = true;
-        LifecycleState lifecycleState = LifecycleState.RESUMED;
+        Lifecycle.State lifecycleState = Lifecycle.State.RESUMED;
         this.initialState = lifecycleState;
         this.currentState = lifecycleState;
     }
@@ -40,7 +43,7 @@ public final class FragmentRecord {
         this.command = command;
         this.fragment = fragment;
         this.expanded = false;
-        LifecycleState lifecycleState = LifecycleState.RESUMED;
+        Lifecycle.State lifecycleState = Lifecycle.State.RESUMED;
         this.initialState = lifecycleState;
         this.currentState = lifecycleState;
     }

@@ -3,11 +3,13 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 /**
  * Yields the lines of text split at \n, \r or \r\n, without separators. Empty text gives one empty
  * line, and a trailing separator gives a final empty line.
  */
-public final class LineSplitIterator implements Iterator, CollectionMarker {
+public final class LineSplitIterator implements Iterator, KMappedMarker {
    public final CharSequence text;
    public int position;
    public int lineEnd;

@@ -2,11 +2,13 @@ package unnamed;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 /**
- * Receives item selections and state changes for a MenuModel.
+ * Receives item selections and state changes for a MenuBuilder.
  */
 public interface NavigationMenuListener {
-    void onMenuItemSelected(MenuModel menu, MenuItem item);
+    void onMenuItemSelected(MenuBuilder menu, MenuItem item);
 
-    void onMenuStateChanged(MenuModel menu, Item state);
+    void onMenuStateChanged(MenuBuilder menu, MenuItem state);
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class SuppressedAccess {
     public static final Method addSuppressedMethod;
 
@@ -17,11 +19,11 @@ public abstract class SuppressedAccess {
                 break;
             }
             Method method = methods[i];
-            if (rr.a(method.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                 Class[] parameterTypes = method.getParameterTypes();
                 // Methods with any other parameter count compare null against Throwable.class and
                 // never match.
-                if (rr.a(parameterTypes.length == 1 ? parameterTypes[0] : null, Throwable.class)) {
+                if (Intrinsics.areEqual(parameterTypes.length == 1 ? parameterTypes[0] : null, Throwable.class)) {
                     found = method;
                     break;
                 }
@@ -36,7 +38,7 @@ public abstract class SuppressedAccess {
                 break;
             }
             Method candidate = methods[j];
-            if (rr.a(candidate.getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
                 break;
             } else {
                 j++;
