@@ -124,6 +124,11 @@ object DrawerUtil {
                 if (activity !is MainActivity && activity !is OwnerMainActivity) activity.finish()
             }
         }
+        activity.findViewById<View>(R.id.menuSync)?.setOnClickListener {
+            drawerLayout.closeDrawers()
+            activity.startActivity(Intent(activity, SyncActivity::class.java))
+            if (activity !is MainActivity && activity !is OwnerMainActivity) activity.finish()
+        }
         // 6. Dashboard & Analytics (Pro Feature)
         activity.findViewById<View>(R.id.menuDashboard)?.setOnClickListener {
             drawerLayout.closeDrawers()

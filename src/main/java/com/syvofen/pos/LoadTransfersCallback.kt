@@ -61,7 +61,7 @@ fun loadTransfers(pbDialogLoading: ProgressBar?, tvDialogEmpty: TextView?, rvDia
     rvDialogTransfers?.visibility = View.GONE
     val url = activity.prefs.getString("server_url", "") ?: ""
     val token = activity.prefs.getString("sync_token", "") ?: ""
-    val storeId = activity.prefs.getInt("current_store_id", activity.prefs.getInt("store_id", 0))
+    val storeId = activity.prefs.getInt("selected_store_id", activity.prefs.getInt("store_id", 0))
     NetworkClient.fetchIncomingTransfers(url, token, storeId, activity.prefs.getInt("owner_id", 1),
         LoadTransfersCallback(activity, pbDialogLoading, rvDialogTransfers, tvDialogEmpty, url, token, activity.prefs.getInt("user_id", 0), storeId))
 }

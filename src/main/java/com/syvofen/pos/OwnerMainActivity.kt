@@ -403,8 +403,7 @@ class OwnerMainActivity : AppCompatActivity() {
         // refreshed here.
         val serverUrl = prefs.getString("server_url", "") ?: ""
         val syncToken = prefs.getString("sync_token", "") ?: ""
-        // Store id falls back from "selected_store_id" to "store_id" to 0. The transfer calls
-        // below read "current_store_id" instead.
+        // Store id falls back from "selected_store_id" to "store_id" to 0.
         val storeId = prefs.getInt("selected_store_id", prefs.getInt("store_id", 0))
         if (serverUrl.isEmpty()) return
         if (syncToken.isEmpty()) return
@@ -766,11 +765,7 @@ class OwnerMainActivity : AppCompatActivity() {
         // 4. Ambil riwayat transaksi terbaru
         NetworkClient.fetchTransactionsFromServer(
             serverUrl, syncToken, 0, 1000, 0, null, null, null,
-            object : NetworkClient.SyncTransactionsCallback {
-                // The result is not used by this screen.
-                override fun onResult(success: Boolean, transactions: List<Transaction>?, error: String?) {
-                }
-            }
+            FetchServerStatsSyncCallback(this)
         )
         
         // Hentikan animasi refresh visual
@@ -1405,9 +1400,9 @@ class OwnerMainActivity : AppCompatActivity() {
     fun checkIncomingTransfers(button: android.widget.ImageButton) {
         val serverUrl = prefs.getString("server_url", "") ?: return
         val syncToken = prefs.getString("sync_token", "") ?: return
-        // Store id falls back from "current_store_id" to "store_id" to 0, and owner id defaults to
+        // Store id falls back from "selected_store_id" to "store_id" to 0, and owner id defaults to
         // 1.
-        val storeId = prefs.getInt("current_store_id", prefs.getInt("store_id", 0))
+        val storeId = prefs.getInt("selected_store_id", prefs.getInt("store_id", 0))
         val ownerId = prefs.getInt("owner_id", 1)
 
         NetworkClient.fetchIncomingTransfers(serverUrl, syncToken, storeId, ownerId, object : NetworkClient.ProductFetchCallback {
@@ -1435,7 +1430,7 @@ class OwnerMainActivity : AppCompatActivity() {
 
             val serverUrl = prefs.getString("server_url", "") ?: return
             val syncToken = prefs.getString("sync_token", "") ?: return
-            val currentStoreId = prefs.getInt("current_store_id", prefs.getInt("store_id", 0))
+            val currentStoreId = prefs.getInt("selected_store_id", prefs.getInt("store_id", 0))
             val ownerId = prefs.getInt("owner_id", 1)
 
             NetworkClient.fetchIncomingTransfers(serverUrl, syncToken, currentStoreId, ownerId, object : NetworkClient.ProductFetchCallback {

@@ -25,8 +25,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ReportActivity extends AppCompatActivity {
 
     private DatabaseHelper dbHelper;
@@ -185,8 +183,8 @@ public final class ReportActivity extends AppCompatActivity {
             for (Transaction t : transactions) {
                 // Both "cancelled" and "batal" count as cancelled, so neither spelling is
                 // exported.
-                if (!Intrinsics.areEqual(t.getStatus(), "cancelled")
-                        && !Intrinsics.areEqual(t.getStatus(), "batal")) {
+                if (!"cancelled".equalsIgnoreCase(t.getStatus())
+                        && !"batal".equalsIgnoreCase(t.getStatus())) {
                     activeTransactions.add(t);
                 }
             }

@@ -87,7 +87,8 @@ class TransactionDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvDetailStore).text = tx.storeName?.takeIf { it.isNotEmpty() } ?: store.name
         findViewById<TextView>(R.id.tvDetailInvoice).text = "No: ${tx.invoiceNumber}"
         findViewById<TextView>(R.id.tvDetailDate).text = "Tgl: ${tx.createdAt}"
-        findViewById<TextView>(R.id.tvDetailCashier).text = "Kasir: ${tx.cashierName?.takeIf { it.isNotEmpty() } ?: "-"}"
+        // Without a name the label keeps what it shows (the layout's "-" or the name fetched earlier).
+        tx.cashierName?.takeIf { it.isNotEmpty() }?.let { findViewById<TextView>(R.id.tvDetailCashier).text = "Kasir: $it" }
         findViewById<TextView>(R.id.tvDetailStatus).text = when {
             cancelled -> "Dibatalkan" + (tx.cancelReason?.let { " ($it)" } ?: "")
             tx.status.equals("Batal Sebagian", ignoreCase = true) -> "Batal Sebagian" + (tx.cancelReason?.let { " ($it)" } ?: "")

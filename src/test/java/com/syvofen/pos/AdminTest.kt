@@ -1,14 +1,28 @@
 package com.syvofen.pos
 
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 class AdminTest : ScreenTest() {
 
@@ -18,38 +32,414 @@ class AdminTest : ScreenTest() {
         return follow(home, AdminPanelActivity::class.java)
     }
 
-    /** The rows of the tab now shown, each as its texts. */
-    private fun rows(panel: AdminPanelActivity): List<List<String>> {
+    /** The rows of the admin panel's tab now shown. */
+    private fun rows(panel: AdminPanelActivity): List<View> {
         val pager = panel.findViewById<ViewPager2>(R.id.viewPagerAdmin)
-        val pages = pager.getChildAt(0) as RecyclerView
-        val page = pages.findViewHolderForAdapterPosition(pager.currentItem)?.itemView ?: return emptyList()
+        val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)?.itemView
+            ?: return emptyList()
         val list = page.findViewById<RecyclerView>(R.id.rvPage)
-        return (0 until list.childCount).map { shownTexts(list.getChildAt(it)) }
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    private fun rowTitles(panel: AdminPanelActivity) = rows(panel).map { it.first() }
+    private fun rowTexts(panel: AdminPanelActivity) = rows(panel).map { shownTexts(it) }
 
-    private fun showTab(panel: AdminPanelActivity, index: Int) {
+    private fun row(panel: AdminPanelActivity, title: String) = rows(panel).first { title in shownTexts(it) }
+
+    private fun showTab(panel: AdminPanelActivity, index: Int) =
         panel.findViewById<TabLayout>(R.id.tabLayoutAdmin).getTabAt(index)!!.select()
+
+    private fun text(root: View, id: Int): String = root.findViewById<android.widget.TextView>(id).text.toString()
+
+    private fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { shownTexts(it.window!!.decorView) } ?: emptyList()
+
+    /** Taps a check box or switch (they toggle without a click listener). */
+    private fun tap(root: View, id: Int) {
+        root.findViewById<View>(id).performClick()
+    }
+
+    private fun press(dialog: Dialog, which: Int) {
+        val button = if (dialog is AlertDialog) dialog.getButton(which) else (dialog as android.app.AlertDialog).getButton(which)
+        button.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Picks a date in the date picker that tapping [field] opens. */
+    private fun pickDate(root: View, field: Int, year: Int, month: Int, day: Int) {
+        click(root, field)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(year, month - 1, day)
+        press(picker, DialogInterface.BUTTON_POSITIVE)
+    }
+
+    private fun toastAfterSave(root: View, button: Int, what: String): String {
+        val before = ShadowToast.shownToastCount()
+        click(root, button)
+        idleUntil(what) { ShadowToast.shownToastCount() > before }
+        return lastToast()!!
+    }
+
+    private fun post(action: String, json: String) {
+        val c = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        assertTrue(c.inputStream.bufferedReader().readText().contains("success"))
+    }
+
+    private fun ownerRows(dash: SuperlayyDashboardActivity): List<View> {
+        val list = dash.findViewById<RecyclerView>(R.id.rvOwnerList)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun ownerRowTexts(dash: SuperlayyDashboardActivity) = ownerRows(dash).map { shownTexts(it) }
+
+    private fun openSuperlayy(): SuperlayyDashboardActivity {
+        val dash = signIn("superlayy", "superlayy123", SuperlayyDashboardActivity::class.java)
+        idleUntil("the owners list") { ownerRows(dash).isNotEmpty() }
+        return dash
+    }
+
+    private fun pullToRefresh(layout: SwipeRefreshLayout) {
+        layout.isRefreshing = true
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test
     fun adminPanelTabsListTheOwnersOperatorsAndBranches() {
         val panel = openAdminPanel()
-        try { idleUntil("the operators", 3000) { rowTitles(panel).contains("kasir1") } } catch (e: AssertionError) {
-            val pager = panel.findViewById<ViewPager2>(R.id.viewPagerAdmin)
-            val pages = pager.getChildAt(0) as RecyclerView
-            System.err.println("DBG pager ${pager.width}x${pager.height} adapter=${pages.adapter?.itemCount} children=${pages.childCount} vh=${pages.findViewHolderForAdapterPosition(0)}")
-            val page = pages.getChildAt(0)
-            if (page != null) { val l = page.findViewById<RecyclerView>(R.id.rvPage); System.err.println("DBG rv ${l.width}x${l.height} items=${l.adapter?.itemCount} kids=${l.childCount}") }
-            System.err.println("DBG texts ${shownTexts(panel)} toast=${lastToast()} prefs=${prefs.all}")
-            throw e
-        }
-        assertTrue(rows(panel).contains(listOf("KA", "kasir1", "OPERATOR", "🏪 Cabang: Cabang Dago", "📞 081200000003")))
-        assertTrue(rowTitles(panel).contains("owner"))
+        idleUntil("the operators") { rowTexts(panel).size == 2 }
+        assertEquals(listOf("OW", "owner", "OWNER", "👑 Hak Akses Penuh (Owner)", "📞 081200000002"), rowTexts(panel)[0])
+        assertEquals(listOf("KA", "kasir1", "OPERATOR", "🏪 Cabang: Cabang Dago", "📞 081200000003"), rowTexts(panel)[1])
         showTab(panel, 1)
-        idleUntil("the branches") { rowTitles(panel).size == 2 }
-        assertEquals(listOf("Cabang ke-1: Cabang Dago", "PUSAT / UTAMA", "📍 Jl. Ir. H. Juanda 100, Bandung", "📞 0221000010"), rows(panel)[0])
-        assertEquals("Cabang ke-2: Cabang Buah Batu", rowTitles(panel)[1])
+        idleUntil("the branches") { rowTexts(panel).firstOrNull()?.firstOrNull()?.startsWith("Cabang ke-") == true }
+        assertEquals(
+            listOf(
+                listOf("Cabang ke-1: Cabang Dago", "PUSAT / UTAMA", "📍 Jl. Ir. H. Juanda 100, Bandung", "📞 0221000010"),
+                listOf("Cabang ke-2: Cabang Buah Batu", "CABANG AKTIF", "📍 Jl. Buah Batu 55, Bandung", "📞 0221000011")
+            ),
+            rowTexts(panel)
+        )
+    }
+
+    @Test
+    fun ownerAddsEditsAndDeletesOperatorsWithinTheFreeLimit() {
+        val panel = openAdminPanel()
+        idleUntil("the operators") { rowTexts(panel).size == 2 }
+        click(panel, R.id.fabAddAdmin)
+        var form = sheet()
+        assertEquals("Tambah Operator", text(form, R.id.tvDialogAdminTitle))
+        assertEquals("OPERATOR", text(form, R.id.etAdminRole))
+        type(form, R.id.etAdminName, "kasir2")
+        type(form, R.id.etAdminPhone, "081299990002")
+        pickDate(form, R.id.etAdminDob, 2000, 1, 15)
+        type(form, R.id.etAdminNik, "3201011501000002")
+        type(form, R.id.etAdminEmail, "kasir2-at-mail")
+        type(form, R.id.etAdminAddress, "Jl. Dago 2")
+        tap(form, R.id.cbAdminVerified)
+        form.findViewById<Spinner>(R.id.spinnerStoreId).setSelection(1)
+        type(form, R.id.etAdminPassword, "pendek")
+        click(form, R.id.btnAdminSave)
+        assertEquals("Format email tidak valid (contoh: nama@email.com)", lastToast())
+        type(form, R.id.etAdminEmail, "kasir2@syvofen.test")
+        click(form, R.id.btnAdminSave)
+        assertEquals("Password wajib minimal 8 karakter", lastToast())
+        type(form, R.id.etAdminPassword, "kasir2pass")
+        assertEquals("Operator berhasil ditambahkan.", toastAfterSave(form, R.id.btnAdminSave, "the operator to be added"))
+        idleUntil("the new operator's row") { rowTexts(panel).size == 3 }
+        assertEquals(listOf("KA", "kasir2", "OPERATOR", "🏪 Cabang: Cabang Buah Batu", "📞 081299990002"), rowTexts(panel)[2])
+
+        // what was stored comes back in the edit form
+        click(row(panel, "kasir2"), R.id.btnAdminItemEdit)
+        form = sheet()
+        assertEquals("Edit Operator", text(form, R.id.tvDialogAdminTitle))
+        assertEquals("2000-01-15", text(form, R.id.etAdminDob))
+        assertEquals("3201011501000002", text(form, R.id.etAdminNik))
+        assertEquals("kasir2@syvofen.test", text(form, R.id.etAdminEmail))
+        assertEquals("Jl. Dago 2", text(form, R.id.etAdminAddress))
+        assertTrue(form.findViewById<CheckBox>(R.id.cbAdminVerified).isChecked)
+        assertEquals(1, form.findViewById<Spinner>(R.id.spinnerStoreId).selectedItemPosition)
+        // moved to Cabang Dago, with kasir1 there: two operators in one branch
+        form.findViewById<Spinner>(R.id.spinnerStoreId).setSelection(0)
+        type(form, R.id.etAdminPhone, "081288880002")
+        assertEquals("Data user berhasil diperbarui.", toastAfterSave(form, R.id.btnAdminSave, "the operator to be saved"))
+        idleUntil("the edited row") { "🏪 Cabang: Cabang Dago" in shownTexts(row(panel, "kasir2")) }
+        assertTrue("📞 081288880002" in shownTexts(row(panel, "kasir2")))
+
+        // a third operator in Cabang Dago on the free tier: the paywall
+        click(panel, R.id.fabAddAdmin)
+        form = sheet()
+        type(form, R.id.etAdminName, "kasir3")
+        type(form, R.id.etAdminPassword, "kasir3pass")
+        click(form, R.id.btnAdminSave)
+        assertTrue(dialogTexts().any { it.startsWith("Maaf, fitur Tambah Operator (Batas kuota standar: 2 operator/toko) hanya tersedia") })
+
+        click(row(panel, "kasir2"), R.id.btnAdminItemEdit)
+        click(sheet(), R.id.btnAdminDelete)
+        val confirm = ShadowDialog.getLatestDialog()
+        assertTrue("Apakah Anda yakin ingin menghapus data ini?" in dialogTexts())
+        val before = lastToast()
+        press(confirm, DialogInterface.BUTTON_POSITIVE)
+        idleUntil("the delete") { lastToast() != before }
+        assertEquals("User berhasil dihapus.", lastToast())
+        idleUntil("the row to go") { rowTexts(panel).size == 2 }
+        assertTrue(rows(panel).none { "kasir2" in shownTexts(it) })
+    }
+
+    @Test
+    fun ownerAddsEditsAndDeletesBranchesUpToTheFreeBranchLimit() {
+        val panel = openAdminPanel()
+        showTab(panel, 1)
+        idleUntil("the branches") { rowTexts(panel).size == 2 && rowTexts(panel)[0][0].startsWith("Cabang ke-") }
+        click(panel, R.id.fabAddAdmin)
+        var form = sheet()
+        assertEquals("Tambah Cabang Toko", text(form, R.id.tvDialogAdminTitle))
+        type(form, R.id.etAdminName, "Cabang Cimahi")
+        type(form, R.id.etAdminInfo, "Jl. Cimahi 3")
+        assertEquals("Cabang berhasil ditambahkan.", toastAfterSave(form, R.id.btnAdminSave, "the branch to be added"))
+        idleUntil("the new branch") { rowTexts(panel).size == 3 }
+        assertEquals(listOf("Cabang ke-3: Cabang Cimahi", "CABANG AKTIF", "📍 Jl. Cimahi 3"), rowTexts(panel)[2])
+
+        // the owner's quota is 3 branches: the stand-in answers LIMIT_CABANG_PENUH
+        click(panel, R.id.fabAddAdmin)
+        form = sheet()
+        type(form, R.id.etAdminName, "Cabang Lembang")
+        click(form, R.id.btnAdminSave)
+        idleUntil("the branch-limit paywall") { "Limit Cabang Penuh 🔒" in dialogTexts() }
+        assertTrue(dialogTexts().any { it.startsWith("Anda telah mencapai limit maksimal 3 cabang gratis.") })
+        assertEquals(3, rowTexts(panel).size)
+
+        click(row(panel, "Cabang ke-3: Cabang Cimahi"), R.id.btnAdminItemEdit)
+        form = sheet()
+        assertEquals("Edit Cabang Toko", text(form, R.id.tvDialogAdminTitle))
+        assertEquals("Jl. Cimahi 3", text(form, R.id.etAdminInfo))
+        type(form, R.id.etAdminName, "Cabang Cimahi Raya")
+        type(form, R.id.etAdminInfo, "Jl. Cimahi 33")
+        assertEquals("Cabang berhasil diperbarui.", toastAfterSave(form, R.id.btnAdminSave, "the branch to be saved"))
+        idleUntil("the renamed branch") { rowTexts(panel)[2][0] == "Cabang ke-3: Cabang Cimahi Raya" }
+        assertEquals("📍 Jl. Cimahi 33", rowTexts(panel)[2][2])
+
+        click(row(panel, "Cabang ke-3: Cabang Cimahi Raya"), R.id.btnAdminItemEdit)
+        click(sheet(), R.id.btnAdminDelete)
+        val before = lastToast()
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE)
+        idleUntil("the delete") { lastToast() != before }
+        assertEquals("Cabang berhasil dihapus.", lastToast())
+        idleUntil("the row to go") { rowTexts(panel).size == 2 }
+    }
+
+    @Test
+    fun superAdminDashboardShowsPlatformTotalsAndOwnersAndRefreshes() {
+        val dash = openSuperlayy()
+        assertEquals("1", text(dash, R.id.tvTotalOwners))
+        assertEquals("2", text(dash, R.id.tvTotalStores))
+        assertEquals("0", text(dash, R.id.tvTotalPremium))
+        assertEquals(listOf(listOf("owner@syvofen.test", "FREE", "🏪 Toko Sejahtera", "Status: Non-Premium", "Ubah")), ownerRowTexts(dash))
+
+        post("register_owner", """{"username":"budi","email":"budi@syvofen.test","brand_name":"Warung Budi","password":"budi12345"}""")
+        pullToRefresh(dash.findViewById(R.id.swipeRefreshOwner))
+        idleUntil("the refreshed list") { ownerRows(dash).size == 2 }
+        assertEquals("2", text(dash, R.id.tvTotalOwners))
+        assertTrue(listOf("budi@syvofen.test", "FREE", "🏪 Warung Budi", "Status: Non-Premium", "Ubah") in ownerRowTexts(dash))
+        assertFalse(dash.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshOwner).isRefreshing)
+    }
+
+    @Test
+    fun superAdminEditsAnOwnerAndTheListShowsTheStoredChange() {
+        val dash = openSuperlayy()
+        click(ownerRows(dash)[0], R.id.btnOwnerEdit)
+        val form = sheet()
+        assertEquals("Toko Sejahtera", text(form, R.id.tvEditOwnerTitle))
+        assertEquals("3", text(form, R.id.etEditOwnerStoreQuota))
+        type(form, R.id.etEditOwnerPassword, "rahasia987")
+        tap(form, R.id.switchEditOwnerSuspended)
+        type(form, R.id.etEditOwnerStoreQuota, "5")
+        tap(form, R.id.switchEditOwnerPremium)
+        click(form, R.id.btnEditOwnerSave)
+        assertEquals("Tanggal expired wajib diisi saat premium aktif!", lastToast())
+        pickDate(form, R.id.etEditOwnerExpiredDate, 2030, 6, 30)
+        assertEquals("2030-06-30", text(form, R.id.etEditOwnerExpiredDate))
+        assertEquals("✅ Berhasil diperbarui!", toastAfterSave(form, R.id.btnEditOwnerSave, "the owner to be saved"))
+        idleUntil("the stored change") { ownerRowTexts(dash)[0][0] == "owner@syvofen.test (Suspended)" }
+        // the stand-in grants no premium
+        assertEquals(listOf("owner@syvofen.test (Suspended)", "FREE", "🏪 Toko Sejahtera", "Status: Non-Premium", "Ubah"), ownerRowTexts(dash)[0])
+        click(ownerRows(dash)[0], R.id.btnOwnerEdit)
+        val again = sheet()
+        assertEquals("5", text(again, R.id.etEditOwnerStoreQuota))
+        assertTrue(again.findViewById<SwitchMaterial>(R.id.switchEditOwnerSuspended).isChecked)
+        assertFalse(again.findViewById<SwitchMaterial>(R.id.switchEditOwnerPremium).isChecked)
+
+        // the new password is the owner's now, and the suspension holds at login
+        click(dash, R.id.btnLogout)
+        val login = follow(dash, LoginActivity::class.java)
+        type(login, R.id.etLoginServerUrl, server.url())
+        type(login, R.id.etLoginApiToken, server.token())
+        type(login, R.id.etLoginUsername, "owner")
+        type(login, R.id.etLoginPassword, "rahasia987")
+        click(login, R.id.btnLoginSubmit)
+        idleUntil("the login to be refused") { lastToast() == "Akun ditangguhkan. Hubungi admin." }
+    }
+
+    @Test
+    fun globalBroadcastShowsOnOwnersHomeUntilStopped() {
+        val dash = openSuperlayy()
+        click(dash, R.id.btnBroadcast)
+        var dialog = ShadowDialog.getLatestDialog()
+        assertTrue("Kirim Pengumuman Global" in dialogTexts())
+        editTexts(sheet()).single().setText("Server maintenance jam 22.00")
+        press(dialog, DialogInterface.BUTTON_POSITIVE)
+        idleUntil("the broadcast to be sent") { lastToast() == "✅ Pengumuman berhasil dikirim!" }
+
+        prefs.edit().clear().commit() // the owner's phone
+        signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        idleUntil("the announcement") { "📢 Pengumuman" in dialogTexts() }
+        assertTrue("Server maintenance jam 22.00" in dialogTexts())
+
+        click(dash, R.id.btnBroadcast)
+        dialog = ShadowDialog.getLatestDialog()
+        press(dialog, DialogInterface.BUTTON_NEUTRAL)
+        idleUntil("the broadcast to stop") { lastToast() == "✅ Pengumuman berhasil dihentikan!" }
+
+        val shown = ShadowDialog.getShownDialogs().size
+        val home = open(OwnerMainActivity::class.java)
+        idleUntil("the owner's home to load") { text(home, R.id.tvOwnerHeaderName).isNotEmpty() }
+        Thread.sleep(1500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().drop(shown).none { "📢 Pengumuman" in shownTexts(it.window!!.decorView) })
+    }
+
+    private fun editTexts(root: View): List<EditText> = when (root) {
+        is EditText -> listOf(root)
+        is android.view.ViewGroup -> (0 until root.childCount).flatMap { editTexts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun topTenOwnersByOrdersAndLogoutReturnsToLogin() {
+        val sales = (1..3).map {
+            Transaction(invoiceNumber = "INV-TOP-$it", totalAmount = 10000.0, cashReceived = 10000.0, changeReturned = 0.0,
+                paymentMethod = "Tunai", createdAt = "2026-01-0$it 10:00:00", storeId = 10, cashierUserId = 3)
+        }
+        var uploaded: Boolean? = null
+        NetworkClient.uploadTransactionsToServer(server.url(), server.token(), sales, object : NetworkClient.SyncActionCallback {
+            override fun onResult(success: Boolean, message: String?) { uploaded = success }
+        })
+        idleUntil("the sales to be stored") { uploaded == true }
+
+        val dash = openSuperlayy()
+        click(dash, R.id.btnTopOwners)
+        idleUntil("the top owners") { "🏆 Top 10 Owner" in dialogTexts() }
+        assertTrue("1. Toko Sejahtera - 3 Transaksi" in dialogTexts())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        click(dash, R.id.btnLogout)
+        assertTrue(dash.isFinishing)
+        assertNull(prefs.getString("role", null))
+        val login = follow(dash, LoginActivity::class.java)
+        assertTrue(login.findViewById<View>(R.id.btnLoginSubmit).isShown)
+    }
+
+    @Test
+    fun adminPanelTurnsAwayOperators() {
+        signIn("kasir1", "kasir12345", MainActivity::class.java)
+        val panel = open(AdminPanelActivity::class.java)
+        assertEquals("Hanya Owner/Superlayy yang dapat mengakses halaman ini", lastToast())
+        assertTrue(panel.isFinishing)
+        follow(panel, MainActivity::class.java)
+    }
+
+    @Test
+    fun operatorFormRulesAndTheServersRefusal() {
+        val panel = openAdminPanel()
+        idleUntil("the operators") { rowTexts(panel).size == 2 }
+        click(panel, R.id.fabAddAdmin)
+        val form = sheet()
+        click(form, R.id.btnAdminSave)
+        assertEquals("Nama/Username tidak boleh kosong", lastToast())
+        type(form, R.id.etAdminName, "kasir1")
+        click(form, R.id.btnAdminSave)
+        assertEquals("Password wajib diisi untuk operator baru", lastToast())
+        type(form, R.id.etAdminPassword, "kasir1baru")
+        assertEquals("Username sudah dipakai.", toastAfterSave(form, R.id.btnAdminSave, "the server's answer"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // the owner's own row: no delete; an operator's new password needs 8 characters too
+        click(row(panel, "owner"), R.id.btnAdminItemEdit)
+        assertEquals("Edit Profil Owner", text(sheet(), R.id.tvDialogAdminTitle))
+        assertEquals(View.GONE, sheet().findViewById<View>(R.id.btnAdminDelete).visibility)
+        ShadowDialog.getLatestDialog().dismiss()
+        click(row(panel, "kasir1"), R.id.btnAdminItemEdit)
+        type(sheet(), R.id.etAdminPassword, "pendek")
+        click(sheet(), R.id.btnAdminSave)
+        assertEquals("Password baru wajib minimal 8 karakter", lastToast())
+    }
+
+    @Test
+    fun premiumOwnerPassesTheOperatorLimitAndOperatorsNeedABranch() {
+        val panel = openAdminPanel()
+        idleUntil("the operators") { rowTexts(panel).size == 2 }
+        prefs.edit().putBoolean("is_premium", true).commit()
+        for (name in listOf("kasir2", "kasir3")) {
+            click(panel, R.id.fabAddAdmin)
+            type(sheet(), R.id.etAdminName, name)
+            type(sheet(), R.id.etAdminPassword, "${name}pass")
+            assertEquals("Operator berhasil ditambahkan.", toastAfterSave(sheet(), R.id.btnAdminSave, "$name to be added"))
+            idleUntil("$name's row") { rows(panel).any { name in shownTexts(it) } }
+        }
+        assertEquals(3, rowTexts(panel).count { "🏪 Cabang: Cabang Dago" in it })
+
+        showTab(panel, 1)
+        idleUntil("the branches") { rowTexts(panel).size == 2 && rowTexts(panel)[0][0].startsWith("Cabang ke-") }
+        repeat(2) {
+            click(rows(panel)[0], R.id.btnAdminItemEdit)
+            click(sheet(), R.id.btnAdminDelete)
+            val before = lastToast()
+            press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE)
+            idleUntil("the delete") { lastToast() != before }
+            idleUntil("the row to go") { rowTexts(panel).size == 1 - it }
+        }
+        showTab(panel, 0)
+        idleUntil("the operators") { rowTexts(panel).size == 4 && rowTexts(panel)[0][0] == "OW" }
+        click(panel, R.id.fabAddAdmin)
+        type(sheet(), R.id.etAdminName, "kasir4")
+        type(sheet(), R.id.etAdminPassword, "kasir4pass")
+        click(sheet(), R.id.btnAdminSave)
+        assertEquals("Silakan buat cabang toko terlebih dahulu sebelum menambah operator!", lastToast())
+    }
+
+    @Test
+    fun superAdminEditRulesEmptyTopListAndAnUnreachableServer() {
+        val dash = openSuperlayy()
+        click(dash, R.id.btnTopOwners)
+        idleUntil("the top owners answer") { lastToast() == "Data transaksi belum ada." }
+
+        click(ownerRows(dash)[0], R.id.btnOwnerEdit)
+        val form = sheet()
+        type(form, R.id.etEditOwnerPassword, "pendek")
+        click(form, R.id.btnEditOwnerSave)
+        assertEquals("Password minimal 8 karakter!", lastToast())
+        type(form, R.id.etEditOwnerPassword, "")
+        server.stop()
+        assertEquals("❌ Gagal terhubung ke server", toastAfterSave(form, R.id.btnEditOwnerSave, "the failed save"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun adminPanelReportsAnUnreachableServer() {
+        val panel = openAdminPanel()
+        idleUntil("the operators") { rowTexts(panel).size == 2 }
+        click(panel, R.id.fabAddAdmin)
+        type(sheet(), R.id.etAdminName, "kasir2")
+        type(sheet(), R.id.etAdminPassword, "kasir2pass")
+        server.stop()
+        assertEquals("Gagal koneksi ke server.", toastAfterSave(sheet(), R.id.btnAdminSave, "the failed save"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().dismiss()
+        showTab(panel, 1)
+        idleUntil("the load error") { lastToast()!!.startsWith("Gagal mengambil data: ") }
     }
 }

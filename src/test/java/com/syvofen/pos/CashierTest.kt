@@ -4,6 +4,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.animation.Animation
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -11,8 +13,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
+@Config(qualifiers = "w360dp-h760dp")
 class CashierTest : ScreenTest() {
 
     /** Puts products on the stand-in the way the app uploads them (sync_products). */
@@ -27,9 +31,8 @@ class CashierTest : ScreenTest() {
 
     private fun rows(a: MainActivity, rvId: Int = R.id.rvProducts): List<View> {
         val rv = a.findViewById<RecyclerView>(rvId)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildAdapterPosition(it) != RecyclerView.NO_POSITION }
+            .sortedBy { rv.getChildAdapterPosition(it) }
     }
 
     private fun listed(a: MainActivity): List<String> = rows(a).map { it.findViewById<TextView>(R.id.productName).text.toString() }
@@ -62,6 +65,7 @@ class CashierTest : ScreenTest() {
 
         seed(11, Product(barcode = "899004", name = "Air Mineral", sellPrice = 3000.0, stock = 20))
         pull(a.findViewById(R.id.swipeRefreshMain))
+        try { idleUntil("x", 5000) { false } } catch (e: AssertionError) { println("DBG " + listed(a) + " toast=" + lastToast() + " " + a.currentStoreId) }
         idleUntil("the refreshed list") { listed(a) == listOf("Air Mineral", "Roti Bakar", "Teh Manis") }
         assertEquals("Data produk berhasil diperbarui!", lastToast())
     }
@@ -72,6 +76,8 @@ class CashierTest : ScreenTest() {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500f, 100f, 0))
         for (y in 150..1500 step 50) v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 500f, y.toFloat(), 0))
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 500f, 1500f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        // Robolectric never ends the spinner's view animation, whose end calls the refresh listener: end it as a frame would.
+        val end = SwipeRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }
+        (end.get(v) as Animation.AnimationListener).onAnimationEnd(null)
     }
 }

@@ -1,7 +1,12 @@
 package com.syvofen.pos
 
 import android.app.Activity
-import android.app.Dialog
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.EditText
+import android.widget.Spinner
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,14 +15,20 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 
 class ProductsTest : ScreenTest() {
+    var t0 = System.currentTimeMillis()
+    fun tick(s: String) = println("TICK $s ${System.currentTimeMillis() - t0}")
 
     /** One request to the stand-in, as another device of the same owner would send it. */
     private fun api(action: String, query: String = "", body: String? = null): JSONObject {
@@ -64,8 +75,11 @@ class ProductsTest : ScreenTest() {
     }
 
     private fun ownerProducts(): ProductActivity {
+        tick("signin")
         val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        tick("home")
         click(home, R.id.menuManage)
+        tick("manage")
         return follow(home, ProductActivity::class.java)
     }
 
@@ -96,5 +110,214 @@ class ProductsTest : ScreenTest() {
         idleUntil("the refreshed list") { rows(screen, R.id.recyclerViewManageProducts).size == 3 }
         assertEquals("Sinkronisasi produk berhasil!", lastToast())
         assertEquals("19", text(screen, R.id.tvTotalStock))
+    }
+
+    /** The owner's product screen with [branch] chosen in the header's branch dialog. */
+    private fun ownerProductsOf(branch: String): ProductActivity {
+        val screen = ownerProducts()
+        click(screen, R.id.llHeaderProductBranch)
+        tick("header")
+        idleUntil("the branch dialog") { ShadowDialog.getLatestDialog()?.isShowing == true && branch in shownTexts(dialogView()) }
+        tick("dialog")
+        clickText(dialogView(), branch)
+        return screen
+    }
+
+    private fun auditLog(): String = api("get_audit_logs", "request_user_id=2&request_role=owner").getJSONArray("data").toString()
+
+    @Test
+    fun addProductWithNewCategoryIsRefusedUntilValidThenStoredLoggedUploadedAndCappedForFreeTier() {
+        val screen = ownerProducts()
+        click(screen, R.id.fabAddProduct)
+        idleUntil("the branch choice") { ShadowDialog.getLatestDialog()?.isShowing == true && "Cabang Dago" in shownTexts(dialogView()) }
+        clickText(dialogView(), "Cabang Dago")
+        val form = follow(screen, AddEditProductActivity::class.java)
+        idleUntil("the branches") { form.findViewById<Spinner>(R.id.spProdStore).selectedItem == "Cabang Dago" }
+
+        click(form, R.id.btnSaveProduct)
+        assertEquals("Silakan isi semua bidang bertanda bintang (*)!", lastToast())
+
+        type(form, R.id.etProdName, "Es Kopi")
+        val category = form.findViewById<Spinner>(R.id.spProdCategory)
+        category.setSelection(category.adapter.count - 1)
+        idleUntil("the new-category dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.etCategoryName) != null }
+        type(dialogView(), R.id.etCategoryName, "Minuman")
+        click(dialogView(), R.id.btnSaveCategory)
+        assertEquals("Minuman", category.selectedItem)
+        type(form, R.id.etProdBuyPrice, "8000")
+        type(form, R.id.etProdSellPrice, "5000")
+        type(form, R.id.etProdStock, "7")
+        click(form, R.id.btnSaveProduct)
+        assertEquals("Harga jual tidak boleh lebih rendah dari harga modal!", lastToast())
+        type(form, R.id.etProdSellPrice, "12000")
+        assertEquals("12.000", text(form, R.id.etProdSellPrice))
+
+        prefs.edit().putBoolean("is_premium", true).commit()
+        click(form, R.id.btnPickImage)
+        val photo = Uri.parse("content://com.google.android.apps.photos.contentprovider/-1/1/photo.png")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(app.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
+        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivity, Activity.RESULT_OK, Intent().setData(photo))
+        click(form, R.id.btnSaveProduct)
+        idleUntil("the save") { form.isFinishing }
+
+        val saved = DatabaseHelper(app).getProductsByStore(10).single { it.name == "Es Kopi" }
+        assertEquals(listOf("Minuman", 8000.0, 12000.0, 7), listOf(saved.category, saved.buyPrice, saved.sellPrice, saved.stock))
+        assertTrue(saved.image, saved.image!!.startsWith(server.url() + "/uploads/"))
+        assertEquals(200, (URL(saved.image).openConnection() as HttpURLConnection).responseCode)
+        val log = DatabaseHelper(app).getProductStockLogs(saved.id, saved.name, 10).single { it.source == "produk_baru" }
+        assertEquals(listOf(0, 7), listOf(log.stockBefore, log.stockAfter))
+        idleUntil("the upload") { serverProducts(10).any { it.getString("name") == "Es Kopi" && it.getInt("stock") == 7 } && "create_product" in auditLog() }
+
+        prefs.edit().putBoolean("is_premium", false).commit()
+        seed(11, *Array(50) { Triple("Barang $it", 1000.0, 1) })
+        pull(screen, R.id.swipeRefreshManageProducts)
+        idleUntil("the 50 products") { DatabaseHelper(app).getProductCount() >= 50 }
+        click(screen, R.id.fabAddProduct)
+        clickText(dialogView(), "Cabang Dago")
+        val capped = follow(screen, AddEditProductActivity::class.java)
+        assertEquals("Batas 50 produk tercapai. Mohon upgrade Premium.", lastToast())
+        assertTrue(shownTexts(dialogView()).any { "Tambah Lebih Dari 50 Produk" in it })
+        assertFalse(capped.findViewById<View>(R.id.btnSaveProduct).isEnabled)
+    }
+
+    private fun row(activity: Activity, id: Int, name: String): View {
+        val list = activity.findViewById<RecyclerView>(id)
+        rows(list)
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in shownTexts(it).joinToString() }
+            ?: throw AssertionError("no row $name in ${rows(list)}")
+    }
+
+    @Test
+    fun editAndDeleteProductReachLocalStoreServerAndLog() {
+        seed(10, Triple("Kopi Susu", 5000.0, 10), Triple("Teh Manis", 2000.0, 5))
+        val screen = ownerProductsOf("Cabang Dago")
+        idleUntil("Cabang Dago's products") { rows(screen, R.id.recyclerViewManageProducts).size == 2 }
+
+        row(screen, R.id.recyclerViewManageProducts, "Kopi Susu").performClick()
+        val edit = follow(screen, AddEditProductActivity::class.java)
+        assertEquals("Edit Detail Barang", text(edit, R.id.tvAddEditTitle))
+        assertEquals("10", text(edit, R.id.etProdStock))
+        type(edit, R.id.etProdStock, "15")
+        type(edit, R.id.etProdSellPrice, "12000")
+        click(edit, R.id.btnSaveProduct)
+        idleUntil("the save") { edit.isFinishing }
+        val kopi = DatabaseHelper(app).getProductsByStore(10).single { it.name == "Kopi Susu" }
+        assertEquals(listOf(15, 12000.0), listOf(kopi.stock, kopi.sellPrice))
+        assertTrue(DatabaseHelper(app).getProductStockLogs(kopi.id, kopi.name, 10).any { it.source == "edit_detail" && it.stockAfter == 15 })
+        idleUntil("the upload") {
+            serverProducts(10).any { it.getString("name") == "Kopi Susu" && it.getInt("stock") == 15 && it.getDouble("sell_price") == 12000.0 } &&
+                "update_product" in auditLog()
+        }
+
+        row(screen, R.id.recyclerViewManageProducts, "Teh Manis").performClick()
+        val del = follow(screen, AddEditProductActivity::class.java)
+        click(del, R.id.btnDeleteProduct)
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Apakah Anda yakin ingin menghapus produk 'Teh Manis'?", shadowOf(confirm).message)
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the delete") { del.isFinishing }
+        assertEquals("Produk telah dihapus dari cloud & HP.", lastToast())
+        assertTrue(DatabaseHelper(app).getProductsByStore(10).none { it.name == "Teh Manis" })
+        assertTrue(serverProducts(10).none { it.getString("name") == "Teh Manis" })
+        idleUntil("the delete log") { "delete_product" in auditLog() }
+    }
+
+    @Test
+    fun operatorQuickEditsStockAndPriceAfterOwnerAuthorizationLoggedAndUploaded() {
+        seed(10, Triple("Kopi Susu", 5000.0, 10))
+        signIn("kasir1", "kasir12345", MainActivity::class.java)
+        val screen = open(ProductActivity::class.java)
+        idleUntil("the branch's products") { rows(screen, R.id.recyclerViewManageProducts).size == 1 }
+
+        click(row(screen, R.id.recyclerViewManageProducts, "Kopi Susu"), R.id.btnQuickEditStock)
+        assertTrue("Otorisasi Owner" in shownTexts(dialogView()))
+        typeHint(dialogView(), "Masukkan Token/Password Owner", "salah")
+        clickText(dialogView(), "Verifikasi")
+        assertEquals("Password/Token Owner salah!", lastToast())
+        typeHint(dialogView(), "Masukkan Token/Password Owner", server.token())
+        clickText(dialogView(), "Verifikasi")
+        assertEquals("Otorisasi berhasil!", lastToast())
+
+        val dialog = dialogView()
+        assertEquals("Edit Cepat: Kopi Susu", dialog.findViewById<TextView>(R.id.tvQuickEditTitle).text.toString())
+        click(dialog, R.id.btnPlusStock)
+        click(dialog, R.id.btnPlusStock)
+        click(dialog, R.id.btnMinusStock)
+        type(dialog, R.id.etQuickEditPrice, "11000")
+        click(dialog, R.id.btnQuickEditSave)
+        idleUntil("the sync") { lastToast() == "Berhasil update & sinkron!" }
+        assertTrue(rows(screen, R.id.recyclerViewManageProducts).single().contains("Stok: 11"))
+        val kopi = DatabaseHelper(app).getProductsByStore(10).single()
+        assertEquals(listOf(11, 11000.0), listOf(kopi.stock, kopi.sellPrice))
+        assertTrue(DatabaseHelper(app).getProductStockLogs(kopi.id, kopi.name, 10).any { it.source == "quick_edit" && it.stockBefore == 10 && it.stockAfter == 11 })
+        assertTrue(serverProducts(10).single().let { it.getInt("stock") == 11 && it.getDouble("sell_price") == 11000.0 })
+        idleUntil("the restock log") { "Restock Kopi Susu (tambah 1 pcs, dari 10 ke 11)" in auditLog() }
+    }
+
+    private fun typeHint(root: View, hint: String, text: String) {
+        fun find(v: View): EditText? = if (v is EditText && v.hint?.toString() == hint) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        (find(root) ?: throw AssertionError("no field $hint")).setText(text)
+    }
+
+    /** A sale made on another device (the branch's cashier), as it reaches the stand-in. */
+    private fun sell(store: Int, invoice: String, product: JSONObject, qty: Int) {
+        val price = product.getDouble("sell_price")
+        val item = JSONObject().put("product_id", product.getLong("id")).put("name", product.getString("name"))
+            .put("quantity", qty).put("price", price).put("subtotal", price * qty)
+        val now = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())
+        api("upload_transactions", "", JSONArray().put(JSONObject().put("invoice_number", invoice).put("store_id", store)
+            .put("cashier_user_id", 3).put("payment_method", "CASH").put("status", "Selesai").put("created_at", now)
+            .put("total_amount", price * qty).put("items", JSONArray().put(item))).toString())
+    }
+
+    @Test
+    fun productHistoryDialogShowsSalesAndRestocksAndOpensTheSale() {
+        tick("seed(")
+        seed(10, Triple("Kopi Susu", 5000.0, 10))
+        tick("sell(")
+        sell(10, "INV-0001", serverProducts(10).single(), 2)
+        tick("val screen = ownerProductsOf(")
+        val screen = ownerProductsOf("Cabang Dago")
+        tick("idleUntil(")
+        idleUntil("the sales download") { DatabaseHelper(app).getTransactionByInvoice("INV-0001") != null }
+        tick("idleUntil(")
+        idleUntil("Cabang Dago's products") { rows(screen, R.id.recyclerViewManageProducts).singleOrNull()?.contains("Stok: 8") == true }
+        tick("row(")
+        row(screen, R.id.recyclerViewManageProducts, "Kopi Susu").performClick()
+        tick("val edit = follow(")
+        val edit = follow(screen, AddEditProductActivity::class.java)
+
+        tick("click(")
+        click(edit, R.id.btnProductHistoryHeader)
+        tick("val history = dialogView(")
+        val history = dialogView()
+        tick("assertEquals(")
+        assertEquals("Stok Saat Ini: 8 pcs", history.findViewById<TextView>(R.id.tvHistoryCurrentStock).text.toString())
+        val list = history.findViewById<RecyclerView>(R.id.rvProductHistory)
+        tick("idleUntil(")
+        idleUntil("the sales rows") { list.isShown && rows(list).isNotEmpty() }
+        tick("val sale = rows(")
+        val sale = rows(list).single()
+        tick("assertTrue(")
+        assertTrue(sale, listOf("-2", "#INV-0001", "CASH", "Rp 20.000").all { it in sale })
+
+        tick("click(")
+        click(history, R.id.chipTabRestock)
+        tick("idleUntil(")
+        idleUntil("the restock rows") { rows(list).isNotEmpty() }
+        tick("assertTrue(")
+        assertTrue(rows(list).toString(), rows(list).single().let { "Stok Awal" in it && "10" in it })
+
+        tick("click(")
+        click(history, R.id.chipTabSales)
+        tick("rows(")
+        rows(list)
+        list.getChildAt(0).performClick()
+        tick("val detail = follow(")
+        val detail = follow(edit, TransactionDetailActivity::class.java)
+        tick("assertTrue(")
+        assertTrue(shownTexts(detail).toString(), shownTexts(detail).any { "INV-0001" in it })
     }
 }
