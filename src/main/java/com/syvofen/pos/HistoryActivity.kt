@@ -487,8 +487,8 @@ class HistoryActivity : AppCompatActivity() {
             isLastPage = false
             hasReachedServerEnd = false
             allFilteredTransactions = emptyList()
-            updateFilterTitleText()
         }
+        updateFilterTitleText()
 
         // Refresh memuat ulang semua halaman yang sudah tampil dari awal
         val requestLimit = if (isRefresh) currentPageOffset + PAGE_SIZE else PAGE_SIZE

@@ -19,11 +19,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
+@Config(qualifiers = "h1200dp") // a tall screen, so every row of the lists is laid out
 class AdminTest : ScreenTest() {
 
     private fun openAdminPanel(): AdminPanelActivity {
@@ -65,6 +67,12 @@ class AdminTest : ScreenTest() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
+    private fun editTexts(root: View): List<EditText> = when (root) {
+        is EditText -> listOf(root)
+        is android.view.ViewGroup -> (0 until root.childCount).flatMap { editTexts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** Picks a date in the date picker that tapping [field] opens. */
     private fun pickDate(root: View, field: Int, year: Int, month: Int, day: Int) {
         click(root, field)
@@ -77,6 +85,15 @@ class AdminTest : ScreenTest() {
         val before = ShadowToast.shownToastCount()
         click(root, button)
         idleUntil(what) { ShadowToast.shownToastCount() > before }
+        return lastToast()!!
+    }
+
+    /** Confirms the delete dialog; returns the toast that answers. */
+    private fun confirmDelete(): String {
+        assertTrue("Apakah Anda yakin ingin menghapus data ini?" in dialogTexts())
+        val before = ShadowToast.shownToastCount()
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE)
+        idleUntil("the delete") { ShadowToast.shownToastCount() > before }
         return lastToast()!!
     }
 
@@ -179,12 +196,7 @@ class AdminTest : ScreenTest() {
 
         click(row(panel, "kasir2"), R.id.btnAdminItemEdit)
         click(sheet(), R.id.btnAdminDelete)
-        val confirm = ShadowDialog.getLatestDialog()
-        assertTrue("Apakah Anda yakin ingin menghapus data ini?" in dialogTexts())
-        val before = lastToast()
-        press(confirm, DialogInterface.BUTTON_POSITIVE)
-        idleUntil("the delete") { lastToast() != before }
-        assertEquals("User berhasil dihapus.", lastToast())
+        assertEquals("User berhasil dihapus.", confirmDelete())
         idleUntil("the row to go") { rowTexts(panel).size == 2 }
         assertTrue(rows(panel).none { "kasir2" in shownTexts(it) })
     }
@@ -224,10 +236,7 @@ class AdminTest : ScreenTest() {
 
         click(row(panel, "Cabang ke-3: Cabang Cimahi Raya"), R.id.btnAdminItemEdit)
         click(sheet(), R.id.btnAdminDelete)
-        val before = lastToast()
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE)
-        idleUntil("the delete") { lastToast() != before }
-        assertEquals("Cabang berhasil dihapus.", lastToast())
+        assertEquals("Cabang berhasil dihapus.", confirmDelete())
         idleUntil("the row to go") { rowTexts(panel).size == 2 }
     }
 
@@ -304,17 +313,10 @@ class AdminTest : ScreenTest() {
         idleUntil("the broadcast to stop") { lastToast() == "✅ Pengumuman berhasil dihentikan!" }
 
         val shown = ShadowDialog.getShownDialogs().size
-        val home = open(OwnerMainActivity::class.java)
-        idleUntil("the owner's home to load") { text(home, R.id.tvOwnerHeaderName).isNotEmpty() }
-        Thread.sleep(1500)
+        open(OwnerMainActivity::class.java)
+        Thread.sleep(1500) // the home asks for the broadcast in the background
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(ShadowDialog.getShownDialogs().drop(shown).none { "📢 Pengumuman" in shownTexts(it.window!!.decorView) })
-    }
-
-    private fun editTexts(root: View): List<EditText> = when (root) {
-        is EditText -> listOf(root)
-        is android.view.ViewGroup -> (0 until root.childCount).flatMap { editTexts(root.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
@@ -397,9 +399,7 @@ class AdminTest : ScreenTest() {
         repeat(2) {
             click(rows(panel)[0], R.id.btnAdminItemEdit)
             click(sheet(), R.id.btnAdminDelete)
-            val before = lastToast()
-            press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE)
-            idleUntil("the delete") { lastToast() != before }
+            assertEquals("Cabang berhasil dihapus.", confirmDelete())
             idleUntil("the row to go") { rowTexts(panel).size == 1 - it }
         }
         showTab(panel, 0)

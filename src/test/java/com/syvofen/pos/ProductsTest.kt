@@ -2,9 +2,12 @@ package com.syvofen.pos
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.widget.AutoCompleteTextView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.view.View
@@ -27,8 +30,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class ProductsTest : ScreenTest() {
-    var t0 = System.currentTimeMillis()
-    fun tick(s: String) = println("TICK $s ${System.currentTimeMillis() - t0}")
 
     /** One request to the stand-in, as another device of the same owner would send it. */
     private fun api(action: String, query: String = "", body: String? = null): JSONObject {
@@ -75,11 +76,8 @@ class ProductsTest : ScreenTest() {
     }
 
     private fun ownerProducts(): ProductActivity {
-        tick("signin")
         val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
-        tick("home")
         click(home, R.id.menuManage)
-        tick("manage")
         return follow(home, ProductActivity::class.java)
     }
 
@@ -116,9 +114,7 @@ class ProductsTest : ScreenTest() {
     private fun ownerProductsOf(branch: String): ProductActivity {
         val screen = ownerProducts()
         click(screen, R.id.llHeaderProductBranch)
-        tick("header")
         idleUntil("the branch dialog") { ShadowDialog.getLatestDialog()?.isShowing == true && branch in shownTexts(dialogView()) }
-        tick("dialog")
         clickText(dialogView(), branch)
         return screen
     }
@@ -274,50 +270,157 @@ class ProductsTest : ScreenTest() {
 
     @Test
     fun productHistoryDialogShowsSalesAndRestocksAndOpensTheSale() {
-        tick("seed(")
         seed(10, Triple("Kopi Susu", 5000.0, 10))
-        tick("sell(")
         sell(10, "INV-0001", serverProducts(10).single(), 2)
-        tick("val screen = ownerProductsOf(")
         val screen = ownerProductsOf("Cabang Dago")
-        tick("idleUntil(")
         idleUntil("the sales download") { DatabaseHelper(app).getTransactionByInvoice("INV-0001") != null }
-        tick("idleUntil(")
         idleUntil("Cabang Dago's products") { rows(screen, R.id.recyclerViewManageProducts).singleOrNull()?.contains("Stok: 8") == true }
-        tick("row(")
         row(screen, R.id.recyclerViewManageProducts, "Kopi Susu").performClick()
-        tick("val edit = follow(")
         val edit = follow(screen, AddEditProductActivity::class.java)
 
-        tick("click(")
         click(edit, R.id.btnProductHistoryHeader)
-        tick("val history = dialogView(")
         val history = dialogView()
-        tick("assertEquals(")
         assertEquals("Stok Saat Ini: 8 pcs", history.findViewById<TextView>(R.id.tvHistoryCurrentStock).text.toString())
         val list = history.findViewById<RecyclerView>(R.id.rvProductHistory)
-        tick("idleUntil(")
         idleUntil("the sales rows") { list.isShown && rows(list).isNotEmpty() }
-        tick("val sale = rows(")
         val sale = rows(list).single()
-        tick("assertTrue(")
         assertTrue(sale, listOf("-2", "#INV-0001", "CASH", "Rp 20.000").all { it in sale })
 
-        tick("click(")
         click(history, R.id.chipTabRestock)
-        tick("idleUntil(")
         idleUntil("the restock rows") { rows(list).isNotEmpty() }
-        tick("assertTrue(")
         assertTrue(rows(list).toString(), rows(list).single().let { "Stok Awal" in it && "10" in it })
 
-        tick("click(")
         click(history, R.id.chipTabSales)
-        tick("rows(")
         rows(list)
         list.getChildAt(0).performClick()
-        tick("val detail = follow(")
         val detail = follow(edit, TransactionDetailActivity::class.java)
-        tick("assertTrue(")
         assertTrue(shownTexts(detail).toString(), shownTexts(detail).any { "INV-0001" in it })
+    }
+
+    @Test
+    fun operatorStockListIsReadOnlyWithSearchAndRefresh() {
+        seed(10, Triple("Kopi Susu", 5000.0, 10), Triple("Teh Manis", 2000.0, 0))
+        val cashier = signIn("kasir1", "kasir12345", MainActivity::class.java)
+        click(cashier, R.id.menuManage)
+        val stock = follow(cashier, OperatorStockActivity::class.java)
+        assertEquals("Cabang Dago", text(stock, R.id.tvHeaderProductBranch))
+        idleUntil("the branch's stock") { rows(stock, R.id.recyclerViewManageProducts).size == 2 }
+        val shown = rows(stock, R.id.recyclerViewManageProducts)
+        assertTrue(shown.toString(), shown[0].contains("Kopi Susu") && shown[0].contains("Stok: 10") && shown[1].contains("Habis"))
+        assertFalse(row(stock, R.id.recyclerViewManageProducts, "Kopi Susu").findViewById<View>(R.id.btnQuickEditStock).isShown)
+
+        type(stock, R.id.etManageSearch, "teh")
+        assertEquals(1, rows(stock, R.id.recyclerViewManageProducts).size)
+        click(stock, R.id.btnClearSearchOperator)
+        assertEquals(2, rows(stock, R.id.recyclerViewManageProducts).size)
+
+        seed(10, Triple("Gula Aren", 1000.0, 4))
+        pull(stock, R.id.swipeRefreshManageProducts)
+        idleUntil("the refreshed stock") { rows(stock, R.id.recyclerViewManageProducts).size == 3 }
+        assertEquals("Stok berhasil diperbarui!", lastToast())
+    }
+
+    @Test
+    fun stockTransferMovesStockAndTheReceivingBranchSeesIt() {
+        seed(10, Triple("Kopi Susu", 5000.0, 10))
+        seed(11, Triple("Roti Bakar", 6000.0, 6))
+        val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        click(home, R.id.menuStockTransfer)
+        val transfer = follow(home, StockTransferActivity::class.java)
+        val source = transfer.findViewById<Spinner>(R.id.spinnerSourceBranch)
+        val dest = transfer.findViewById<Spinner>(R.id.spinnerDestBranch)
+        idleUntil("the branches") { source.adapter?.count == 2 }
+        source.setSelection(1)
+        idleUntil("Cabang Buah Batu's products") { transfer.findViewById<AutoCompleteTextView>(R.id.actvSelectProduct).adapter?.count == 1 }
+        assertEquals(listOf("Cabang Buah Batu", "Cabang Dago"), listOf(source.selectedItem, dest.selectedItem))
+
+        val product = transfer.findViewById<AutoCompleteTextView>(R.id.actvSelectProduct)
+        assertEquals("Roti Bakar (Stok: 6)", product.adapter.getItem(0).toString())
+        click(transfer, R.id.actvSelectProduct)
+        product.listSelection = 0
+        product.performCompletion()
+        assertEquals("6 pcs", text(transfer, R.id.tvSourceStockCount))
+        click(transfer, R.id.btnPlusTransferQty)
+        click(transfer, R.id.btnPlusTransferQty)
+        click(transfer, R.id.btnMinusTransferQty)
+        click(transfer, R.id.btnPlusTransferQty)
+        assertEquals("3", text(transfer, R.id.tvTransferQtyDisplay))
+        click(transfer, R.id.btnSubmitTransfer)
+        idleUntil("the transfer") { lastToast() == "Transfer stok berhasil dikirim!" }
+        assertEquals(3, serverProducts(11).single().getInt("stock"))
+
+        click(transfer, R.id.menuDrawerLogout)
+        click(dialogView(), R.id.btnConfirmLogout)
+        val cashier = signIn("kasir1", "kasir12345", MainActivity::class.java)
+        idleUntil("the transfer notice") { cashier.findViewById<View>(R.id.btnNotifications).isShown }
+        click(cashier, R.id.btnNotifications)
+        val incoming = dialogView().findViewById<RecyclerView>(R.id.rvDialogTransfers)
+        idleUntil("the incoming transfer") { rows(incoming).isNotEmpty() }
+        assertTrue(rows(incoming).toString(), rows(incoming).single().let { "Roti Bakar" in it && "Dari: Cabang Buah Batu" in it && "3 pcs" in it })
+    }
+
+    @Test
+    fun branchAssignmentWithInitialStockIsSavedThroughTheServerAndReloaded() {
+        seed(10, Triple("Kopi Susu", 5000.0, 10))
+        seed(11, Triple("Teh Manis", 2000.0, 5))
+        signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        // The screen the owner was on when the app was closed, as it keeps itself in the prefs.
+        prefs.edit().putString("last_active_screen", "SelectStoreProductsActivity").commit()
+        val relaunch = open(LoginActivity::class.java)
+        val started = generateSequence { shadowOf(relaunch).nextStartedActivity }.toList()
+        assertEquals(setOf(OwnerMainActivity::class.java.name, SelectStoreProductsActivity::class.java.name), started.map { it.component!!.className }.toSet())
+        val assign = open(SelectStoreProductsActivity::class.java, started.single { it.component!!.className == SelectStoreProductsActivity::class.java.name })
+
+        idleUntil("the catalog") { rows(assign, R.id.recyclerViewSelectProducts).size == 2 }
+        assertEquals("Cabang Dago", assign.findViewById<Spinner>(R.id.spinnerSelectBranch).selectedItem)
+        val teh = row(assign, R.id.recyclerViewSelectProducts, "Teh Manis")
+        assertFalse(teh.findViewById<CheckBox>(R.id.selectProductCheckbox).isChecked)
+        assertTrue(row(assign, R.id.recyclerViewSelectProducts, "Kopi Susu").findViewById<CheckBox>(R.id.selectProductCheckbox).isChecked)
+        teh.performClick()
+        type(teh, R.id.etSelectProductStock, "4")
+        click(assign, R.id.btnSaveAssignments)
+        idleUntil("the save") { assign.isFinishing }
+        assertEquals("Barang cabang beserta stok berhasil diperbarui & disinkronkan!", lastToast())
+        assertEquals(mapOf("Kopi Susu" to 10, "Teh Manis" to 4), serverProducts(10).associate { it.getString("name") to it.getInt("stock") })
+        assertEquals(mapOf("Kopi Susu" to 10, "Teh Manis" to 4), DatabaseHelper(app).getProductsByStore(10).associate { it.name to it.stock })
+        assertEquals(null, prefs.getString("last_active_screen", null))
+    }
+
+    /** Lets the screen's delayed posts (the tour waits 400 ms for layout) run. */
+    private fun later() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+
+    /** The tour's step on screen: its title and button, which is then pressed. */
+    private fun tourStep(): Pair<String, String> {
+        later()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+        val label = button.text.toString()
+        button.performClick()
+        later()
+        return title to label
+    }
+
+    @Test
+    fun firstRunTourLeadsFromWelcomeThroughProductsAndTheFormToCheckout() {
+        api("register_owner", "", JSONObject().put("username", "tokobaru").put("email", "baru@syvofen.test")
+            .put("brand_name", "Toko Baru").put("password", "rahasia123").toString())
+        api("verify_otp", "", JSONObject().put("email", "baru@syvofen.test").put("otp_code", server.lastOtp("baru@syvofen.test")).toString())
+        val home = signIn("tokobaru", "rahasia123", OwnerMainActivity::class.java)
+
+        assertEquals("Selamat Datang! 👋" to "Mulai Panduan", tourStep())
+        val products = follow(home, ProductActivity::class.java)
+        assertEquals("Tambah Barang Baru" to "Lanjut", tourStep())
+        val form = follow(products, AddEditProductActivity::class.java)
+        assertEquals("Tambah Barang Baru", text(form, R.id.tvAddEditTitle))
+        assertEquals(listOf("Nama Barang" to "Lanjut", "Kategori Barang" to "Lanjut", "Harga Jual & Modal" to "Lanjut",
+            "Stok Awal Barang" to "Lanjut", "Simpan Produk" to "Lanjut: Cara Checkout di Kasir >"), List(5) { tourStep() })
+        assertTrue(form.isFinishing)
+        val cashier = follow(form, MainActivity::class.java)
+        assertEquals(listOf("Pilih Barang" to "Lanjut", "Scan Barcode" to "Lanjut", "Bayar" to "Lanjut: Laporan & AI >"), List(3) { tourStep() })
+        val back = follow(cashier, OwnerMainActivity::class.java)
+        assertEquals(listOf("Tanya AI Asisten" to "Lanjut", "Laporan & Insight Bisnis" to "Selesai Panduan & Siap Jualan! 🎉"), List(2) { tourStep() })
+        assertFalse(InAppTutorialHelper.shouldShowTutorial(back, prefs.getInt("user_id", 0)))
     }
 }

@@ -2,14 +2,13 @@ package com.syvofen.pos
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
+import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
-import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -21,7 +20,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -46,9 +44,8 @@ class SettingsTest : ScreenTest() {
 
         type(settings, R.id.etOldPassword, "owner12345")
         click(settings, R.id.btnSaveSettings)
-        idleUntil("the brand to reach the stand-in") { settings.isFinishing }
-        assertTrue(ShadowToast.showedToast("Profil berhasil diperbarui"))
-        assertEquals("Profil berhasil disimpan ⭐", lastToast())
+        idleUntil("the profile and brand to reach the stand-in") { ShadowToast.showedToast("Profil berhasil diperbarui") && settings.isFinishing }
+        assertTrue(ShadowToast.showedToast("Profil berhasil disimpan ⭐"))
         assertEquals("Toko Makmur", prefs.getString("brand_name", null))
 
         prefs.edit().clear().commit()
@@ -107,7 +104,7 @@ class SettingsTest : ScreenTest() {
     @Test
     fun pairedBluetoothPrinterIsListedSavedWithPaperSizeAndTestPrinted() {
         login("kasir1", "kasir12345")
-        shadowOf(settingsApp()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val printer = adapter.getRemoteDevice("66:02:BD:06:18:7B")
@@ -206,7 +203,61 @@ class SettingsTest : ScreenTest() {
         assertNotNull(prefs.getString("last_sync_time", null))
     }
 
-    private fun settingsApp() = app as android.app.Application
+    @Test
+    fun aWrongOldPasswordIsRefusedByTheStandInAndTheOldPasswordStillSignsIn() {
+        login("owner", "owner12345")
+        val settings = open(SettingsActivity::class.java)
+        type(settings, R.id.etOldPassword, "salah12345")
+        type(settings, R.id.etPassword, "owner99999")
+        click(settings, R.id.btnSaveSettings)
+        idleUntil("the stand-in's answers") { ShadowToast.showedToast("Gagal update ke server: Password lama salah.") && settings.isFinishing }
+
+        prefs.edit().clear().commit()
+        login("owner", "owner12345")
+        assertEquals(2, prefs.getInt("user_id", 0))
+    }
+
+    @Test
+    fun printerSetupRefusesWithoutAPairedPrinterASavedOneOrBluetooth() {
+        login("kasir1", "kasir12345")
+        shadowOf(app as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        val settings = open(SettingsActivity::class.java)
+        click(settings, R.id.llPrinterHeaderClickable)
+        assertEquals("● Tidak ada printer paired", text(settings, R.id.tvPrinterStatus))
+        click(settings, R.id.btnSavePrinter)
+        assertEquals("Tidak ada printer yang dipilih!", lastToast())
+        click(settings, R.id.btnTestPrint)
+        assertEquals("Pilih dan simpan printer terlebih dahulu!", lastToast())
+
+        val printer = adapter.getRemoteDevice("66:02:BD:06:18:7B")
+        shadowOf(printer).setName("Thermal 58")
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        click(settings, R.id.btnRefreshPrinters)
+        click(settings, R.id.btnSavePrinter)
+        assertEquals("58mm", prefs.getString("printer_paper_size", null))
+        shadowOf(adapter).setEnabled(false)
+        click(settings, R.id.btnTestPrint)
+        assertEquals("Bluetooth tidak aktif! Aktifkan terlebih dahulu.", lastToast())
+    }
+
+    @Test
+    fun fullSyncKeepsGoingPastFailingStepsAndKeepsTheSaleUnsynced() {
+        login("kasir1", "kasir12345")
+        val db = DatabaseHelper(app)
+        val roti = Product(barcode = "899300", name = "Roti", sellPrice = 8000.0, stock = 5, storeId = 10)
+        db.checkout(listOf(CartItem(roti.copy(id = db.addProduct(roti)), 1)), "Tunai", 8000.0, storeId = 10, cashierUserId = 3)
+        val sync = open(SyncActivity::class.java)
+        type(sync, R.id.etSyncToken, "token-lama")
+        click(sync, R.id.btnSaveConfig)
+        click(sync, R.id.btnSyncAll)
+        idleUntil("the full sync") { text(sync, R.id.tvConsoleLog).contains("SINKRONISASI SELESAI") }
+        val log = text(sync, R.id.tvConsoleLog)
+        assertTrue(log, log.contains("ERROR Kirim Transaksi") && log.contains("ERROR Tarik Transaksi") && log.contains("ERROR Tarik Barang Cabang"))
+        assertEquals("1 transaksi", text(sync, R.id.tvStatUnsyncedTx))
+        assertEquals(1, db.getUnsyncedTransactions().size)
+    }
 
     /** Signs in on the login form against the stand-in and waits for the login screen to close. */
     private fun login(username: String, password: String) {

@@ -4,10 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -170,6 +167,19 @@ class SupportScreensTest : ScreenTest() {
             R.id.menuSync to SyncActivity::class.java, R.id.menuSettings to SettingsActivity::class.java,
             R.id.menuCustomerService to CustomerServiceActivity::class.java).mapValues { it.value?.name },
             visibleRowsAndWhatTheyOpen())
+    }
+
+    @Test
+    fun updateCheckNeedsAServerAndReportsOneThatCannotBeReached() {
+        login("owner", "owner12345")
+        val settings = open(SettingsActivity::class.java)
+        server.stop()
+        click(settings, R.id.menuCheckUpdate)
+        idleUntil("the failed check") { lastToast() == "Gagal mengecek pembaruan: Gagal Menyambung ke server" }
+
+        prefs.edit().remove("server_url").commit()
+        click(settings, R.id.menuCheckUpdate)
+        assertEquals("URL Server belum dikonfigurasi", lastToast())
     }
 
     /** For each drawer row the signed-in role sees: the screen a tap on it opens (null: none). */
