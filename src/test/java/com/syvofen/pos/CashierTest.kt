@@ -75,6 +75,12 @@ class CashierTest : ScreenTest() {
 
     private fun cartLine(a: Activity, name: String) = rows(a.findViewById(R.id.rvCart)).first { it.findViewById<TextView>(R.id.cartItemName).text == name }
 
+    /** Taps a list row; rows answer after their press animation. */
+    private fun tap(row: View) {
+        assertTrue(row.performClick())
+        frame()
+    }
+
     private fun shown(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     private fun dialog(): View = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }.window!!.decorView
@@ -139,6 +145,246 @@ class CashierTest : ScreenTest() {
         pull(a.findViewById(R.id.swipeRefreshMain))
         idleUntil("the refreshed list") { listed(a) == listOf("Air Mineral", "Roti Bakar", "Teh Manis") }
         assertEquals("Data produk berhasil diperbarui!", lastToast())
+    }
+
+    @Test
+    fun aScannedBarcodeOpensItsProductAndAnUnknownCodeIsReported() {
+        seed(10, kopi, teh)
+        val a = cashier()
+        click(a, R.id.btnScan)
+        val scan = shadowOf(a).nextStartedActivityForResult
+        assertEquals(CustomScannerActivity::class.java.name, scan.intent.component?.className)
+        shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "899002"))
+        assertEquals("Teh Manis", shown(dialog(), R.id.tvSheetProductName))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        click(a, R.id.btnScan)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "123"))
+        assertEquals("Produk dengan barcode 123 tidak ditemukan", lastToast())
+    }
+
+    @Test
+    fun theCartTakesQuantityCappedAtStockAndADiscountPersistsAndIsEdited() {
+        seed(10, kopi.copy(stock = 5), teh)
+        val a = cashier()
+        click(product(a, "Kopi Susu"), R.id.btnAddToCart)
+        frame()
+        val sheet = dialog()
+        type(sheet, R.id.tvQtyValue, "9")
+        frame()
+        assertEquals("Maksimal stok: 5", lastToast())
+        assertEquals("5", shown(sheet, R.id.tvQtyValue))
+        type(sheet, R.id.etNego, "500")
+        assertEquals("Rp 22.500", shown(sheet, R.id.tvTotalValue))
+        click(sheet, R.id.btnConfirmAddToCart)
+        addToCart(a, "Teh Manis", 2)
+        assertEquals("Rp 30.500", text(a, R.id.tvCartTotal))
+        assertEquals("Stok: Habis", shown(product(a, "Kopi Susu"), R.id.productStock))
+
+        val again = open(MainActivity::class.java) // the cart is kept in the database
+        val line = cartLine(again, "Kopi Susu")
+        assertEquals(listOf("Rp 4.500", "Diskon: -Rp 2.500", "5"), listOf(shown(line, R.id.cartItemPrice), shown(line, R.id.cartItemDiscount), shown(line, R.id.cartItemQty)))
+        click(line, R.id.btnPlusCart)
+        assertEquals("Stok tidak mencukupi (Maks: 5)", lastToast())
+        click(cartLine(again, "Kopi Susu"), R.id.btnMinusCart)
+        assertEquals("Rp 26.000", text(again, R.id.tvCartTotal))
+        click(cartLine(again, "Teh Manis"), R.id.btnDeleteCart)
+        assertEquals(listOf("Kopi Susu"), rows(again.findViewById(R.id.rvCart)).map { shown(it, R.id.cartItemName) })
+
+        tap(cartLine(again, "Kopi Susu"))
+        assertEquals("Simpan Perubahan", shown(dialog(), R.id.btnConfirmAddToCart))
+        type(dialog(), R.id.etNego, "")
+        type(dialog(), R.id.tvQtyValue, "2")
+        click(dialog(), R.id.btnConfirmAddToCart)
+        assertEquals("Rp 10.000", text(again, R.id.tvCartTotal))
+    }
+
+    @Test
+    fun checkoutByCashQrisTransferAndKasbonLowersStockUploadsAndCountsToday() {
+        seed(10, kopi, teh)
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val a = cashier()
+        click(a, R.id.btnCheckout)
+        assertEquals("Keranjang masih kosong!", lastToast())
+
+        addToCart(a, "Kopi Susu", 3)
+        click(a, R.id.btnCheckout)
+        val payment = dialog()
+        type(payment, R.id.etCashAmount, "10000")
+        click(payment, R.id.btnConfirmPayment)
+        assertEquals("Uang yang diterima kurang dari total belanja!", lastToast())
+        type(payment, R.id.etCashAmount, "20000")
+        assertEquals("Kembalian: Rp 5.000", shown(payment, R.id.tvChange))
+        click(payment, R.id.btnConfirmPayment)
+        assertTrue(shown(dialog(), R.id.tvReceiptChange).endsWith("Kembali: Rp 5.000"))
+        assertTrue(players.any { it.isPlaying })
+        idleUntil("the sale to upload") { lastToast() == "Transaksi otomatis tersinkron ke cloud!" }
+
+        for ((method, label) in listOf(R.id.rbQris to "QRIS", R.id.rbTransfer to "TF")) {
+            addToCart(a, "Teh Manis", 1)
+            assertEquals("Bayar: $label", shown(pay(a, method), R.id.tvReceiptPayment))
+        }
+        addToCart(a, "Teh Manis", 2)
+        pay(a, R.id.rbKasbon)
+        assertEquals("Nama pelanggan wajib diisi untuk Kasbon!", lastToast())
+        type(dialog(), R.id.etCustomerName, "Bu Ani")
+        click(dialog(), R.id.btnConfirmPayment)
+        assertEquals("Bayar: Kasbon (Bu Ani)", shown(dialog(), R.id.tvReceiptPayment))
+
+        assertEquals("Stok: 7", shown(product(a, "Kopi Susu"), R.id.productStock))
+        assertEquals("Stok: 3", shown(product(a, "Teh Manis"), R.id.productStock))
+        assertEquals(listOf("Rp 31.000", "4 transaksi"), listOf(text(a, R.id.tvTodaySales), text(a, R.id.tvTodayCount)))
+        idleUntil("every sale on the server") { onServer(10).let { it["Kopi Susu"]!!.stock == 7 && it["Teh Manis"]!!.stock == 3 } }
+    }
+
+    @Test
+    fun theReceiptPrintsToTheSavedBluetoothPrinterAndSharesAsPdf() {
+        seed(10, kopi)
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("RPP02 Printer") }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+        val a = cashier()
+        click(a, R.id.menuSettings)
+        val settings = follow(a, SettingsActivity::class.java)
+        click(settings, R.id.llPrinterHeaderClickable)
+        click(settings, R.id.btnSavePrinter)
+
+        addToCart(a, "Kopi Susu", 2)
+        val receipt = pay(a, R.id.rbCash, cash = "10000")
+        val invoice = shown(receipt, R.id.tvReceiptInvoice)
+        // The host's printer: the shadow socket every RFCOMM connection to it gets.
+        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
+        var bytes: ByteArray? = null
+        val reader = thread { bytes = sink.readBytes() }
+        click(receipt, R.id.btnPrintReceipt)
+        idleUntil("the print to finish") { lastToast() == "Struk berhasil dicetak" }
+        reader.join(5000)
+        val printed = String(bytes!!, Charsets.ISO_8859_1)
+        assertTrue(printed.startsWith("\u001B@"))
+        assertTrue(listOf(invoice, "Kopi Susu", "TOTAL", "10.000").all { printed.contains(it) })
+
+        click(receipt, R.id.btnShareReceipt)
+        val chooser = shadowOf(a).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", share.type)
+        val pdf = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.syvofen.pos.fileprovider", pdf.authority)
+        assertEquals("%PDF", String(app.contentResolver.openInputStream(pdf)!!.use { it.readBytes() }.copyOf(4)))
+    }
+
+    @Test
+    fun anIncomingTransferShowsTheBellAndReceivingItAddsTheStock() {
+        seed(11, teh.copy(stock = 10))
+        seed(10, teh.copy(stock = 2))
+        var sent: Boolean? = null
+        val id = onServer(11)["Teh Manis"]!!.id.toInt()
+        NetworkClient.transferStock(server.url(), server.token(), 11, 10, id, id, 3, 2, object : NetworkClient.SyncActionCallback {
+            override fun onResult(success: Boolean, message: String?) { sent = success }
+        })
+        idleUntil("the transfer to be sent") { sent != null }
+        val a = cashier()
+        val bell = a.findViewById<View>(R.id.btnNotifications)
+        idleUntil("the bell") { bell.visibility == View.VISIBLE }
+        click(a, R.id.btnNotifications)
+        val list = dialog()
+        val rv = list.findViewById<RecyclerView>(R.id.rvDialogTransfers)
+        idleUntil("the transfers") { rows(rv).isNotEmpty() }
+        val row = rows(rv).single()
+        assertEquals(listOf("Teh Manis", "Dari: Cabang Buah Batu", "3 pcs"), listOf(R.id.tvProductName, R.id.tvSourceStore, R.id.tvQty).map { shown(row, it) })
+        click(row, R.id.btnTerima)
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Terima Barang", shadowOf(confirm).title)
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the list to empty") { list.findViewById<View>(R.id.tvDialogEmpty).visibility == View.VISIBLE && bell.visibility == View.GONE }
+        assertEquals("Stok: 5", shown(product(a, "Teh Manis"), R.id.productStock))
+    }
+
+    @Test
+    fun theOwnersQuickEditChangesStockAndPriceAndLogsARestock() {
+        seed(10, kopi)
+        val a = ownerCashier(1)
+        idleUntil("Dago's products") { listed(a) == listOf("Kopi Susu") }
+        tap(product(a, "Kopi Susu"))
+        val edit = dialog()
+        assertEquals("10", shown(edit, R.id.etQuickEditStock))
+        click(edit, R.id.btnPlusStock)
+        click(edit, R.id.btnPlusStock)
+        type(edit, R.id.etQuickEditPrice, "6000")
+        assertEquals("6,000", shown(edit, R.id.etQuickEditPrice))
+        click(edit, R.id.btnQuickEditSave)
+        idleUntil("the edit to sync") { lastToast() == "Berhasil update & sinkron!" }
+        val row = product(a, "Kopi Susu")
+        assertEquals(listOf("Rp 6.000", "Stok: 12"), listOf(shown(row, R.id.productPrice), shown(row, R.id.productStock)))
+        val id = onServer(10)["Kopi Susu"]!!.let { assertEquals(12, it.stock); assertEquals(6000.0, it.sellPrice, 0.0); it.id }
+        val log = DatabaseHelper(app).getProductStockLogs(id, "Kopi Susu", 10).single()
+        assertEquals("kasir_quick_edit", log.source)
+    }
+
+    @Test
+    fun onStartOfflineProductsAndSalesGoUpThenProductsAndSalesComeDown() {
+        seed(10, kopi)
+        val first = cashier()
+        first.finish()
+        val db = DatabaseHelper(app)
+        db.addProduct(Product(barcode = "LOKAL1", name = "Gula Aren", sellPrice = 8000.0, stock = 4, isSynced = 0, storeId = 10))
+        db.checkout(listOf(CartItem(db.getProductByBarcode("899001")!!, 2)), "CASH", 10000.0, 10, 3)
+        val today = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+        var up: Boolean? = null // a sale made on another device of the branch
+        NetworkClient.uploadTransactionsToServer(server.url(), server.token(), listOf(Transaction(invoiceNumber = "INV-LAIN-1", totalAmount = 4000.0, cashReceived = 4000.0,
+            changeReturned = 0.0, paymentMethod = "QRIS", createdAt = today, storeId = 10, cashierUserId = 3)), object : NetworkClient.SyncActionCallback {
+            override fun onResult(success: Boolean, message: String?) { up = success }
+        })
+        idleUntil("the other device's sale") { up != null }
+
+        val a = open(MainActivity::class.java)
+        idleUntil("the sync to finish") { text(a, R.id.tvTodayCount) == "2 transaksi" && "Gula Aren" in listed(a) }
+        assertTrue(ShadowToast.showedToast("Otomatis menyinkronkan 1 produk offline!"))
+        assertTrue(ShadowToast.showedToast("Otomatis menyinkronkan 1 transaksi tertunda ke cloud!"))
+        assertEquals("Rp 14.000", text(a, R.id.tvTodaySales))
+        assertEquals(listOf(8, 4), onServer(10).let { listOf(it["Kopi Susu"]!!.stock, it["Gula Aren"]!!.stock) })
+        assertTrue(db.getUnsyncedTransactions().isEmpty())
+    }
+
+    @Test
+    fun editingAKasbonSaleChecksOutUnderTheSameInvoice() {
+        seed(10, kopi)
+        val a = cashier()
+        addToCart(a, "Kopi Susu", 2)
+        val invoice = shown(pay(a, R.id.rbKasbon, customer = "Bu Ani"), R.id.tvReceiptInvoice)
+        val db = DatabaseHelper(app)
+        val detail = open(TransactionDetailActivity::class.java, Intent(app, TransactionDetailActivity::class.java).putExtra("transaction", db.getTransactionByInvoice(invoice)))
+        click(detail, R.id.btnEditKasbon)
+        val edit = follow(detail, MainActivity::class.java)
+        assertEquals("Mengedit transaksi $invoice", text(edit, R.id.tvEditingInvoice))
+        assertEquals("Stok: 8", shown(product(edit, "Kopi Susu"), R.id.productStock)) // 10 back in stock, 2 in the cart again
+        click(cartLine(edit, "Kopi Susu"), R.id.btnPlusCart)
+        assertEquals(invoice, shown(pay(edit, R.id.rbKasbon, customer = "Bu Ani"), R.id.tvReceiptInvoice))
+        assertEquals(View.GONE, edit.findViewById<View>(R.id.llEditingBanner).visibility)
+        assertEquals(listOf(3), db.getAllTransactions().filter { it.invoiceNumber == invoice }.map { it.items.single().quantity })
+        assertEquals(1, db.getAllTransactions().size)
+        assertEquals(7, db.getProductByBarcode("899001")!!.stock)
+    }
+
+    @Test
+    fun theCheckoutStageOfTheTutorialWalksThroughTheScreenAndHandsOverToTheOwnerHome() {
+        seed(10, kopi)
+        signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        val a = open(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("EXTRA_START_TUTORIAL_STAGE", "CHECKOUT"))
+        frame()
+        val titles = mutableListOf<String>()
+        repeat(3) {
+            val step = ShadowDialog.getLatestDialog() as AlertDialog
+            titles.add(shadowOf(step).title.toString())
+            step.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("Pilih Barang", "Scan Barcode", "Bayar"), titles)
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(OwnerMainActivity::class.java.name, next.component?.className)
+        assertEquals("AI_REPORT", next.getStringExtra("EXTRA_START_TUTORIAL_STAGE"))
+        assertTrue(a.isFinishing)
     }
 
     /** Drags the list down as a finger would. */

@@ -423,4 +423,85 @@ class ProductsTest : ScreenTest() {
         assertEquals(listOf("Tanya AI Asisten" to "Lanjut", "Laporan & Insight Bisnis" to "Selesai Panduan & Siap Jualan! 🎉"), List(2) { tourStep() })
         assertFalse(InAppTutorialHelper.shouldShowTutorial(back, prefs.getInt("user_id", 0)))
     }
+
+    @Test
+    fun freeTierPhotoPickShowsPaywallAndAnOwnerWithoutBranchCannotAdd() {
+        val screen = ownerProductsOf("Cabang Dago")
+        click(screen, R.id.fabAddProduct)
+        val form = follow(screen, AddEditProductActivity::class.java)
+        click(form, R.id.btnPickImage)
+        assertTrue(shownTexts(dialogView()).any { "fitur Upload Foto Produk hanya tersedia untuk pengguna Premium" in it })
+        assertEquals(null, shadowOf(form).nextStartedActivity)
+
+        click(form, R.id.btnBackAddEdit)
+        click(screen, R.id.menuDrawerLogout)
+        click(dialogView(), R.id.btnConfirmLogout)
+        api("register_owner", "", JSONObject().put("username", "tokobaru").put("email", "baru@syvofen.test")
+            .put("brand_name", "Toko Baru").put("password", "rahasia123").toString())
+        api("verify_otp", "", JSONObject().put("email", "baru@syvofen.test").put("otp_code", server.lastOtp("baru@syvofen.test")).toString())
+        val home = signIn("tokobaru", "rahasia123", OwnerMainActivity::class.java)
+        click(home, R.id.menuManage)
+        val empty = follow(home, ProductActivity::class.java)
+        click(empty, R.id.fabAddProduct)
+        idleUntil("the branch lookup") { lastToast() == "Silakan buat cabang toko fisik terlebih dahulu." }
+        assertEquals(null, shadowOf(empty).nextStartedActivity)
+    }
+
+    @Test
+    fun stockTransferRefusesNonOwnersSameBranchMissingProductAndQuantitiesOutsideTheStock() {
+        seed(10, Triple("Kopi Susu", 5000.0, 2))
+        val cashier = signIn("kasir1", "kasir12345", MainActivity::class.java)
+        val refused = open(StockTransferActivity::class.java)
+        assertTrue(refused.isFinishing)
+        assertEquals("Transfer stok cabang khusus untuk Owner", lastToast())
+        click(cashier, R.id.menuDrawerLogout)
+        click(dialogView(), R.id.btnConfirmLogout)
+
+        val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        click(home, R.id.menuStockTransfer)
+        val transfer = follow(home, StockTransferActivity::class.java)
+        val product = transfer.findViewById<AutoCompleteTextView>(R.id.actvSelectProduct)
+        idleUntil("Cabang Dago's products") { product.adapter?.count == 1 }
+        click(transfer, R.id.btnSubmitTransfer)
+        assertEquals("Pilih produk asal yang akan ditransfer!", lastToast())
+        click(transfer, R.id.btnPlusTransferQty)
+        assertEquals("Pilih produk terlebih dahulu!", lastToast())
+
+        click(transfer, R.id.actvSelectProduct)
+        product.listSelection = 0
+        product.performCompletion()
+        click(transfer, R.id.btnMinusTransferQty)
+        assertEquals("Jumlah transfer minimal 1!", lastToast())
+        click(transfer, R.id.btnPlusTransferQty)
+        click(transfer, R.id.btnPlusTransferQty)
+        assertEquals("Jumlah transfer tidak boleh melebihi stok tersedia (2 pcs)!", lastToast())
+        assertEquals("2", text(transfer, R.id.tvTransferQtyDisplay))
+        click(transfer, R.id.btnSubmitTransfer)
+        assertEquals("Cabang asal dan tujuan tidak boleh sama!", lastToast())
+        assertEquals(2, serverProducts(10).single().getInt("stock"))
+    }
+
+    @Test
+    fun quickEditRefusesEmptyStockAndDeleteRefusedByTheCloudStillDeletesLocally() {
+        seed(10, Triple("Kopi Susu", 5000.0, 10), Triple("Teh Manis", 2000.0, 5))
+        val screen = ownerProductsOf("Cabang Dago")
+        idleUntil("Cabang Dago's products") { rows(screen, R.id.recyclerViewManageProducts).size == 2 }
+
+        click(row(screen, R.id.recyclerViewManageProducts, "Kopi Susu"), R.id.btnQuickEditStock)
+        type(dialogView(), R.id.etQuickEditStock, "")
+        click(dialogView(), R.id.btnQuickEditSave)
+        assertEquals("Harap isi stok dan harga", lastToast())
+        assertEquals(10, DatabaseHelper(app).getProductsByStore(10).single { it.name == "Kopi Susu" }.stock)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        val teh = serverProducts(10).single { it.getString("name") == "Teh Manis" }.getLong("id")
+        api("delete_product", "product_id=$teh&store_id=0")
+        row(screen, R.id.recyclerViewManageProducts, "Teh Manis").performClick()
+        val del = follow(screen, AddEditProductActivity::class.java)
+        click(del, R.id.btnDeleteProduct)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("the delete") { del.isFinishing }
+        assertEquals("Hapus lokal berhasil. Warning cloud: Produk tidak ditemukan.", lastToast())
+        assertTrue(DatabaseHelper(app).getProductsByStore(10).none { it.name == "Teh Manis" })
+    }
 }
