@@ -232,11 +232,10 @@ class SelectStoreProductsActivity : AppCompatActivity() {
                 } else {
                     runOnUiThread {
                         Toast.makeText(this@SelectStoreProductsActivity, "Gagal mengambil toko: $message", Toast.LENGTH_SHORT).show()
+                        // On failure the data comes from the stored store id.
+                        loadData()
                     }
                 }
-                // Runs whether the stores loaded or not. On failure the data comes from the stored
-                // store id.
-                loadData()
             }
         })
     }

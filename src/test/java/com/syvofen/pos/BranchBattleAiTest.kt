@@ -33,8 +33,8 @@ class BranchBattleAiTest : ScreenTest() {
     }
 
     /** A sale checked out on a branch's cashier device and uploaded, as the cashier screen does. */
-    private fun sale(store: Int, method: String, createdAt: String?, vararg lines: Pair<Product, Int>, upload: Boolean = false): Transaction {
-        val tx = DatabaseHelper(app).checkout(lines.map { CartItem(it.first, it.second) }, method, 1_000_000.0, store, 3, createdAt = createdAt)!!
+    private fun sale(store: Int, method: String, createdAt: String?, vararg lines: Pair<Product, Int>, upload: Boolean = false) {
+        val tx = DatabaseHelper(app).checkout(lines.map { CartItem(it.first, it.second) }, method, 1_000_000.0, store, prefs.getInt("user_id", 0), createdAt = createdAt)!!
         if (upload) {
             var sent: Boolean? = null
             NetworkClient.uploadTransactionsToServer(server.url(), server.token(), listOf(tx), object : NetworkClient.SyncActionCallback {
@@ -43,7 +43,6 @@ class BranchBattleAiTest : ScreenTest() {
             idleUntil("the sale to upload") { sent != null }
             assertTrue(sent!!)
         }
-        return tx
     }
 
     private fun pull(activity: Activity, id: Int) {
@@ -99,13 +98,17 @@ class BranchBattleAiTest : ScreenTest() {
     }
 
     @Test
-    fun withoutBranchesTheRankingSaysSo() {
+    fun withoutBranchesOrWithoutTheServerTheRankingSaysSo() {
         api("delete_store", "id=10")
         api("delete_store", "id=11")
         val a = ranking()
         idleUntil("the message") { text(a, R.id.tvBranchBattleMessage).isNotEmpty() }
         assertEquals("Belum ada data peringkat cabang.", text(a, R.id.tvBranchBattleMessage))
         assertEquals(0, a.findViewById<ViewGroup>(R.id.llBranchBattleList).childCount)
+
+        server.stop()
+        pull(a, R.id.swipeRefreshBranchBattle)
+        idleUntil("the failure") { text(a, R.id.tvBranchBattleMessage).startsWith("⚠️ Gagal sinkronisasi ke server: ") }
     }
 
     // ---- the assistant ----

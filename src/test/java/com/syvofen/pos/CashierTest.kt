@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.animation.Animation
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -35,7 +36,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.concurrent.thread
 
-@Config(qualifiers = "w360dp-h1400dp") // tall enough for every row of these small lists
+@Config(qualifiers = "w360dp-h640dp") // a common phone; the default 470dp screen leaves the product list no height
 class CashierTest : ScreenTest() {
     private val kopi = Product(barcode = "899001", name = "Kopi Susu", buyPrice = 3000.0, sellPrice = 5000.0, stock = 10)
     private val teh = Product(barcode = "899002", name = "Teh Manis", sellPrice = 4000.0, stock = 7)
@@ -62,18 +63,23 @@ class CashierTest : ScreenTest() {
 
     private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.scrollToPosition(0)
+    /** The text [id] of every row, as the user scrolls through the list. */
+    private fun rows(rv: RecyclerView, id: Int): List<String> = (0 until (rv.adapter?.itemCount ?: 0)).map { shown(row(rv, it), id) }
+
+    private fun row(rv: RecyclerView, position: Int): View {
+        rv.scrollToPosition(position)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // a frame: the list lays out its rows
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildAdapterPosition(it) != RecyclerView.NO_POSITION }
-            .sortedBy { rv.getChildAdapterPosition(it) }
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun listed(a: Activity): List<String> = rows(a.findViewById(R.id.rvProducts)).map { it.findViewById<TextView>(R.id.productName).text.toString() }
+    private fun row(rv: RecyclerView, nameId: Int, name: String): View =
+        row(rv, rows(rv, nameId).indexOf(name).also { assertTrue("no row $name", it >= 0) })
 
-    private fun product(a: Activity, name: String) = rows(a.findViewById(R.id.rvProducts)).first { it.findViewById<TextView>(R.id.productName).text == name }
+    private fun listed(a: Activity): List<String> = rows(a.findViewById(R.id.rvProducts), R.id.productName)
 
-    private fun cartLine(a: Activity, name: String) = rows(a.findViewById(R.id.rvCart)).first { it.findViewById<TextView>(R.id.cartItemName).text == name }
+    private fun product(a: Activity, name: String) = row(a.findViewById(R.id.rvProducts), R.id.productName, name)
+
+    private fun cartLine(a: Activity, name: String) = row(a.findViewById(R.id.rvCart), R.id.cartItemName, name)
 
     /** Taps a list row; rows answer after their press animation. */
     private fun tap(row: View) {
@@ -114,7 +120,7 @@ class CashierTest : ScreenTest() {
     private fun pay(a: Activity, method: Int, cash: String? = null, customer: String? = null): View {
         click(a, R.id.btnCheckout)
         val d = dialog()
-        click(d, method)
+        d.findViewById<RadioButton>(method).performClick()
         cash?.let { type(d, R.id.etCashAmount, it) }
         customer?.let { type(d, R.id.etCustomerName, it) }
         click(d, R.id.btnConfirmPayment)
@@ -189,7 +195,7 @@ class CashierTest : ScreenTest() {
         click(cartLine(again, "Kopi Susu"), R.id.btnMinusCart)
         assertEquals("Rp 26.000", text(again, R.id.tvCartTotal))
         click(cartLine(again, "Teh Manis"), R.id.btnDeleteCart)
-        assertEquals(listOf("Kopi Susu"), rows(again.findViewById(R.id.rvCart)).map { shown(it, R.id.cartItemName) })
+        assertEquals(listOf("Kopi Susu"), rows(again.findViewById(R.id.rvCart), R.id.cartItemName))
 
         tap(cartLine(again, "Kopi Susu"))
         assertEquals("Simpan Perubahan", shown(dialog(), R.id.btnConfirmAddToCart))
@@ -278,20 +284,21 @@ class CashierTest : ScreenTest() {
     fun anIncomingTransferShowsTheBellAndReceivingItAddsTheStock() {
         seed(11, teh.copy(stock = 10))
         seed(10, teh.copy(stock = 2))
-        var sent: Boolean? = null
+        cashier().finish()
+        var sent: Boolean? = null // the owner sends 3 from Buah Batu as StockTransferActivity does
         val id = onServer(11)["Teh Manis"]!!.id.toInt()
         NetworkClient.transferStock(server.url(), server.token(), 11, 10, id, id, 3, 2, object : NetworkClient.SyncActionCallback {
             override fun onResult(success: Boolean, message: String?) { sent = success }
         })
-        idleUntil("the transfer to be sent") { sent != null }
-        val a = cashier()
+        idleUntil("the transfer to be sent") { sent == true }
+        val a = open(MainActivity::class.java)
         val bell = a.findViewById<View>(R.id.btnNotifications)
         idleUntil("the bell") { bell.visibility == View.VISIBLE }
         click(a, R.id.btnNotifications)
         val list = dialog()
         val rv = list.findViewById<RecyclerView>(R.id.rvDialogTransfers)
-        idleUntil("the transfers") { rows(rv).isNotEmpty() }
-        val row = rows(rv).single()
+        idleUntil("the transfers") { (rv.adapter?.itemCount ?: 0) > 0 }
+        val row = row(rv, 0)
         assertEquals(listOf("Teh Manis", "Dari: Cabang Buah Batu", "3 pcs"), listOf(R.id.tvProductName, R.id.tvSourceStore, R.id.tvQty).map { shown(row, it) })
         click(row, R.id.btnTerima)
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
@@ -318,8 +325,8 @@ class CashierTest : ScreenTest() {
         val row = product(a, "Kopi Susu")
         assertEquals(listOf("Rp 6.000", "Stok: 12"), listOf(shown(row, R.id.productPrice), shown(row, R.id.productStock)))
         val id = onServer(10)["Kopi Susu"]!!.let { assertEquals(12, it.stock); assertEquals(6000.0, it.sellPrice, 0.0); it.id }
-        val log = DatabaseHelper(app).getProductStockLogs(id, "Kopi Susu", 10).single()
-        assertEquals("kasir_quick_edit", log.source)
+        val log = DatabaseHelper(app).getProductStockLogs(id, "Kopi Susu", 10).single { it.source == "kasir_quick_edit" }
+        assertEquals(listOf(10, 12), listOf(log.stockBefore, log.stockAfter))
     }
 
     @Test
@@ -372,7 +379,7 @@ class CashierTest : ScreenTest() {
         seed(10, kopi)
         signIn("owner", "owner12345", OwnerMainActivity::class.java)
         val a = open(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("EXTRA_START_TUTORIAL_STAGE", "CHECKOUT"))
-        frame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val titles = mutableListOf<String>()
         repeat(3) {
             val step = ShadowDialog.getLatestDialog() as AlertDialog

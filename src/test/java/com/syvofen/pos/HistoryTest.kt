@@ -268,7 +268,7 @@ class HistoryTest : ScreenTest() {
         assertEquals(1, rows(h).count { it.contains("Belum Sync") })
 
         pull(list(h, 0).parent as SwipeRefreshLayout)
-        idleUntil("the downloaded sale") { println("DBG " + rows(h) + " toast=" + lastToast() + " refreshing=" + (list(h, 0).parent as SwipeRefreshLayout).isRefreshing); rows(h).any { it.startsWith("INV-HP2-0001") } }
+        idleUntil("the downloaded sale") { println("DBG " + rows(h) + " unsynced=" + db.getUnsyncedTransactions().size + " toast=" + lastToast() + " refreshing=" + (list(h, 0).parent as SwipeRefreshLayout).isRefreshing); rows(h).any { it.startsWith("INV-HP2-0001") } }
         val shown = rows(h)
         assertEquals("Rabu, 4 Juni 2025 • Rp 18.000", shown[0])
         assertTrue(shown[1], shown[1].startsWith("INV-HP2-0001") && shown[1].contains("QRIS") && shown[1].contains("Rp 8.000"))
@@ -301,6 +301,7 @@ class HistoryTest : ScreenTest() {
             press(DialogInterface.BUTTON_POSITIVE)
             val chooser = shadowOf(h).nextStartedActivity
             println("DBG toast=" + lastToast())
+            try { println("DBG uri=" + androidx.core.content.FileProvider.getUriForFile(h, "com.syvofen.pos.fileprovider", java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Laporan_Penjualan_20250601_sd_20250630.html"))) } catch (e: Exception) { e.printStackTrace() }
             val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertEquals("text/html", view.type)

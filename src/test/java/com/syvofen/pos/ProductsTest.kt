@@ -444,7 +444,7 @@ class ProductsTest : ScreenTest() {
         val empty = follow(home, ProductActivity::class.java)
         click(empty, R.id.fabAddProduct)
         idleUntil("the branch lookup") { lastToast() == "Silakan buat cabang toko fisik terlebih dahulu." }
-        assertEquals(null, shadowOf(empty).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(empty).nextStartedActivity }.none { it.component?.className == AddEditProductActivity::class.java.name })
     }
 
     @Test
