@@ -2788,7 +2788,8 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
      * cancelEditingTransaction, which takes the same quantities out again. It also pairs with
      * checkout called with the same invoice number, which deletes the old row without touching
      * stock and then decrements stock for the new cart. Either way each unit is counted once. Log
-     * entries are written with store 0.
+     * entries are written with store 0. The sale is marked unsynced, so the server learns of the
+     * returned stock at the next upload.
      */
     fun startEditingTransaction(invoiceNumber: String) {
         val db = writableDatabase
@@ -2822,6 +2823,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
                 }
                 val cvTx = ContentValues().apply {
                     put(COL_TX_STATUS, "Editing")
+                    put(COL_TX_SYNCED, 0)
                 }
                 db.update(TABLE_TRANSACTIONS, cvTx, "$COL_TX_ID = ?", arrayOf(txId.toString()))
             }
@@ -2867,6 +2869,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
                 }
                 val cvTx = ContentValues().apply {
                     put(COL_TX_STATUS, "Completed")
+                    put(COL_TX_SYNCED, 0)
                 }
                 db.update(TABLE_TRANSACTIONS, cvTx, "$COL_TX_ID = ?", arrayOf(txId.toString()))
             }

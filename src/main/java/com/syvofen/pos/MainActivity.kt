@@ -317,13 +317,14 @@ class MainActivity : AppCompatActivity() {
 
         view.findViewById<TextView>(R.id.tvSheetProductName).text = product.name
         view.findViewById<View>(R.id.llOwnerNego).visibility = if (isOwner) View.VISIBLE else View.GONE
-        if (currentDisc.element > 0) etNego.setText(numberFormat.format(currentDisc.element))
-        if (currentNegoPrice.element > 0) etOwnerNego.setText(numberFormat.format(currentNegoPrice.element))
         etNote.setText(existing?.note ?: "")
 
         tvQtyValue.addTextChangedListener(AddToCartQtyWatcher(existing != null, product, tvQtyValue, currentQty, currentNegoPrice, currentDisc, tvTotalValue, tvStokValue))
         etNego.addTextChangedListener(AddToCartNegoTextWatcher(etNego, tvStokValue, product, currentQty, tvQtyValue, tvHargaValue, currentDisc, currentNegoPrice, tvTotalValue, currencyFormat))
         etOwnerNego.addTextChangedListener(AddToCartNegoWatcher(etOwnerNego, currentNegoPrice, tvStokValue, product, currentQty, tvQtyValue, tvHargaValue, etNego, currentDisc, tvTotalValue, currencyFormat))
+        // Prefilled after the watchers, so clearing a line's discount or price later is seen.
+        if (currentDisc.element > 0) etNego.setText(numberFormat.format(currentDisc.element))
+        if (currentNegoPrice.element > 0) etOwnerNego.setText(numberFormat.format(currentNegoPrice.element))
         tvQtyValue.setText(currentQty.element.toString())
         view.findViewById<View>(R.id.btnQtyMinus).setOnClickListener {
             if (currentQty.element > 1) tvQtyValue.setText((currentQty.element - 1).toString())

@@ -91,6 +91,8 @@ class CashierTest : ScreenTest() {
 
     private fun dialog(): View = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }.window!!.decorView
 
+    private fun title(d: AlertDialog) = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+
     private fun cashier(): MainActivity {
         val a = signIn("kasir1", "kasir12345", MainActivity::class.java)
         idleUntil("the branch's products") { listed(a).isNotEmpty() }
@@ -149,6 +151,7 @@ class CashierTest : ScreenTest() {
 
         seed(11, Product(barcode = "899004", name = "Air Mineral", sellPrice = 3000.0, stock = 20))
         pull(a.findViewById(R.id.swipeRefreshMain))
+        try { idleUntil("x", 3000) { false } } catch (e: AssertionError) { println("DBG " + listed(a) + lastToast()) }
         idleUntil("the refreshed list") { listed(a) == listOf("Air Mineral", "Roti Bakar", "Teh Manis") }
         assertEquals("Data produk berhasil diperbarui!", lastToast())
     }
@@ -265,7 +268,7 @@ class CashierTest : ScreenTest() {
         var bytes: ByteArray? = null
         val reader = thread { bytes = sink.readBytes() }
         click(receipt, R.id.btnPrintReceipt)
-        idleUntil("the print to finish") { lastToast() == "Struk berhasil dicetak" }
+        try { idleUntil("the print to finish") { lastToast() == "Struk berhasil dicetak" } } catch (e: AssertionError) { println("DBG " + lastToast() + " " + prefs.all) ; throw e }
         reader.join(5000)
         val printed = String(bytes!!, Charsets.ISO_8859_1)
         assertTrue(printed.startsWith("\u001B@"))
@@ -302,7 +305,7 @@ class CashierTest : ScreenTest() {
         assertEquals(listOf("Teh Manis", "Dari: Cabang Buah Batu", "3 pcs"), listOf(R.id.tvProductName, R.id.tvSourceStore, R.id.tvQty).map { shown(row, it) })
         click(row, R.id.btnTerima)
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Terima Barang", shadowOf(confirm).title)
+        assertEquals("Terima Barang", title(confirm))
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil("the list to empty") { list.findViewById<View>(R.id.tvDialogEmpty).visibility == View.VISIBLE && bell.visibility == View.GONE }
         assertEquals("Stok: 5", shown(product(a, "Teh Manis"), R.id.productStock))
@@ -364,6 +367,7 @@ class CashierTest : ScreenTest() {
         val detail = open(TransactionDetailActivity::class.java, Intent(app, TransactionDetailActivity::class.java).putExtra("transaction", db.getTransactionByInvoice(invoice)))
         click(detail, R.id.btnEditKasbon)
         val edit = follow(detail, MainActivity::class.java)
+        idleUntil("the returned stock to reach the server") { ShadowToast.showedToast("Otomatis menyinkronkan 1 transaksi tertunda ke cloud!") }
         assertEquals("Mengedit transaksi $invoice", text(edit, R.id.tvEditingInvoice))
         assertEquals("Stok: 8", shown(product(edit, "Kopi Susu"), R.id.productStock)) // 10 back in stock, 2 in the cart again
         click(cartLine(edit, "Kopi Susu"), R.id.btnPlusCart)
@@ -383,7 +387,7 @@ class CashierTest : ScreenTest() {
         val titles = mutableListOf<String>()
         repeat(3) {
             val step = ShadowDialog.getLatestDialog() as AlertDialog
-            titles.add(shadowOf(step).title.toString())
+            titles.add(title(step))
             step.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }

@@ -176,6 +176,9 @@ class HistoryTest : ScreenTest() {
         repeat(10) {
             v.draw(canvas)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            val f = SwipeRefreshLayout::class.java.getDeclaredField("mCircleView").apply { isAccessible = true }.get(v) as View
+            val n = SwipeRefreshLayout::class.java.getDeclaredField("mNotify").apply { isAccessible = true }.get(v)
+            println("DBG anim=" + f.animation + " notify=" + n + " vis=" + f.visibility + " w=" + v.width + " h=" + v.height + " shown=" + v.isShown + " top=" + f.top)
         }
     }
 
@@ -301,6 +304,7 @@ class HistoryTest : ScreenTest() {
             press(DialogInterface.BUTTON_POSITIVE)
             val chooser = shadowOf(h).nextStartedActivity
             println("DBG toast=" + lastToast())
+            println("DBG ext=" + android.os.Environment.getExternalStorageDirectory())
             try { println("DBG uri=" + androidx.core.content.FileProvider.getUriForFile(h, "com.syvofen.pos.fileprovider", java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Laporan_Penjualan_20250601_sd_20250630.html"))) } catch (e: Exception) { e.printStackTrace() }
             val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_VIEW, view.action)

@@ -66,7 +66,7 @@ class ProductsTest : ScreenTest() {
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val v = find(root) ?: throw AssertionError("no \"$text\" in ${shownTexts(root)}")
         v.performClick()
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     /** What a pull on the list does: the layout's refresh listener runs. */
