@@ -597,7 +597,6 @@ class HistoryActivity : AppCompatActivity() {
      * upload fails. Without server settings it falls back to a fresh local load.
      */
     private fun performSyncThenReload(isKasbon: Boolean = false) {
-        println("DBG performSync")
         val url = prefs.getString("server_url", "") ?: ""
         val token = prefs.getString("sync_token", "") ?: ""
         val storeIdForServer = if (role == "owner") selectedStoreFilterId else prefs.getInt("store_id", 0)

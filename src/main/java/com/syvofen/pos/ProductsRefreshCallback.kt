@@ -17,6 +17,7 @@ class ProductsRefreshCallback(private val activity: MainActivity, private val st
             db.syncProductsFromServer(products, storeId)
         }
         activity.runOnUiThread(Runnable {
+            activity.loadProducts()
             // The transfer list is reloaded whether or not the product sync succeeded.
             MainActivity.`showIncomingTransfersDialog$loadTransfers`(progressBar!!, emptyText!!, transfersRecycler!!, activity)
         })

@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.pdf.PdfDocument
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
@@ -19,16 +22,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -64,16 +69,17 @@ class CashierTest : ScreenTest() {
     private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
     /** The text [id] of every row, as the user scrolls through the list. */
-    private fun rows(rv: RecyclerView, id: Int): List<String> = (0 until (rv.adapter?.itemCount ?: 0)).map { shown(row(rv, it), id) }
+    private fun rows(rv: RecyclerView, id: Int): List<String> =
+        (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { row(rv, it)?.let { v -> shown(v, id) } }.also { rv.scrollToPosition(0) }
 
-    private fun row(rv: RecyclerView, position: Int): View {
+    private fun row(rv: RecyclerView, position: Int): View? {
         rv.scrollToPosition(position)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // a frame: the list lays out its rows
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
+        return rv.findViewHolderForAdapterPosition(position)?.itemView
     }
 
     private fun row(rv: RecyclerView, nameId: Int, name: String): View =
-        row(rv, rows(rv, nameId).indexOf(name).also { assertTrue("no row $name", it >= 0) })
+        row(rv, rows(rv, nameId).indexOf(name).also { assertTrue("no row $name", it >= 0) })!!
 
     private fun listed(a: Activity): List<String> = rows(a.findViewById(R.id.rvProducts), R.id.productName)
 
@@ -107,6 +113,7 @@ class CashierTest : ScreenTest() {
         click(a, R.id.tvHeaderCashierBranch)
         idleUntil("the branch picker") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("Semua Cabang Toko", "Cabang Dago", "Cabang Buah Batu"), (0 until picker.listView.count).map { picker.listView.adapter.getItem(it).toString() })
         picker.listView.performItemClick(null, branch, branch.toLong())
         return a
     }
@@ -131,19 +138,11 @@ class CashierTest : ScreenTest() {
 
     @Test
     fun productsOfTheBranchAreListedSearchedRefreshedAndOwnersPickTheBranch() {
-        seed(10, Product(barcode = "899001", name = "Kopi Susu", sellPrice = 5000.0, stock = 10))
-        seed(11, Product(barcode = "899002", name = "Teh Manis", sellPrice = 4000.0, stock = 7), Product(barcode = "899003", name = "Roti Bakar", sellPrice = 12000.0, stock = 3))
-        val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
-        click(home, R.id.menuCashier)
-        val a = follow(home, MainActivity::class.java)
-
-        click(a, R.id.tvHeaderCashierBranch)
-        idleUntil("the branch picker") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val picker = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        assertEquals(listOf("Semua Cabang Toko", "Cabang Dago", "Cabang Buah Batu"), (0 until picker.listView.adapter.count).map { picker.listView.adapter.getItem(it).toString() })
-        picker.listView.performItemClick(null, 2, 2)
+        seed(10, kopi)
+        seed(11, teh, Product(barcode = "899003", name = "Roti Bakar", sellPrice = 12000.0, stock = 3))
+        val a = ownerCashier(2)
         idleUntil("Buah Batu's products") { listed(a) == listOf("Roti Bakar", "Teh Manis") }
-        assertTrue(text(a, R.id.tvHeaderCashierBranch).contains("Cabang Buah Batu"))
+        assertEquals("Kasir: owner | Cabang Buah Batu ▼", text(a, R.id.tvHeaderCashierBranch))
 
         type(a, R.id.etSearchProduct, "teh")
         assertEquals(listOf("Teh Manis"), listed(a))
@@ -151,7 +150,6 @@ class CashierTest : ScreenTest() {
 
         seed(11, Product(barcode = "899004", name = "Air Mineral", sellPrice = 3000.0, stock = 20))
         pull(a.findViewById(R.id.swipeRefreshMain))
-        try { idleUntil("x", 3000) { false } } catch (e: AssertionError) { println("DBG " + listed(a) + lastToast()) }
         idleUntil("the refreshed list") { listed(a) == listOf("Air Mineral", "Roti Bakar", "Teh Manis") }
         assertEquals("Data produk berhasil diperbarui!", lastToast())
     }
@@ -248,11 +246,31 @@ class CashierTest : ScreenTest() {
         idleUntil("every sale on the server") { onServer(10).let { it["Kopi Susu"]!!.stock == 7 && it["Teh Manis"]!!.stock == 3 } }
     }
 
+    /** The host's PDF writer, which Robolectric lacks: pages draw on bitmaps; the file gets a PDF header and trailer. */
+    @Implements(PdfDocument::class)
+    class HostPdf {
+        @Implementation
+        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = PdfDocument.Page::class.java
+            .getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java).apply { isAccessible = true }
+            .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
+
+        @Implementation
+        fun finishPage(page: PdfDocument.Page) {}
+
+        @Implementation
+        fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
+
+        @Implementation
+        fun close() {}
+    }
+
     @Test
+    @Config(shadows = [HostPdf::class])
     fun theReceiptPrintsToTheSavedBluetoothPrinterAndSharesAsPdf() {
         seed(10, kopi)
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("RPP02 Printer") }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
         val a = cashier()
         click(a, R.id.menuSettings)
@@ -268,7 +286,7 @@ class CashierTest : ScreenTest() {
         var bytes: ByteArray? = null
         val reader = thread { bytes = sink.readBytes() }
         click(receipt, R.id.btnPrintReceipt)
-        try { idleUntil("the print to finish") { lastToast() == "Struk berhasil dicetak" } } catch (e: AssertionError) { println("DBG " + lastToast() + " " + prefs.all) ; throw e }
+        idleUntil("the print to finish") { lastToast() == "Struk berhasil dicetak" }
         reader.join(5000)
         val printed = String(bytes!!, Charsets.ISO_8859_1)
         assertTrue(printed.startsWith("\u001B@"))
@@ -280,7 +298,7 @@ class CashierTest : ScreenTest() {
         assertEquals("application/pdf", share.type)
         val pdf = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.syvofen.pos.fileprovider", pdf.authority)
-        assertEquals("%PDF", String(app.contentResolver.openInputStream(pdf)!!.use { it.readBytes() }.copyOf(4)))
+        assertEquals("%PDF", String(app.contentResolver.openInputStream(pdf)!!.readBytes().copyOf(4)))
     }
 
     @Test
@@ -301,7 +319,7 @@ class CashierTest : ScreenTest() {
         val list = dialog()
         val rv = list.findViewById<RecyclerView>(R.id.rvDialogTransfers)
         idleUntil("the transfers") { (rv.adapter?.itemCount ?: 0) > 0 }
-        val row = row(rv, 0)
+        val row = row(rv, 0)!!
         assertEquals(listOf("Teh Manis", "Dari: Cabang Buah Batu", "3 pcs"), listOf(R.id.tvProductName, R.id.tvSourceStore, R.id.tvQty).map { shown(row, it) })
         click(row, R.id.btnTerima)
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
@@ -398,8 +416,67 @@ class CashierTest : ScreenTest() {
         assertTrue(a.isFinishing)
     }
 
+    @Test
+    fun aNegotiatedPriceReplacesPriceAndDiscountAndAnEditedLineIsNotCappedAtStock() {
+        seed(10, kopi)
+        val a = ownerCashier(1)
+        idleUntil("Dago's products") { listed(a) == listOf("Kopi Susu") }
+        click(product(a, "Kopi Susu"), R.id.btnAddToCart)
+        frame()
+        val sheet = dialog()
+        type(sheet, R.id.tvQtyValue, "2")
+        type(sheet, R.id.etNego, "500")
+        assertEquals(listOf("Rp 4.500", "Rp 9.000"), listOf(shown(sheet, R.id.tvHargaValue), shown(sheet, R.id.tvTotalValue)))
+        type(sheet, R.id.etOwnerNego, "4000")
+        assertEquals(listOf("4.000", "Rp 4.000", "Rp 8.000"), listOf(R.id.etOwnerNego, R.id.tvHargaValue, R.id.tvTotalValue).map { shown(sheet, it) })
+        click(sheet, R.id.btnConfirmAddToCart)
+        assertEquals("Rp 8.000", text(a, R.id.tvCartTotal))
+
+        tap(cartLine(a, "Kopi Susu"))
+        type(dialog(), R.id.etOwnerNego, "")
+        type(dialog(), R.id.tvQtyValue, "12")
+        assertEquals("Rp 54.000", shown(dialog(), R.id.tvTotalValue))
+        click(dialog(), R.id.btnConfirmAddToCart)
+        assertEquals("Rp 54.000", text(a, R.id.tvCartTotal))
+        assertEquals("Sisa: -2", shown(cartLine(a, "Kopi Susu"), R.id.cartItemStock))
+    }
+
+    @Test
+    fun checkoutStoresEachLineAtItsActivePriceLowersItsStockAndRefusesAnEmptyCart() {
+        val db = DatabaseHelper(app)
+        db.addProduct(kopi.copy(storeId = 10))
+        db.addProduct(teh.copy(storeId = 10))
+        val (k, t) = listOf("899001", "899002").map { db.getProductByBarcode(it)!! }
+        assertNull(db.checkout(emptyList(), "CASH", 0.0, 10, 3))
+        val sale = db.checkout(listOf(CartItem(k, 3, manualDiscount = 500.0), CartItem(t, 1, negoPrice = 3500.0)), "CASH", 20000.0, 10, 3)!!
+        assertEquals(listOf(17000.0, 3000.0, 1500.0), listOf(sale.totalAmount, sale.changeReturned, sale.discount))
+        assertEquals(listOf(4500.0, 3500.0), sale.items.map { it.price })
+        val kasbon = db.checkout(listOf(CartItem(t, 2)), "Kasbon", 0.0, 10, 3, customerName = "Bu Ani")!!
+        assertEquals(listOf(0, 1), listOf(kasbon.isKasbonPaid, sale.isKasbonPaid))
+        assertEquals(listOf(7, 4), listOf(k, t).map { db.getProductById(it.id)!!.stock })
+        assertEquals(setOf(sale.invoiceNumber, kasbon.invoiceNumber), db.getUnsyncedTransactions().map { it.invoiceNumber }.toSet())
+    }
+
+    @Test
+    fun aSaleMadeWhileTheServerIsDownIsKeptAndCountedButNotMarkedSynced() {
+        seed(10, kopi)
+        val a = cashier()
+        server.stop()
+        addToCart(a, "Kopi Susu", 2)
+        assertEquals("Bayar: QRIS", shown(pay(a, R.id.rbQris), R.id.tvReceiptPayment))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(500) // the refused upload reports back
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ShadowToast.showedToast("Transaksi otomatis tersinkron ke cloud!"))
+        assertEquals("Stok: 8", shown(product(a, "Kopi Susu"), R.id.productStock))
+        assertEquals(listOf("Rp 10.000", "1 transaksi"), listOf(text(a, R.id.tvTodaySales), text(a, R.id.tvTodayCount)))
+        assertEquals(1, DatabaseHelper(app).getUnsyncedTransactions().size)
+        server = com.syvofen.pos.standin.StandInServer.start() // for the test's own clean-up
+    }
+
     /** Drags the list down as a finger would. */
     private fun pull(v: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // the list is back at its top
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500f, 100f, 0))
         for (y in 150..1500 step 50) v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 500f, y.toFloat(), 0))

@@ -7,7 +7,11 @@ import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,6 +21,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -28,7 +33,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.OutputStream
 import java.util.UUID
 
 @Config(qualifiers = "w360dp-h760dp")
@@ -166,20 +175,17 @@ class HistoryTest : ScreenTest() {
         idle()
     }
 
-    /** Drags the list down as a finger would (the spinner's settle animation runs as frames are drawn). */
-    private fun pull(v: View) {
+    /**
+     * Drags the list down as a finger would. The host never runs the spinner's settle animation
+     * (the drawing time stays put), so its end, which calls the refresh listener, is done here.
+     */
+    private fun pull(v: SwipeRefreshLayout) {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 100f, 0))
         for (y in 150..1500 step 50) v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 300f, y.toFloat(), 0))
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 300f, 1500f, 0))
-        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888))
-        repeat(10) {
-            v.draw(canvas)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            val f = SwipeRefreshLayout::class.java.getDeclaredField("mCircleView").apply { isAccessible = true }.get(v) as View
-            val n = SwipeRefreshLayout::class.java.getDeclaredField("mNotify").apply { isAccessible = true }.get(v)
-            println("DBG anim=" + f.animation + " notify=" + n + " vis=" + f.visibility + " w=" + v.width + " h=" + v.height + " shown=" + v.isShown + " top=" + f.top)
-        }
+        assertTrue(v.isRefreshing)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(v) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test
@@ -271,7 +277,7 @@ class HistoryTest : ScreenTest() {
         assertEquals(1, rows(h).count { it.contains("Belum Sync") })
 
         pull(list(h, 0).parent as SwipeRefreshLayout)
-        idleUntil("the downloaded sale") { println("DBG " + rows(h) + " unsynced=" + db.getUnsyncedTransactions().size + " toast=" + lastToast() + " refreshing=" + (list(h, 0).parent as SwipeRefreshLayout).isRefreshing); rows(h).any { it.startsWith("INV-HP2-0001") } }
+        idleUntil("the downloaded sale") {  rows(h).any { it.startsWith("INV-HP2-0001") } }
         val shown = rows(h)
         assertEquals("Rabu, 4 Juni 2025 • Rp 18.000", shown[0])
         assertTrue(shown[1], shown[1].startsWith("INV-HP2-0001") && shown[1].contains("QRIS") && shown[1].contains("Rp 8.000"))
@@ -288,6 +294,10 @@ class HistoryTest : ScreenTest() {
         db.checkout(listOf(CartItem(Product(id = 1, barcode = "899001", name = "Kopi Susu", sellPrice = 5000.0, stock = 5), 3)), "CASH", 15000.0, 10, 2,
             createdAt = "2025-06-10 09:00:00")
         val h = history(home)
+        // The host's storage root holds its public Downloads, as on a device; the FileProvider's roots,
+        // kept statically from earlier tests' storage, are read afresh as in a new process.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
         fun export(): String {
             click(h, R.id.chipDateRangePdf)
@@ -303,9 +313,6 @@ class HistoryTest : ScreenTest() {
             assertTrue(done, done.contains("Tersimpan di: Downloads/Laporan_Penjualan_20250601_sd_20250630.html"))
             press(DialogInterface.BUTTON_POSITIVE)
             val chooser = shadowOf(h).nextStartedActivity
-            println("DBG toast=" + lastToast())
-            println("DBG ext=" + android.os.Environment.getExternalStorageDirectory())
-            try { println("DBG uri=" + androidx.core.content.FileProvider.getUriForFile(h, "com.syvofen.pos.fileprovider", java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Laporan_Penjualan_20250601_sd_20250630.html"))) } catch (e: Exception) { e.printStackTrace() }
             val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertEquals("text/html", view.type)
@@ -397,7 +404,28 @@ class HistoryTest : ScreenTest() {
         assertEquals(9000.0, onServer.getValue(part.invoiceNumber).totalAmount, 0.0)
     }
 
+    /** The host's PDF writer, which Robolectric lacks: pages draw on bitmaps; the file gets a PDF header and trailer. */
+    @Implements(PdfDocument::class)
+    class HostPdfDocument {
+        private var pages = 0
+
+        @Implementation
+        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
+            PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java).apply { isAccessible = true }
+                .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
+
+        @Implementation
+        fun finishPage(page: PdfDocument.Page) { pages++ }
+
+        @Implementation
+        fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n% $pages page(s)\n%%EOF\n".toByteArray())
+
+        @Implementation
+        fun close() {}
+    }
+
     @Test
+    @Config(shadows = [HostPdfDocument::class])
     fun detailReprintsToTheSavedPrinterSharesThePdfAndHandsAKasbonBackToTheCashier() {
         val main = cashier()
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
@@ -423,7 +451,6 @@ class HistoryTest : ScreenTest() {
         assertTrue(printed, printed.contains(kasbon.invoiceNumber) && printed.contains("Kopi Susu") && printed.contains("Bu Ani"))
 
         click(d, R.id.btnShareReceipt)
-        println("DBG share toast=" + lastToast())
         val share = shadowOf(d).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("application/pdf", share.type)
@@ -439,5 +466,68 @@ class HistoryTest : ScreenTest() {
         assertEquals(View.VISIBLE, cashier.findViewById<View>(R.id.llEditingBanner).visibility)
         assertEquals(listOf(1000, 50), listOf(product("Kopi Susu").stock, product("Teh Manis").stock))
         assertEquals(listOf("Kopi Susu" to 2, "Teh Manis" to 1), db.getCartItems().map { it.product.name to it.quantity })
+    }
+
+    @Test
+    fun cancelledSalesCountZeroPaidKasbonShowsUnderItsPaymentDayAndTheCancelledFilterSkipsKasbon() {
+        val main = cashier()
+        val sold = sale("2025-06-02 09:00:00", "Kopi Susu" to 2)
+        val cancelled = sale("2025-06-02 10:00:00", "Kopi Susu" to 1)
+        db.cancelTransaction(cancelled.id, "salah")
+        val paid = sale("2025-06-02 11:00:00", "Teh Manis" to 1, method = "Kasbon", customer = "Bu Ani")
+        db.markKasbonAsPaid(paid.id, "2025-06-05 08:00:00")
+        val unpaid = sale("2025-06-02 12:00:00", "Teh Manis" to 2, method = "Kasbon", customer = "Pak Budi")
+        val dropped = sale("2025-06-02 13:00:00", "Teh Manis" to 3, method = "Kasbon", customer = "Pak Joko")
+        db.cancelTransaction(dropped.id, "batal")
+
+        val h = history(main)
+        val shown = rows(h)
+        assertEquals(5, shown.size)
+        assertEquals("Kamis, 5 Juni 2025 • Rp 4.000", shown[0])
+        assertTrue(shown[1], shown[1].startsWith(paid.invoiceNumber) && shown[1].contains("Kasbon Lunas"))
+        assertEquals("Senin, 2 Juni 2025 • Rp 10.000", shown[2])
+        assertTrue(shown[3], shown[3].startsWith(cancelled.invoiceNumber) && shown[3].contains("Rp 0") && shown[3].contains("Dibatalkan"))
+        assertTrue(shown[4], shown[4].startsWith(sold.invoiceNumber))
+        tab(h, 1)
+        assertEquals(listOf(unpaid.invoiceNumber), rows(h, 1).drop(1).map { it.substringBefore(" | ") })
+
+        tab(h, 0)
+        h.findViewById<Spinner>(R.id.spinnerMethodFilter).setSelection(5)
+        idleUntil("the cancelled sales") { rows(h).size == 2 }
+        assertTrue(rows(h)[1], rows(h)[1].startsWith(cancelled.invoiceNumber))
+    }
+
+    @Test
+    fun withoutTheServerTheDetailKeepsLocalChangesUnsyncedAndPrintingNeedsASavedPrinter() {
+        val main = cashier()
+        val cash = sale("2025-06-02 09:00:00", "Kopi Susu" to 2)
+        val kasbon = sale("2025-06-02 10:00:00", "Teh Manis" to 1, method = "Kasbon", customer = "Bu Ani")
+        val h = history(main)
+        server.stop()
+
+        val d = openDetail(h, cash.invoiceNumber)
+        click(d.first, R.id.btnPrintReceipt)
+        assertEquals("Printer belum dipilih. Atur di Pengaturan.", lastToast())
+        click(d.first, R.id.btnUploadTx)
+        idleUntil("the failed upload") { lastToast()?.startsWith("Gagal: ") == true }
+        assertEquals(View.VISIBLE, d.first.findViewById<View>(R.id.btnUploadTx).visibility)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(d.first).resultCode)
+        click(d.first, R.id.btnCancelTx)
+        press(DialogInterface.BUTTON_POSITIVE)
+        idleUntil("the failed cancellation sync") { lastToast()?.startsWith("Batal di lokal, tapi gagal sync ke server: ") == true }
+        assertEquals("Dibatalkan (Dibatalkan) • Belum Sync", text(d.first, R.id.tvDetailStatus))
+        assertEquals(1000, product("Kopi Susu").stock)
+        closeDetail(h, d)
+        assertTrue(rows(h).any { it.startsWith(cash.invoiceNumber) && it.contains("Belum Sync") && it.contains("Dibatalkan") })
+
+        tab(h, 1)
+        val k = openDetail(h, kasbon.invoiceNumber, tab = 1)
+        click(k.first, R.id.btnMarkLunas)
+        press(DialogInterface.BUTTON_POSITIVE)
+        idleUntil("the failed settlement sync") { lastToast()?.startsWith("Lunas di lokal, tapi gagal sync: ") == true }
+        assertTrue(text(k.first, R.id.tvDetailStatus).endsWith(" • Belum Sync"))
+        closeDetail(h, k)
+        assertTrue(rows(h, 1).isEmpty())
+        assertEquals(setOf(cash.invoiceNumber, kasbon.invoiceNumber), db.getUnsyncedTransactions().map { it.invoiceNumber }.toSet())
     }
 }
