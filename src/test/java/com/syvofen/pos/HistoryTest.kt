@@ -18,6 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -66,10 +67,10 @@ class HistoryTest : ScreenTest() {
     private fun product(name: String) = db.getAllProducts().first { it.name == name }
 
     /** A sale stored the way the cashier screen stores it (not yet uploaded). */
-    private fun sale(at: String, vararg lines: Pair<String, Int>, method: String = "CASH", customer: String? = null, store: Int = 10, cashier: Int = 3) =
-        db.checkout(lines.map { CartItem(product(it.first), it.second) }, method, 0.0, store, cashier, createdAt = at, customerName = customer)!!
+    private fun sale(at: String, vararg lines: Pair<String, Int>, method: String = "CASH", customer: String? = null) =
+        db.checkout(lines.map { CartItem(product(it.first), it.second) }, method, 0.0, 10, 3, createdAt = at, customerName = customer)!!
 
-    private fun history(home: android.app.Activity): HistoryActivity {
+    private fun history(home: Activity): HistoryActivity {
         click(home, R.id.menuHistory)
         return follow(home, HistoryActivity::class.java)
     }
@@ -132,9 +133,9 @@ class HistoryTest : ScreenTest() {
     }
 
     /** The branch's sales as the stand-in returns them to the app. */
-    private fun serverSales(store: Int = 10): List<Transaction> {
+    private fun serverSales(): List<Transaction> {
         var got: List<Transaction>? = null
-        NetworkClient.fetchTransactionsFromServer(server.url(), server.token(), store, 100, 0, callback = object : NetworkClient.SyncTransactionsCallback {
+        NetworkClient.fetchTransactionsFromServer(server.url(), server.token(), 10, 100, 0, callback = object : NetworkClient.SyncTransactionsCallback {
             override fun onResult(success: Boolean, transactions: List<Transaction>?, message: String?) { got = transactions.orEmpty() }
         })
         idleUntil("the stand-in's sales") { got != null }
@@ -153,7 +154,7 @@ class HistoryTest : ScreenTest() {
         }
         click(main, R.id.btnCheckout)
         val pay = dialog().window!!.decorView
-        pay.findViewById<android.widget.RadioGroup>(R.id.rgPaymentMethod).check(method)
+        pay.findViewById<RadioGroup>(R.id.rgPaymentMethod).check(method)
         if (cash.isNotEmpty()) type(pay, R.id.etCashAmount, cash)
         if (customer.isNotEmpty()) type(pay, R.id.etCustomerName, customer)
         click(pay, R.id.btnConfirmPayment)
