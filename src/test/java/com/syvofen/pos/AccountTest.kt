@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
@@ -28,12 +27,6 @@ class AccountTest : ScreenTest() {
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog shown")
 
-    private fun <T : View> find(root: View, type: Class<T>): T? {
-        if (type.isInstance(root)) return type.cast(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
-        return null
-    }
-
     private fun pickItem(position: Int) {
         val list = (dialog() as AlertDialog).listView
         list.performItemClick(list.adapter.getView(position, null, list), position, 0)
@@ -43,20 +36,6 @@ class AccountTest : ScreenTest() {
     private fun press(which: Int) {
         (dialog() as AlertDialog).getButton(which).performClick()
         idleUntil { true }
-    }
-
-    private fun loginForm(): LoginActivity = open(LoginActivity::class.java).also {
-        type(it, R.id.etLoginServerUrl, server.url())
-        type(it, R.id.etLoginApiToken, server.token())
-    }
-
-    private fun post(action: String, body: String) {
-        val c = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, c.responseCode)
     }
 
     private fun png(w: Int, h: Int): String = ByteArrayOutputStream().also {
@@ -84,8 +63,8 @@ class AccountTest : ScreenTest() {
     @Test
     fun onlineLoginReachesEachRolesHomeSavesLogoAndProfilePictureAndShowsTheServersRefusal() {
         // The owner's logo and the operator's photo were uploaded earlier from another device.
-        post("upload_logo", """{"owner_id":2,"image_base64":"${png(3, 2)}"}""")
-        post("upload_profile", """{"user_id":3,"image_base64":"${png(5, 4)}"}""")
+        assertEquals(200, request("upload_logo", body = """{"owner_id":2,"image_base64":"${png(3, 2)}"}""").responseCode)
+        assertEquals(200, request("upload_profile", body = """{"user_id":3,"image_base64":"${png(5, 4)}"}""").responseCode)
 
         val main = signIn("kasir1", "kasir12345", MainActivity::class.java)
         assertEquals("Login Berhasil! Selamat bertugas di Cabang Dago", lastToast())
@@ -127,14 +106,14 @@ class AccountTest : ScreenTest() {
         val again = open(LoginActivity::class.java)
         click(again, R.id.btnLoginOffline)
         pickItem(1)
-        find(dialog().window!!.decorView, EditText::class.java)!!.setText("9999")
+        views(dialog().window!!.decorView, EditText::class.java).first().setText("9999")
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("PIN salah!", lastToast())
         assertNull(shadowOf(again).nextStartedActivity)
 
         click(again, R.id.btnLoginOffline)
         pickItem(1)
-        find(dialog().window!!.decorView, EditText::class.java)!!.setText("1234")
+        views(dialog().window!!.decorView, EditText::class.java).first().setText("1234")
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("owner", prefs.getString("role", null))
         follow(again, OwnerMainActivity::class.java)
@@ -272,6 +251,4 @@ class AccountTest : ScreenTest() {
         idleUntil("the refusal") { lastToast() == "Kode OTP salah atau kedaluwarsa." }
         signIn("owner", "owner12345", OwnerMainActivity::class.java)
     }
-
-    private fun text(root: View, id: Int): String = root.findViewById<android.widget.TextView>(id).text.toString()
 }

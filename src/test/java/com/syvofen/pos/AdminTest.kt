@@ -22,8 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 
 @Config(qualifiers = "h1200dp") // a tall screen, so every row of the lists is laid out
 class AdminTest : ScreenTest() {
@@ -50,10 +48,6 @@ class AdminTest : ScreenTest() {
     private fun showTab(panel: AdminPanelActivity, index: Int) =
         panel.findViewById<TabLayout>(R.id.tabLayoutAdmin).getTabAt(index)!!.select()
 
-    private fun text(root: View, id: Int): String = root.findViewById<android.widget.TextView>(id).text.toString()
-
-    private fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
     private fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { shownTexts(it.window!!.decorView) } ?: emptyList()
 
     /** Taps a check box or switch (they toggle without a click listener). */
@@ -65,12 +59,6 @@ class AdminTest : ScreenTest() {
         val button = if (dialog is AlertDialog) dialog.getButton(which) else (dialog as android.app.AlertDialog).getButton(which)
         button.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
-    private fun editTexts(root: View): List<EditText> = when (root) {
-        is EditText -> listOf(root)
-        is android.view.ViewGroup -> (0 until root.childCount).flatMap { editTexts(root.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Picks a date in the date picker that tapping [field] opens. */
@@ -97,15 +85,6 @@ class AdminTest : ScreenTest() {
         return lastToast()!!
     }
 
-    private fun post(action: String, json: String) {
-        val c = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        assertTrue(c.inputStream.bufferedReader().readText().contains("success"))
-    }
-
     private fun ownerRows(dash: SuperlayyDashboardActivity): List<View> {
         val list = dash.findViewById<RecyclerView>(R.id.rvOwnerList)
         return (0 until list.childCount).map { list.getChildAt(it) }
@@ -117,12 +96,6 @@ class AdminTest : ScreenTest() {
         val dash = signIn("superlayy", "superlayy123", SuperlayyDashboardActivity::class.java)
         idleUntil("the owners list") { ownerRows(dash).isNotEmpty() }
         return dash
-    }
-
-    private fun pullToRefresh(layout: SwipeRefreshLayout) {
-        layout.isRefreshing = true
-        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test
@@ -147,7 +120,7 @@ class AdminTest : ScreenTest() {
         val panel = openAdminPanel()
         idleUntil("the operators") { rowTexts(panel).size == 2 }
         click(panel, R.id.fabAddAdmin)
-        var form = sheet()
+        var form = dialogView()
         assertEquals("Tambah Operator", text(form, R.id.tvDialogAdminTitle))
         assertEquals("OPERATOR", text(form, R.id.etAdminRole))
         type(form, R.id.etAdminName, "kasir2")
@@ -171,7 +144,7 @@ class AdminTest : ScreenTest() {
 
         // what was stored comes back in the edit form
         click(row(panel, "kasir2"), R.id.btnAdminItemEdit)
-        form = sheet()
+        form = dialogView()
         assertEquals("Edit Operator", text(form, R.id.tvDialogAdminTitle))
         assertEquals("2000-01-15", text(form, R.id.etAdminDob))
         assertEquals("3201011501000002", text(form, R.id.etAdminNik))
@@ -188,14 +161,14 @@ class AdminTest : ScreenTest() {
 
         // a third operator in Cabang Dago on the free tier: the paywall
         click(panel, R.id.fabAddAdmin)
-        form = sheet()
+        form = dialogView()
         type(form, R.id.etAdminName, "kasir3")
         type(form, R.id.etAdminPassword, "kasir3pass")
         click(form, R.id.btnAdminSave)
         assertTrue(dialogTexts().any { it.startsWith("Maaf, fitur Tambah Operator (Batas kuota standar: 2 operator/toko) hanya tersedia") })
 
         click(row(panel, "kasir2"), R.id.btnAdminItemEdit)
-        click(sheet(), R.id.btnAdminDelete)
+        click(dialogView(), R.id.btnAdminDelete)
         assertEquals("User berhasil dihapus.", confirmDelete())
         idleUntil("the row to go") { rowTexts(panel).size == 2 }
         assertTrue(rows(panel).none { "kasir2" in shownTexts(it) })
@@ -207,7 +180,7 @@ class AdminTest : ScreenTest() {
         showTab(panel, 1)
         idleUntil("the branches") { rowTexts(panel).size == 2 && rowTexts(panel)[0][0].startsWith("Cabang ke-") }
         click(panel, R.id.fabAddAdmin)
-        var form = sheet()
+        var form = dialogView()
         assertEquals("Tambah Cabang Toko", text(form, R.id.tvDialogAdminTitle))
         type(form, R.id.etAdminName, "Cabang Cimahi")
         type(form, R.id.etAdminInfo, "Jl. Cimahi 3")
@@ -217,7 +190,7 @@ class AdminTest : ScreenTest() {
 
         // the owner's quota is 3 branches: the stand-in answers LIMIT_CABANG_PENUH
         click(panel, R.id.fabAddAdmin)
-        form = sheet()
+        form = dialogView()
         type(form, R.id.etAdminName, "Cabang Lembang")
         click(form, R.id.btnAdminSave)
         idleUntil("the branch-limit paywall") { "Limit Cabang Penuh 🔒" in dialogTexts() }
@@ -225,7 +198,7 @@ class AdminTest : ScreenTest() {
         assertEquals(3, rowTexts(panel).size)
 
         click(row(panel, "Cabang ke-3: Cabang Cimahi"), R.id.btnAdminItemEdit)
-        form = sheet()
+        form = dialogView()
         assertEquals("Edit Cabang Toko", text(form, R.id.tvDialogAdminTitle))
         assertEquals("Jl. Cimahi 3", text(form, R.id.etAdminInfo))
         type(form, R.id.etAdminName, "Cabang Cimahi Raya")
@@ -235,7 +208,7 @@ class AdminTest : ScreenTest() {
         assertEquals("📍 Jl. Cimahi 33", rowTexts(panel)[2][2])
 
         click(row(panel, "Cabang ke-3: Cabang Cimahi Raya"), R.id.btnAdminItemEdit)
-        click(sheet(), R.id.btnAdminDelete)
+        click(dialogView(), R.id.btnAdminDelete)
         assertEquals("Cabang berhasil dihapus.", confirmDelete())
         idleUntil("the row to go") { rowTexts(panel).size == 2 }
     }
@@ -248,8 +221,10 @@ class AdminTest : ScreenTest() {
         assertEquals("0", text(dash, R.id.tvTotalPremium))
         assertEquals(listOf(listOf("owner@syvofen.test", "FREE", "🏪 Toko Sejahtera", "Status: Non-Premium", "Ubah")), ownerRowTexts(dash))
 
-        post("register_owner", """{"username":"budi","email":"budi@syvofen.test","brand_name":"Warung Budi","password":"budi12345"}""")
-        pullToRefresh(dash.findViewById(R.id.swipeRefreshOwner))
+        assertTrue(request("register_owner", body = """{"username":"budi","email":"budi@syvofen.test","brand_name":"Warung Budi","password":"budi12345"}""")
+            .inputStream.bufferedReader().readText().contains("success"))
+        dash.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshOwner).isRefreshing = true
+        pull(dash, R.id.swipeRefreshOwner)
         idleUntil("the refreshed list") { ownerRows(dash).size == 2 }
         assertEquals("2", text(dash, R.id.tvTotalOwners))
         assertTrue(listOf("budi@syvofen.test", "FREE", "🏪 Warung Budi", "Status: Non-Premium", "Ubah") in ownerRowTexts(dash))
@@ -260,7 +235,7 @@ class AdminTest : ScreenTest() {
     fun superAdminEditsAnOwnerAndTheListShowsTheStoredChange() {
         val dash = openSuperlayy()
         click(ownerRows(dash)[0], R.id.btnOwnerEdit)
-        val form = sheet()
+        val form = dialogView()
         assertEquals("Toko Sejahtera", text(form, R.id.tvEditOwnerTitle))
         assertEquals("3", text(form, R.id.etEditOwnerStoreQuota))
         type(form, R.id.etEditOwnerPassword, "rahasia987")
@@ -276,7 +251,7 @@ class AdminTest : ScreenTest() {
         // the stand-in grants no premium
         assertEquals(listOf("owner@syvofen.test (Suspended)", "FREE", "🏪 Toko Sejahtera", "Status: Non-Premium", "Ubah"), ownerRowTexts(dash)[0])
         click(ownerRows(dash)[0], R.id.btnOwnerEdit)
-        val again = sheet()
+        val again = dialogView()
         assertEquals("5", text(again, R.id.etEditOwnerStoreQuota))
         assertTrue(again.findViewById<SwitchMaterial>(R.id.switchEditOwnerSuspended).isChecked)
         assertFalse(again.findViewById<SwitchMaterial>(R.id.switchEditOwnerPremium).isChecked)
@@ -298,7 +273,7 @@ class AdminTest : ScreenTest() {
         click(dash, R.id.btnBroadcast)
         var dialog = ShadowDialog.getLatestDialog()
         assertTrue("Kirim Pengumuman Global" in dialogTexts())
-        editTexts(sheet()).single().setText("Server maintenance jam 22.00")
+        views(dialogView(), EditText::class.java).single().setText("Server maintenance jam 22.00")
         press(dialog, DialogInterface.BUTTON_POSITIVE)
         idleUntil("the broadcast to be sent") { lastToast() == "✅ Pengumuman berhasil dikirim!" }
 
@@ -358,7 +333,7 @@ class AdminTest : ScreenTest() {
         val panel = openAdminPanel()
         idleUntil("the operators") { rowTexts(panel).size == 2 }
         click(panel, R.id.fabAddAdmin)
-        val form = sheet()
+        val form = dialogView()
         click(form, R.id.btnAdminSave)
         assertEquals("Nama/Username tidak boleh kosong", lastToast())
         type(form, R.id.etAdminName, "kasir1")
@@ -371,12 +346,12 @@ class AdminTest : ScreenTest() {
 
         // the owner's own row: no delete; an operator's new password needs 8 characters too
         click(row(panel, "owner"), R.id.btnAdminItemEdit)
-        assertEquals("Edit Profil Owner", text(sheet(), R.id.tvDialogAdminTitle))
-        assertEquals(View.GONE, sheet().findViewById<View>(R.id.btnAdminDelete).visibility)
+        assertEquals("Edit Profil Owner", text(dialogView(), R.id.tvDialogAdminTitle))
+        assertEquals(View.GONE, dialogView().findViewById<View>(R.id.btnAdminDelete).visibility)
         ShadowDialog.getLatestDialog().dismiss()
         click(row(panel, "kasir1"), R.id.btnAdminItemEdit)
-        type(sheet(), R.id.etAdminPassword, "pendek")
-        click(sheet(), R.id.btnAdminSave)
+        type(dialogView(), R.id.etAdminPassword, "pendek")
+        click(dialogView(), R.id.btnAdminSave)
         assertEquals("Password baru wajib minimal 8 karakter", lastToast())
     }
 
@@ -387,9 +362,9 @@ class AdminTest : ScreenTest() {
         prefs.edit().putBoolean("is_premium", true).commit()
         for (name in listOf("kasir2", "kasir3")) {
             click(panel, R.id.fabAddAdmin)
-            type(sheet(), R.id.etAdminName, name)
-            type(sheet(), R.id.etAdminPassword, "${name}pass")
-            assertEquals("Operator berhasil ditambahkan.", toastAfterSave(sheet(), R.id.btnAdminSave, "$name to be added"))
+            type(dialogView(), R.id.etAdminName, name)
+            type(dialogView(), R.id.etAdminPassword, "${name}pass")
+            assertEquals("Operator berhasil ditambahkan.", toastAfterSave(dialogView(), R.id.btnAdminSave, "$name to be added"))
             idleUntil("$name's row") { rows(panel).any { name in shownTexts(it) } }
         }
         assertEquals(3, rowTexts(panel).count { "🏪 Cabang: Cabang Dago" in it })
@@ -398,16 +373,16 @@ class AdminTest : ScreenTest() {
         idleUntil("the branches") { rowTexts(panel).size == 2 && rowTexts(panel)[0][0].startsWith("Cabang ke-") }
         repeat(2) {
             click(rows(panel)[0], R.id.btnAdminItemEdit)
-            click(sheet(), R.id.btnAdminDelete)
+            click(dialogView(), R.id.btnAdminDelete)
             assertEquals("Cabang berhasil dihapus.", confirmDelete())
             idleUntil("the row to go") { rowTexts(panel).size == 1 - it }
         }
         showTab(panel, 0)
         idleUntil("the operators") { rowTexts(panel).size == 4 && rowTexts(panel)[0][0] == "OW" }
         click(panel, R.id.fabAddAdmin)
-        type(sheet(), R.id.etAdminName, "kasir4")
-        type(sheet(), R.id.etAdminPassword, "kasir4pass")
-        click(sheet(), R.id.btnAdminSave)
+        type(dialogView(), R.id.etAdminName, "kasir4")
+        type(dialogView(), R.id.etAdminPassword, "kasir4pass")
+        click(dialogView(), R.id.btnAdminSave)
         assertEquals("Silakan buat cabang toko terlebih dahulu sebelum menambah operator!", lastToast())
     }
 
@@ -418,7 +393,7 @@ class AdminTest : ScreenTest() {
         idleUntil("the top owners answer") { lastToast() == "Data transaksi belum ada." }
 
         click(ownerRows(dash)[0], R.id.btnOwnerEdit)
-        val form = sheet()
+        val form = dialogView()
         type(form, R.id.etEditOwnerPassword, "pendek")
         click(form, R.id.btnEditOwnerSave)
         assertEquals("Password minimal 8 karakter!", lastToast())
@@ -433,10 +408,10 @@ class AdminTest : ScreenTest() {
         val panel = openAdminPanel()
         idleUntil("the operators") { rowTexts(panel).size == 2 }
         click(panel, R.id.fabAddAdmin)
-        type(sheet(), R.id.etAdminName, "kasir2")
-        type(sheet(), R.id.etAdminPassword, "kasir2pass")
+        type(dialogView(), R.id.etAdminName, "kasir2")
+        type(dialogView(), R.id.etAdminPassword, "kasir2pass")
         server.stop()
-        assertEquals("Gagal koneksi ke server.", toastAfterSave(sheet(), R.id.btnAdminSave, "the failed save"))
+        assertEquals("Gagal koneksi ke server.", toastAfterSave(dialogView(), R.id.btnAdminSave, "the failed save"))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
         showTab(panel, 1)

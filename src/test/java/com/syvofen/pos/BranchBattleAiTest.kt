@@ -3,13 +3,9 @@ package com.syvofen.pos
 import android.app.Activity
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,41 +14,14 @@ import org.robolectric.shadows.ShadowDialog
 /** The full branch ranking and the assistant chat (issue 9). */
 class BranchBattleAiTest : ScreenTest() {
 
-    private fun daysAgo(n: Int): String {
-        val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -n) }
-        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time) + " 12:00:00"
-    }
-
     /** Noon of the last day of last month. */
     private val lastMonth = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(
         Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.DAY_OF_MONTH, -1) }.time) + " 12:00:00"
 
-    private fun api(action: String, query: String = ""): JSONObject {
-        val c = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}&$query").openConnection() as HttpURLConnection
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
-
     /** A sale checked out on a branch's cashier device and uploaded, as the cashier screen does. */
     private fun sale(store: Int, method: String, createdAt: String?, vararg lines: Pair<Product, Int>, upload: Boolean = false) {
         val tx = DatabaseHelper(app).checkout(lines.map { CartItem(it.first, it.second) }, method, 1_000_000.0, store, prefs.getInt("user_id", 0), createdAt = createdAt)!!
-        if (upload) {
-            var sent: Boolean? = null
-            NetworkClient.uploadTransactionsToServer(server.url(), server.token(), listOf(tx), object : NetworkClient.SyncActionCallback {
-                override fun onResult(success: Boolean, message: String?) { sent = success }
-            })
-            idleUntil("the sale to upload") { sent != null }
-            assertTrue(sent!!)
-        }
-    }
-
-    private fun pull(activity: Activity, id: Int) {
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (f.get(activity.findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
-    private fun rows(activity: Activity, id: Int): List<String> {
-        val list = activity.findViewById<ViewGroup>(id)
-        return (0 until list.childCount).map { shownTexts(list.getChildAt(it)).joinToString(" | ") }
+        if (upload) uploadSale(tx)
     }
 
     private fun ownerHome(): OwnerMainActivity {

@@ -1,12 +1,7 @@
 package com.syvofen.pos
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
@@ -27,13 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -45,16 +36,6 @@ import kotlin.concurrent.thread
 class CashierTest : ScreenTest() {
     private val kopi = Product(barcode = "899001", name = "Kopi Susu", buyPrice = 3000.0, sellPrice = 5000.0, stock = 10)
     private val teh = Product(barcode = "899002", name = "Teh Manis", sellPrice = 4000.0, stock = 7)
-
-    /** Puts products on the stand-in the way the app uploads them (sync_products). */
-    private fun seed(storeId: Int, vararg products: Product) {
-        var ok: Boolean? = null
-        NetworkClient.uploadProductsToServer(server.url(), server.token(), products.toList(), storeId, object : NetworkClient.SyncActionCallback {
-            override fun onResult(success: Boolean, message: String?) { ok = success }
-        })
-        idleUntil("the products to upload") { ok != null }
-        assertTrue(ok!!)
-    }
 
     /** The branch's products as the server lists them (get_products). */
     private fun onServer(storeId: Int): Map<String, Product> {
@@ -70,7 +51,7 @@ class CashierTest : ScreenTest() {
 
     /** The text [id] of every row, as the user scrolls through the list. */
     private fun rows(rv: RecyclerView, id: Int): List<String> =
-        (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { row(rv, it)?.let { v -> shown(v, id) } }.also { rv.scrollToPosition(0) }
+        (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { row(rv, it)?.let { v -> text(v, id) } }.also { rv.scrollToPosition(0) }
 
     private fun row(rv: RecyclerView, position: Int): View? {
         rv.scrollToPosition(position)
@@ -92,8 +73,6 @@ class CashierTest : ScreenTest() {
         assertTrue(row.performClick())
         frame()
     }
-
-    private fun shown(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     private fun dialog(): View = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }.window!!.decorView
 
@@ -162,7 +141,7 @@ class CashierTest : ScreenTest() {
         val scan = shadowOf(a).nextStartedActivityForResult
         assertEquals(CustomScannerActivity::class.java.name, scan.intent.component?.className)
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "899002"))
-        assertEquals("Teh Manis", shown(dialog(), R.id.tvSheetProductName))
+        assertEquals("Teh Manis", text(dialog(), R.id.tvSheetProductName))
         ShadowDialog.getLatestDialog().dismiss()
 
         click(a, R.id.btnScan)
@@ -180,17 +159,17 @@ class CashierTest : ScreenTest() {
         type(sheet, R.id.tvQtyValue, "9")
         frame()
         assertEquals("Maksimal stok: 5", lastToast())
-        assertEquals("5", shown(sheet, R.id.tvQtyValue))
+        assertEquals("5", text(sheet, R.id.tvQtyValue))
         type(sheet, R.id.etNego, "500")
-        assertEquals("Rp 22.500", shown(sheet, R.id.tvTotalValue))
+        assertEquals("Rp 22.500", text(sheet, R.id.tvTotalValue))
         click(sheet, R.id.btnConfirmAddToCart)
         addToCart(a, "Teh Manis", 2)
         assertEquals("Rp 30.500", text(a, R.id.tvCartTotal))
-        assertEquals("Stok: Habis", shown(product(a, "Kopi Susu"), R.id.productStock))
+        assertEquals("Stok: Habis", text(product(a, "Kopi Susu"), R.id.productStock))
 
         val again = open(MainActivity::class.java) // the cart is kept in the database
         val line = cartLine(again, "Kopi Susu")
-        assertEquals(listOf("Rp 4.500", "Diskon: -Rp 2.500", "5"), listOf(shown(line, R.id.cartItemPrice), shown(line, R.id.cartItemDiscount), shown(line, R.id.cartItemQty)))
+        assertEquals(listOf("Rp 4.500", "Diskon: -Rp 2.500", "5"), listOf(text(line, R.id.cartItemPrice), text(line, R.id.cartItemDiscount), text(line, R.id.cartItemQty)))
         click(line, R.id.btnPlusCart)
         assertEquals("Stok tidak mencukupi (Maks: 5)", lastToast())
         click(cartLine(again, "Kopi Susu"), R.id.btnMinusCart)
@@ -199,7 +178,7 @@ class CashierTest : ScreenTest() {
         assertEquals(listOf("Kopi Susu"), rows(again.findViewById(R.id.rvCart), R.id.cartItemName))
 
         tap(cartLine(again, "Kopi Susu"))
-        assertEquals("Simpan Perubahan", shown(dialog(), R.id.btnConfirmAddToCart))
+        assertEquals("Simpan Perubahan", text(dialog(), R.id.btnConfirmAddToCart))
         type(dialog(), R.id.etNego, "")
         type(dialog(), R.id.tvQtyValue, "2")
         click(dialog(), R.id.btnConfirmAddToCart)
@@ -223,55 +202,34 @@ class CashierTest : ScreenTest() {
         click(payment, R.id.btnConfirmPayment)
         assertEquals("Uang yang diterima kurang dari total belanja!", lastToast())
         type(payment, R.id.etCashAmount, "20000")
-        assertEquals("Kembalian: Rp 5.000", shown(payment, R.id.tvChange))
+        assertEquals("Kembalian: Rp 5.000", text(payment, R.id.tvChange))
         click(payment, R.id.btnConfirmPayment)
-        assertTrue(shown(dialog(), R.id.tvReceiptChange).endsWith("Kembali: Rp 5.000"))
+        assertTrue(text(dialog(), R.id.tvReceiptChange).endsWith("Kembali: Rp 5.000"))
         assertTrue(players.any { it.isPlaying })
         idleUntil("the sale to upload") { lastToast() == "Transaksi otomatis tersinkron ke cloud!" }
 
         for ((method, label) in listOf(R.id.rbQris to "QRIS", R.id.rbTransfer to "TF")) {
             addToCart(a, "Teh Manis", 1)
-            assertEquals("Bayar: $label", shown(pay(a, method), R.id.tvReceiptPayment))
+            assertEquals("Bayar: $label", text(pay(a, method), R.id.tvReceiptPayment))
         }
         addToCart(a, "Teh Manis", 2)
         pay(a, R.id.rbKasbon)
         assertEquals("Nama pelanggan wajib diisi untuk Kasbon!", lastToast())
         type(dialog(), R.id.etCustomerName, "Bu Ani")
         click(dialog(), R.id.btnConfirmPayment)
-        assertEquals("Bayar: Kasbon (Bu Ani)", shown(dialog(), R.id.tvReceiptPayment))
+        assertEquals("Bayar: Kasbon (Bu Ani)", text(dialog(), R.id.tvReceiptPayment))
 
-        assertEquals("Stok: 7", shown(product(a, "Kopi Susu"), R.id.productStock))
-        assertEquals("Stok: 3", shown(product(a, "Teh Manis"), R.id.productStock))
+        assertEquals("Stok: 7", text(product(a, "Kopi Susu"), R.id.productStock))
+        assertEquals("Stok: 3", text(product(a, "Teh Manis"), R.id.productStock))
         assertEquals(listOf("Rp 31.000", "4 transaksi"), listOf(text(a, R.id.tvTodaySales), text(a, R.id.tvTodayCount)))
         idleUntil("every sale on the server") { onServer(10).let { it["Kopi Susu"]!!.stock == 7 && it["Teh Manis"]!!.stock == 3 } }
     }
 
-    /** The host's PDF writer, which Robolectric lacks: pages draw on bitmaps; the file gets a PDF header and trailer. */
-    @Implements(PdfDocument::class)
-    class HostPdf {
-        @Implementation
-        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = PdfDocument.Page::class.java
-            .getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java).apply { isAccessible = true }
-            .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
-
-        @Implementation
-        fun finishPage(page: PdfDocument.Page) {}
-
-        @Implementation
-        fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
-
-        @Implementation
-        fun close() {}
-    }
-
     @Test
-    @Config(shadows = [HostPdf::class])
+    @Config(shadows = [HostPdfDocument::class])
     fun theReceiptPrintsToTheSavedBluetoothPrinterAndSharesAsPdf() {
         seed(10, kopi)
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("RPP02 Printer") }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+        val printer = pairedPrinter("RPP02 Printer", "00:11:22:33:44:55")
         val a = cashier()
         click(a, R.id.menuSettings)
         val settings = follow(a, SettingsActivity::class.java)
@@ -280,7 +238,7 @@ class CashierTest : ScreenTest() {
 
         addToCart(a, "Kopi Susu", 2)
         val receipt = pay(a, R.id.rbCash, cash = "10000")
-        val invoice = shown(receipt, R.id.tvReceiptInvoice)
+        val invoice = text(receipt, R.id.tvReceiptInvoice)
         // The host's printer: the shadow socket every RFCOMM connection to it gets.
         val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).outputStreamSink
         var bytes: ByteArray? = null
@@ -320,13 +278,13 @@ class CashierTest : ScreenTest() {
         val rv = list.findViewById<RecyclerView>(R.id.rvDialogTransfers)
         idleUntil("the transfers") { (rv.adapter?.itemCount ?: 0) > 0 }
         val row = row(rv, 0)!!
-        assertEquals(listOf("Teh Manis", "Dari: Cabang Buah Batu", "3 pcs"), listOf(R.id.tvProductName, R.id.tvSourceStore, R.id.tvQty).map { shown(row, it) })
+        assertEquals(listOf("Teh Manis", "Dari: Cabang Buah Batu", "3 pcs"), listOf(R.id.tvProductName, R.id.tvSourceStore, R.id.tvQty).map { text(row, it) })
         click(row, R.id.btnTerima)
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Terima Barang", title(confirm))
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil("the list to empty") { list.findViewById<View>(R.id.tvDialogEmpty).visibility == View.VISIBLE && bell.visibility == View.GONE }
-        assertEquals("Stok: 5", shown(product(a, "Teh Manis"), R.id.productStock))
+        assertEquals("Stok: 5", text(product(a, "Teh Manis"), R.id.productStock))
     }
 
     @Test
@@ -336,15 +294,15 @@ class CashierTest : ScreenTest() {
         idleUntil("Dago's products") { listed(a) == listOf("Kopi Susu") }
         tap(product(a, "Kopi Susu"))
         val edit = dialog()
-        assertEquals("10", shown(edit, R.id.etQuickEditStock))
+        assertEquals("10", text(edit, R.id.etQuickEditStock))
         click(edit, R.id.btnPlusStock)
         click(edit, R.id.btnPlusStock)
         type(edit, R.id.etQuickEditPrice, "6000")
-        assertEquals("6,000", shown(edit, R.id.etQuickEditPrice))
+        assertEquals("6,000", text(edit, R.id.etQuickEditPrice))
         click(edit, R.id.btnQuickEditSave)
         idleUntil("the edit to sync") { lastToast() == "Berhasil update & sinkron!" }
         val row = product(a, "Kopi Susu")
-        assertEquals(listOf("Rp 6.000", "Stok: 12"), listOf(shown(row, R.id.productPrice), shown(row, R.id.productStock)))
+        assertEquals(listOf("Rp 6.000", "Stok: 12"), listOf(text(row, R.id.productPrice), text(row, R.id.productStock)))
         val id = onServer(10)["Kopi Susu"]!!.let { assertEquals(12, it.stock); assertEquals(6000.0, it.sellPrice, 0.0); it.id }
         val log = DatabaseHelper(app).getProductStockLogs(id, "Kopi Susu", 10).single { it.source == "kasir_quick_edit" }
         assertEquals(listOf(10, 12), listOf(log.stockBefore, log.stockAfter))
@@ -380,16 +338,16 @@ class CashierTest : ScreenTest() {
         seed(10, kopi)
         val a = cashier()
         addToCart(a, "Kopi Susu", 2)
-        val invoice = shown(pay(a, R.id.rbKasbon, customer = "Bu Ani"), R.id.tvReceiptInvoice)
+        val invoice = text(pay(a, R.id.rbKasbon, customer = "Bu Ani"), R.id.tvReceiptInvoice)
         val db = DatabaseHelper(app)
         val detail = open(TransactionDetailActivity::class.java, Intent(app, TransactionDetailActivity::class.java).putExtra("transaction", db.getTransactionByInvoice(invoice)))
         click(detail, R.id.btnEditKasbon)
         val edit = follow(detail, MainActivity::class.java)
         idleUntil("the returned stock to reach the server") { ShadowToast.showedToast("Otomatis menyinkronkan 1 transaksi tertunda ke cloud!") }
         assertEquals("Mengedit transaksi $invoice", text(edit, R.id.tvEditingInvoice))
-        assertEquals("Stok: 8", shown(product(edit, "Kopi Susu"), R.id.productStock)) // 10 back in stock, 2 in the cart again
+        assertEquals("Stok: 8", text(product(edit, "Kopi Susu"), R.id.productStock)) // 10 back in stock, 2 in the cart again
         click(cartLine(edit, "Kopi Susu"), R.id.btnPlusCart)
-        assertEquals(invoice, shown(pay(edit, R.id.rbKasbon, customer = "Bu Ani"), R.id.tvReceiptInvoice))
+        assertEquals(invoice, text(pay(edit, R.id.rbKasbon, customer = "Bu Ani"), R.id.tvReceiptInvoice))
         assertEquals(View.GONE, edit.findViewById<View>(R.id.llEditingBanner).visibility)
         assertEquals(listOf(3), db.getAllTransactions().filter { it.invoiceNumber == invoice }.map { it.items.single().quantity })
         assertEquals(1, db.getAllTransactions().size)
@@ -426,19 +384,19 @@ class CashierTest : ScreenTest() {
         val sheet = dialog()
         type(sheet, R.id.tvQtyValue, "2")
         type(sheet, R.id.etNego, "500")
-        assertEquals(listOf("Rp 4.500", "Rp 9.000"), listOf(shown(sheet, R.id.tvHargaValue), shown(sheet, R.id.tvTotalValue)))
+        assertEquals(listOf("Rp 4.500", "Rp 9.000"), listOf(text(sheet, R.id.tvHargaValue), text(sheet, R.id.tvTotalValue)))
         type(sheet, R.id.etOwnerNego, "4000")
-        assertEquals(listOf("4.000", "Rp 4.000", "Rp 8.000"), listOf(R.id.etOwnerNego, R.id.tvHargaValue, R.id.tvTotalValue).map { shown(sheet, it) })
+        assertEquals(listOf("4.000", "Rp 4.000", "Rp 8.000"), listOf(R.id.etOwnerNego, R.id.tvHargaValue, R.id.tvTotalValue).map { text(sheet, it) })
         click(sheet, R.id.btnConfirmAddToCart)
         assertEquals("Rp 8.000", text(a, R.id.tvCartTotal))
 
         tap(cartLine(a, "Kopi Susu"))
         type(dialog(), R.id.etOwnerNego, "")
         type(dialog(), R.id.tvQtyValue, "12")
-        assertEquals("Rp 54.000", shown(dialog(), R.id.tvTotalValue))
+        assertEquals("Rp 54.000", text(dialog(), R.id.tvTotalValue))
         click(dialog(), R.id.btnConfirmAddToCart)
         assertEquals("Rp 54.000", text(a, R.id.tvCartTotal))
-        assertEquals("Sisa: -2", shown(cartLine(a, "Kopi Susu"), R.id.cartItemStock))
+        assertEquals("Sisa: -2", text(cartLine(a, "Kopi Susu"), R.id.cartItemStock))
     }
 
     @Test
@@ -463,12 +421,12 @@ class CashierTest : ScreenTest() {
         val a = cashier()
         server.stop()
         addToCart(a, "Kopi Susu", 2)
-        assertEquals("Bayar: QRIS", shown(pay(a, R.id.rbQris), R.id.tvReceiptPayment))
+        assertEquals("Bayar: QRIS", text(pay(a, R.id.rbQris), R.id.tvReceiptPayment))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         Thread.sleep(500) // the refused upload reports back
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(ShadowToast.showedToast("Transaksi otomatis tersinkron ke cloud!"))
-        assertEquals("Stok: 8", shown(product(a, "Kopi Susu"), R.id.productStock))
+        assertEquals("Stok: 8", text(product(a, "Kopi Susu"), R.id.productStock))
         assertEquals(listOf("Rp 10.000", "1 transaksi"), listOf(text(a, R.id.tvTodaySales), text(a, R.id.tvTodayCount)))
         assertEquals(1, DatabaseHelper(app).getUnsyncedTransactions().size)
         server = com.syvofen.pos.standin.StandInServer.start() // for the test's own clean-up

@@ -1,22 +1,16 @@
 package com.syvofen.pos
 
-import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
-import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Spinner
@@ -34,26 +28,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import java.io.OutputStream
 import java.util.UUID
 
 @Config(qualifiers = "w360dp-h760dp")
 class HistoryTest : ScreenTest() {
     private val db get() = DatabaseHelper(app)
-
-    /** Puts products on the stand-in the way the app uploads them (sync_products). */
-    private fun seed(storeId: Int, vararg products: Product) {
-        var ok: Boolean? = null
-        NetworkClient.uploadProductsToServer(server.url(), server.token(), products.toList(), storeId, object : NetworkClient.SyncActionCallback {
-            override fun onResult(success: Boolean, message: String?) { ok = success }
-        })
-        idleUntil("the products to upload") { ok != null }
-        assertTrue(ok!!)
-    }
 
     /** kasir1 of Cabang Dago signed in, with the branch's products downloaded. */
     private fun cashier(): MainActivity {
@@ -115,21 +96,12 @@ class HistoryTest : ScreenTest() {
         idle()
     }
 
-    private fun <T : View> views(root: View, type: Class<T>): List<T> =
-        (if (type.isInstance(root)) listOf(type.cast(root)!!) else emptyList()) +
-            if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), type) } else emptyList()
-
     /** A sale made on another device of the owner, reaching the stand-in through the app's upload. */
     private fun uploaded(invoice: String, at: String, store: Int, name: String, qty: Int, price: Double, buy: Double, method: String = "CASH") {
         val tx = Transaction(invoiceNumber = invoice, totalAmount = qty * price, cashReceived = qty * price, changeReturned = 0.0, paymentMethod = method,
             createdAt = at, storeId = store, cashierUserId = 3,
             items = listOf(TransactionItem(productBarcode = null, productName = name, quantity = qty, price = price, subtotal = qty * price, buyPrice = buy)))
-        var ok: Boolean? = null
-        NetworkClient.uploadTransactionsToServer(server.url(), server.token(), listOf(tx), object : NetworkClient.SyncActionCallback {
-            override fun onResult(success: Boolean, message: String?) { ok = success }
-        })
-        idleUntil("the sale to upload") { ok != null }
-        assertTrue(ok!!)
+        uploadSale(tx)
     }
 
     /** The branch's sales as the stand-in returns them to the app. */
@@ -405,36 +377,11 @@ class HistoryTest : ScreenTest() {
         assertEquals(9000.0, onServer.getValue(part.invoiceNumber).totalAmount, 0.0)
     }
 
-    /** The host's PDF writer, which Robolectric lacks: pages draw on bitmaps; the file gets a PDF header and trailer. */
-    @Implements(PdfDocument::class)
-    class HostPdfDocument {
-        private var pages = 0
-
-        @Implementation
-        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
-            PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java).apply { isAccessible = true }
-                .newInstance(Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)), info)
-
-        @Implementation
-        fun finishPage(page: PdfDocument.Page) { pages++ }
-
-        @Implementation
-        fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n% $pages page(s)\n%%EOF\n".toByteArray())
-
-        @Implementation
-        fun close() {}
-    }
-
     @Test
     @Config(shadows = [HostPdfDocument::class])
     fun detailReprintsToTheSavedPrinterSharesThePdfAndHandsAKasbonBackToTheCashier() {
         val main = cashier()
-        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val printer = adapter.getRemoteDevice("66:02:BD:06:18:7B")
-        shadowOf(printer).setName("RPP02N")
-        shadowOf(adapter).setBondedDevices(setOf(printer))
+        val printer = pairedPrinter("RPP02N")
         val settings = open(SettingsActivity::class.java)
         click(settings, R.id.llPrinterHeaderClickable)
         click(settings, R.id.btnSavePrinter)

@@ -1,6 +1,5 @@
 package com.syvofen.pos
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Environment
@@ -10,13 +9,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.mikephil.charting.charts.LineChart
-import java.net.HttpURLConnection
-import java.net.URL
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,53 +26,9 @@ import org.robolectric.shadows.ShadowDialog
 class OwnerTest : ScreenTest() {
     private val kopi = Product(id = 1, barcode = "KOPI", name = "Kopi Susu", buyPrice = 6000.0, sellPrice = 10000.0)
 
-    private fun at(daysAgo: Int, dayOfMonth: Int? = null): String {
-        val c = Calendar.getInstance()
-        if (dayOfMonth != null) c.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo)
-        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time) + " 12:00:00"
-    }
-
     /** A sale saved on this device the way the cashier screen saves it (not yet uploaded). */
     private fun sell(store: Int, createdAt: String, vararg lines: Pair<Product, Int>): Transaction =
         DatabaseHelper(app).checkout(lines.map { CartItem(it.first, it.second) }, "Tunai", 1_000_000.0, store, 2, createdAt = createdAt)!!
-
-    private fun pull(activity: Activity, id: Int) {
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (f.get(activity.findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
-    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
-
-    private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
-    private fun clickText(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text && v.visibility == View.VISIBLE) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val v = find(root) ?: throw AssertionError("no \"$text\" in ${shownTexts(root)}")
-        v.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun rows(list: ViewGroup): List<String> {
-        if (list is RecyclerView) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
-            list.layout(0, 0, 1080, list.measuredHeight)
-        }
-        return (0 until list.childCount).map { shownTexts(list.getChildAt(it)).joinToString(" | ") }.filter { it.isNotEmpty() }
-    }
-
-    private fun rows(activity: Activity, id: Int) = rows(activity.findViewById<ViewGroup>(id))
-
-    private fun api(action: String, query: String = "", body: String? = null): JSONObject {
-        val c = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}&$query").openConnection() as HttpURLConnection
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
 
     /** Puts a product with stock into a branch's catalogue on the stand-in; returns its server id. */
     private fun stock(store: Int, name: String, qty: Int, barcode: String = ""): Int {
@@ -101,8 +51,8 @@ class OwnerTest : ScreenTest() {
     @Test
     fun ownerHomeUploadsLocalSalesFirstAndShowsMonthAndTodayFiguresWithTheirChange() {
         val home = ownerHome()
-        sell(10, at(0), kopi to 10)                 // today: 100.000, cost 60.000
-        sell(10, at(1, dayOfMonth = 1), kopi to 8)  // the day before this month: 80.000, cost 48.000
+        sell(10, daysAgo(0), kopi to 10)                 // today: 100.000, cost 60.000
+        sell(10, daysAgo(1, dayOfMonth = 1), kopi to 8)  // the day before this month: 80.000, cost 48.000
         pull(home, R.id.swipeRefreshOwner)
         idleUntil("this month's figures") { text(home, R.id.tvOwnerMonthRevenue) == "Rp 100.000" }
 
@@ -129,8 +79,8 @@ class OwnerTest : ScreenTest() {
     fun ownerHomeShowsTopFiveProductsTopBranchesAndPerBranchCards() {
         val home = ownerHome()
         val names = listOf("Teh", "Roti", "Susu", "Gula", "Kopi", "Mie")
-        names.forEachIndexed { i, n -> sell(10, at(0), Product(id = 10L + i, barcode = n, name = n, buyPrice = 1000.0, sellPrice = 2000.0) to 10 - i) }
-        sell(11, at(0), kopi to 30)
+        names.forEachIndexed { i, n -> sell(10, daysAgo(0), Product(id = 10L + i, barcode = n, name = n, buyPrice = 1000.0, sellPrice = 2000.0) to 10 - i) }
+        sell(11, daysAgo(0), kopi to 30)
         pull(home, R.id.swipeRefreshOwner)
         idleUntil("the top products") { rows(home, R.id.llOwnerTopProducts).size == 5 && rows(home, R.id.llOwnerTopProducts)[0].contains("Kopi Susu") }
         assertEquals(listOf("1. Kopi Susu (30 terjual)", "2. Teh (10 terjual)", "3. Roti (9 terjual)", "4. Susu (8 terjual)", "5. Gula (7 terjual)"),
@@ -217,9 +167,9 @@ class OwnerTest : ScreenTest() {
         assertNull(shadowOf(home).nextStartedActivity)
 
         stock(10, "Kopi Susu", 100, "KOPI")
-        sell(10, at(0), kopi to 10)
-        sell(11, at(0), kopi.copy(id = 2, barcode = "TEH", name = "Teh Manis", buyPrice = 1000.0, sellPrice = 3000.0) to 10)
-        sell(10, at(1), kopi to 5)
+        sell(10, daysAgo(0), kopi to 10)
+        sell(11, daysAgo(0), kopi.copy(id = 2, barcode = "TEH", name = "Teh Manis", buyPrice = 1000.0, sellPrice = 3000.0) to 10)
+        sell(10, daysAgo(1), kopi to 5)
         sell(10, "2021-06-01 09:00:00", kopi to 7)
         prefs.edit().putBoolean("is_premium", true).commit()
         click(home, R.id.menuDashboard)
@@ -336,10 +286,10 @@ class OwnerTest : ScreenTest() {
         val db = DatabaseHelper(app)
         val teh = kopi.copy(id = db.addProduct(kopi.copy(id = 0, barcode = "TEH", name = "Teh Manis", stock = 50)))
         val roti = kopi.copy(id = db.addProduct(kopi.copy(id = 0, barcode = "ROTI", name = "Roti Bakar", stock = 50)))
-        sell(10, at(2), teh to 6)
-        sell(10, at(10), teh to 4)
-        sell(10, at(3), roti to 7)
-        sell(10, at(9), roti to 10)
+        sell(10, daysAgo(2), teh to 6)
+        sell(10, daysAgo(10), teh to 4)
+        sell(10, daysAgo(3), roti to 7)
+        sell(10, daysAgo(9), roti to 10)
         prefs.edit().putBoolean("is_premium", true).commit()
         val dash = open(DashboardActivity::class.java)
         idleUntil("the recommendations") { rows(dash, R.id.llAiForecast).size == 2 }
@@ -350,11 +300,11 @@ class OwnerTest : ScreenTest() {
     @Test
     fun ownerHomeKeepsUnsentSalesAndItsLastFiguresWhenTheServerCannotBeReached() {
         val home = ownerHome()
-        sell(10, at(0), kopi to 3)
+        sell(10, daysAgo(0), kopi to 3)
         pull(home, R.id.swipeRefreshOwner)
         idleUntil("today's figures") { text(home, R.id.tvOwnerTodayRevenue) == "Rp 30.000" }
         server.stop()
-        sell(10, at(0), kopi to 1)
+        sell(10, daysAgo(0), kopi to 1)
         pull(home, R.id.swipeRefreshOwner)
         val end = System.currentTimeMillis() + 2000
         idleUntil("the failed refresh") { System.currentTimeMillis() > end }

@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,17 +30,6 @@ import java.net.URL
 
 class ProductsTest : ScreenTest() {
 
-    /** One request to the stand-in, as another device of the same owner would send it. */
-    private fun api(action: String, query: String = "", body: String? = null): JSONObject {
-        val c = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}&$query").openConnection() as HttpURLConnection
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JSONObject((if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText())
-    }
-
     private fun serverProducts(store: Int): List<JSONObject> =
         api("get_products", "owner_id=2&store_id=$store").getJSONArray("data").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
@@ -49,30 +37,6 @@ class ProductsTest : ScreenTest() {
         val arr = JSONArray()
         rows.forEach { (name, buy, stock) -> arr.put(JSONObject().put("name", name).put("buy_price", buy).put("sell_price", buy * 2).put("stock", stock)) }
         api("sync_products", "store_id=$store", arr.toString())
-    }
-
-    private fun rows(list: RecyclerView): List<String> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return (0 until list.childCount).map { shownTexts(list.getChildAt(it)).joinToString(" | ") }
-    }
-
-    private fun rows(activity: Activity, id: Int) = rows(activity.findViewById<RecyclerView>(id))
-
-    private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
-    private fun clickText(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val v = find(root) ?: throw AssertionError("no \"$text\" in ${shownTexts(root)}")
-        v.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
-    /** What a pull on the list does: the layout's refresh listener runs. */
-    private fun pull(activity: Activity, id: Int) {
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (f.get(activity.findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     private fun ownerProducts(): ProductActivity {

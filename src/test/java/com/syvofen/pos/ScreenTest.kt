@@ -1,6 +1,10 @@
 package com.syvofen.pos
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -9,15 +13,27 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.syvofen.pos.standin.StandInServer
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 /** Base of the screen tests: the stand-in server per test, and what a user does on a screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,16 +73,103 @@ abstract class ScreenTest {
         return open(type, next)
     }
 
-    /** Signs in on the login form as a user would, against the stand-in; returns the home screen. */
-    fun <T : Activity> signIn(username: String, password: String, home: Class<T>): T {
-        val login = open(LoginActivity::class.java)
-        type(login, R.id.etLoginServerUrl, server.url())
-        type(login, R.id.etLoginApiToken, server.token())
+    /** The login form, pointed at the stand-in. */
+    fun loginForm(): LoginActivity = open(LoginActivity::class.java).also {
+        type(it, R.id.etLoginServerUrl, server.url())
+        type(it, R.id.etLoginApiToken, server.token())
+    }
+
+    /** Submits the login form as a user would, against the stand-in; returns it once the login closes it. */
+    fun submitLogin(username: String, password: String): LoginActivity {
+        val login = loginForm()
         type(login, R.id.etLoginUsername, username)
         type(login, R.id.etLoginPassword, password)
         click(login, R.id.btnLoginSubmit)
         idleUntil("the login to finish") { login.isFinishing }
-        return follow(login, home)
+        return login
+    }
+
+    /** Signs in on the login form as a user would, against the stand-in; returns the home screen. */
+    fun <T : Activity> signIn(username: String, password: String, home: Class<T>): T = follow(submitLogin(username, password), home)
+
+    /** Signs in and drops the home screen the login starts, for a test that opens its screens itself. */
+    fun login(username: String, password: String) {
+        shadowOf(submitLogin(username, password)).nextStartedActivity
+    }
+
+    /** Restarts the stand-in on a copy of its seed changed by [edit]. */
+    fun useSeed(edit: (String) -> String) {
+        server.stop()
+        val original = File("stubs/server/seed.json").readText()
+        val seed = File.createTempFile("seed", ".json").apply { deleteOnExit() }
+        seed.writeText(edit(original).also { assertFalse(it == original) })
+        server = StandInServer.start(0, seed.toPath())
+    }
+
+    /** One request to the stand-in, as another device of the same owner would send it (a POST of [body] when given). */
+    fun request(action: String, query: String = "", body: String? = null): HttpURLConnection {
+        val c = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}&$query").openConnection() as HttpURLConnection
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return c
+    }
+
+    /** The stand-in's answer to [request], a refusal included. */
+    fun api(action: String, query: String = "", body: String? = null): JSONObject {
+        val c = request(action, query, body)
+        return JSONObject((if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText())
+    }
+
+    /** The owner's user [id] as the stand-in lists it. */
+    fun user(id: Int): JSONObject {
+        val users = api("get_users", body = JSONObject().put("owner_id", 2).toString()).getJSONArray("data")
+        return (0 until users.length()).map { users.getJSONObject(it) }.first { it.getInt("id") == id }
+    }
+
+    /** Puts products on the stand-in the way the app uploads them (sync_products). */
+    fun seed(storeId: Int, vararg products: Product) {
+        var ok: Boolean? = null
+        NetworkClient.uploadProductsToServer(server.url(), server.token(), products.toList(), storeId, object : NetworkClient.SyncActionCallback {
+            override fun onResult(success: Boolean, message: String?) { ok = success }
+        })
+        idleUntil("the products to upload") { ok != null }
+        assertTrue(ok!!)
+    }
+
+    /** Uploads a sale to the stand-in the way the app does. */
+    fun uploadSale(tx: Transaction) {
+        var ok: Boolean? = null
+        NetworkClient.uploadTransactionsToServer(server.url(), server.token(), listOf(tx), object : NetworkClient.SyncActionCallback {
+            override fun onResult(success: Boolean, message: String?) { ok = success }
+        })
+        idleUntil("the sale to upload") { ok != null }
+        assertTrue(ok!!)
+    }
+
+    /** Noon [n] days before today (or before day [dayOfMonth] of this month), as the app writes times. */
+    fun daysAgo(n: Int, dayOfMonth: Int? = null): String {
+        val c = Calendar.getInstance()
+        if (dayOfMonth != null) c.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+        c.add(Calendar.DAY_OF_MONTH, -n)
+        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time) + " 12:00:00"
+    }
+
+    /** Bluetooth on, with the permissions the app asks for granted. */
+    fun bluetoothOn(): BluetoothAdapter {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        return BluetoothAdapter.getDefaultAdapter().also { shadowOf(it).setEnabled(true) }
+    }
+
+    /** A printer named [name], the only device paired with the phone; Bluetooth on. */
+    fun pairedPrinter(name: String, address: String = "66:02:BD:06:18:7B"): BluetoothDevice {
+        val adapter = bluetoothOn()
+        return adapter.getRemoteDevice(address).also {
+            shadowOf(it).setName(name)
+            shadowOf(adapter).setBondedDevices(setOf(it))
+        }
     }
 
     fun type(activity: Activity, id: Int, text: String) = type(activity.window.decorView, id, text)
@@ -85,6 +188,8 @@ abstract class ScreenTest {
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
+    fun text(root: View, id: Int): String = root.findViewById<TextView>(id).text.toString()
+
     /** Every text shown under [root], in order. */
     fun shownTexts(root: View): List<String> {
         if (root.visibility != View.VISIBLE) return emptyList()
@@ -95,4 +200,37 @@ abstract class ScreenTest {
     fun shownTexts(activity: Activity): List<String> = shownTexts(activity.window.decorView)
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** Every view of [type] under [root], in order. */
+    fun <T : View> views(root: View, type: Class<T>): List<T> =
+        (if (type.isInstance(root)) listOf(type.cast(root)!!) else emptyList()) +
+            if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), type) } else emptyList()
+
+    /** Taps the shown text [text] under [root]. */
+    fun clickText(root: View, text: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text && v.visibility == View.VISIBLE) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val v = find(root) ?: throw AssertionError("no \"$text\" in ${shownTexts(root)}")
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Each row of [list] as its shown texts joined by " | "; a RecyclerView is laid out tall enough for every row. */
+    fun rows(list: ViewGroup): List<String> {
+        if (list is RecyclerView) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+            list.layout(0, 0, 1080, list.measuredHeight)
+        }
+        return (0 until list.childCount).map { shownTexts(list.getChildAt(it)).joinToString(" | ") }
+    }
+
+    fun rows(activity: Activity, id: Int) = rows(activity.findViewById<ViewGroup>(id))
+
+    /** What a pull on the list does: the layout's refresh listener runs. */
+    fun pull(activity: Activity, id: Int) {
+        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (f.get(activity.findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
 }

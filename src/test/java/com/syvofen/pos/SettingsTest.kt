@@ -1,9 +1,6 @@
 package com.syvofen.pos
 
-import android.Manifest
 import android.app.Activity
-import android.app.Application
-import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -15,7 +12,6 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
-import com.syvofen.pos.standin.StandInServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,8 +69,8 @@ class SettingsTest : ScreenTest() {
         assertEquals("kasir.satu@syvofen.test", kasir.getString("email"))
         assertEquals("3201010101010003", kasir.getString("nik"))
 
-        api("edit_user", JSONObject().put("owner_id", 2).put("id", 3).put("username", "kasir1").put("is_verified", 1)
-            .put("email", kasir.getString("email")).put("nik", kasir.getString("nik")))
+        api("edit_user", body = JSONObject().put("owner_id", 2).put("id", 3).put("username", "kasir1").put("is_verified", 1)
+            .put("email", kasir.getString("email")).put("nik", kasir.getString("nik")).toString())
         val again = open(SettingsActivity::class.java)
         idleUntil("the biodata to lock") { !again.findViewById<EditText>(R.id.etSettingsNik).isEnabled }
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.llVerifiedBanner).visibility)
@@ -104,9 +100,7 @@ class SettingsTest : ScreenTest() {
     @Test
     fun pairedBluetoothPrinterIsListedSavedWithPaperSizeAndTestPrinted() {
         login("kasir1", "kasir12345")
-        shadowOf(app as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
+        val adapter = bluetoothOn()
         val printer = adapter.getRemoteDevice("66:02:BD:06:18:7B")
         shadowOf(printer).setName("RPP02N")
         val earbuds = adapter.getRemoteDevice("11:22:33:44:55:66")
@@ -220,9 +214,7 @@ class SettingsTest : ScreenTest() {
     @Test
     fun printerSetupRefusesWithoutAPairedPrinterASavedOneOrBluetooth() {
         login("kasir1", "kasir12345")
-        shadowOf(app as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
+        val adapter = bluetoothOn()
         val settings = open(SettingsActivity::class.java)
         click(settings, R.id.llPrinterHeaderClickable)
         assertEquals("● Tidak ada printer paired", text(settings, R.id.tvPrinterStatus))
@@ -259,25 +251,6 @@ class SettingsTest : ScreenTest() {
         assertEquals(1, db.getUnsyncedTransactions().size)
     }
 
-    /** Signs in on the login form against the stand-in and waits for the login screen to close. */
-    private fun login(username: String, password: String) {
-        val login = open(LoginActivity::class.java)
-        type(login, R.id.etLoginServerUrl, server.url())
-        type(login, R.id.etLoginApiToken, server.token())
-        type(login, R.id.etLoginUsername, username)
-        type(login, R.id.etLoginPassword, password)
-        click(login, R.id.btnLoginSubmit)
-        idleUntil("the login to finish") { login.isFinishing }
-        shadowOf(login).nextStartedActivity
-    }
-
-    private fun useSeed(edit: (String) -> String) {
-        server.stop()
-        val seed = File.createTempFile("seed", ".json").apply { deleteOnExit() }
-        seed.writeText(edit(File("stubs/server/seed.json").readText()).also { assertFalse(it == File("stubs/server/seed.json").readText()) })
-        server = StandInServer.start(0, seed.toPath())
-    }
-
     /** Taps [button], then answers the image picker it opened with [uri] as the host's picker would. */
     private fun pickImage(activity: Activity, button: Int, uri: String) {
         shadowOf(activity.contentResolver).registerInputStream(Uri.parse(uri), PNG.inputStream())
@@ -285,20 +258,6 @@ class SettingsTest : ScreenTest() {
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
-    }
-
-    private fun api(action: String, body: JSONObject): JSONObject {
-        val conn = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject((if (conn.responseCode == 200) conn.inputStream else conn.errorStream).readBytes().decodeToString())
-    }
-
-    private fun user(id: Int): JSONObject {
-        val users = api("get_users", JSONObject().put("owner_id", 2)).getJSONArray("data")
-        return (0 until users.length()).map { users.getJSONObject(it) }.first { it.getInt("id") == id }
     }
 
     private fun get(query: String): Int =

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.syvofen.pos.standin.StandInServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
 import java.util.TimeZone
@@ -136,7 +134,7 @@ class SupportScreensTest : ScreenTest() {
 
     @Test
     fun drawerOpensTheScreensItsRowsNameHidesRowsTheRoleMayNotSeeAndShowsBrandUserAndPicture() {
-        api("upload_profile", JSONObject().put("user_id", 2).put("image_base64", SettingsTest.PNG.let { java.util.Base64.getEncoder().encodeToString(it) }))
+        api("upload_profile", body = JSONObject().put("user_id", 2).put("image_base64", SettingsTest.PNG.let { java.util.Base64.getEncoder().encodeToString(it) }).toString())
         login("owner", "owner12345")
         prefs.edit().putBoolean("is_premium", true).commit()
         val settings = open(SettingsActivity::class.java)
@@ -214,38 +212,5 @@ class SupportScreensTest : ScreenTest() {
         var found: Dialog? = null
         idleUntil("the update dialog") { found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && match(it) }; found != null }
         return found!!
-    }
-
-    private fun login(username: String, password: String) {
-        val login = open(LoginActivity::class.java)
-        type(login, R.id.etLoginServerUrl, server.url())
-        type(login, R.id.etLoginApiToken, server.token())
-        type(login, R.id.etLoginUsername, username)
-        type(login, R.id.etLoginPassword, password)
-        click(login, R.id.btnLoginSubmit)
-        idleUntil("the login to finish") { login.isFinishing }
-        shadowOf(login).nextStartedActivity
-    }
-
-    private fun useSeed(edit: (String) -> String) {
-        server.stop()
-        val original = File("stubs/server/seed.json").readText()
-        val seed = File.createTempFile("seed", ".json").apply { deleteOnExit() }
-        seed.writeText(edit(original).also { assertFalse(it == original) })
-        server = StandInServer.start(0, seed.toPath())
-    }
-
-    private fun api(action: String, body: JSONObject): JSONObject {
-        val conn = URL("${server.url()}/api/api.php?action=$action&token=${server.token()}").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject((if (conn.responseCode == 200) conn.inputStream else conn.errorStream).readBytes().decodeToString())
-    }
-
-    private fun user(id: Int): JSONObject {
-        val users = api("get_users", JSONObject().put("owner_id", 2)).getJSONArray("data")
-        return (0 until users.length()).map { users.getJSONObject(it) }.first { it.getInt("id") == id }
     }
 }
