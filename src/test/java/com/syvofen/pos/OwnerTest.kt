@@ -282,7 +282,9 @@ class OwnerTest : ScreenTest() {
 
     @Test
     fun dashboardFallsBackToTheLocalSevenDayComparisonWhenTheServerHasNoForecast() {
-        ownerHome()
+        // Signed in without opening the owner home, whose product download at start would replace
+        // the local products made here whenever it lands.
+        login("owner", "owner12345")
         val db = DatabaseHelper(app)
         val teh = kopi.copy(id = db.addProduct(kopi.copy(id = 0, barcode = "TEH", name = "Teh Manis", stock = 50)))
         val roti = kopi.copy(id = db.addProduct(kopi.copy(id = 0, barcode = "ROTI", name = "Roti Bakar", stock = 50)))
