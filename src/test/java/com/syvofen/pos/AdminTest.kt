@@ -268,7 +268,7 @@ class AdminTest : ScreenTest() {
     }
 
     @Test
-    fun globalBroadcastShowsOnOwnersHomeUntilStopped() {
+    fun globalBroadcastShowsOnOwnersHomeUntilAcknowledgedOrStopped() {
         val dash = openSuperlayy()
         click(dash, R.id.btnBroadcast)
         var dialog = ShadowDialog.getLatestDialog()
@@ -281,12 +281,19 @@ class AdminTest : ScreenTest() {
         signIn("owner", "owner12345", OwnerMainActivity::class.java)
         idleUntil("the announcement") { "📢 Pengumuman" in dialogTexts() }
         assertTrue("Server maintenance jam 22.00" in dialogTexts())
+        clickText(dialogView(), "Tutup & Mengerti")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertNoAnnouncement() // acknowledged
 
         click(dash, R.id.btnBroadcast)
         dialog = ShadowDialog.getLatestDialog()
         press(dialog, DialogInterface.BUTTON_NEUTRAL)
         idleUntil("the broadcast to stop") { lastToast() == "✅ Pengumuman berhasil dihentikan!" }
+        prefs.edit().remove("last_broadcast_id").commit() // a phone that never saw it
+        assertNoAnnouncement()
+    }
 
+    private fun assertNoAnnouncement() {
         val shown = ShadowDialog.getShownDialogs().size
         open(OwnerMainActivity::class.java)
         Thread.sleep(1500) // the home asks for the broadcast in the background

@@ -5,15 +5,11 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.animation.Animation
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -430,17 +426,5 @@ class CashierTest : ScreenTest() {
         assertEquals(listOf("Rp 10.000", "1 transaksi"), listOf(text(a, R.id.tvTodaySales), text(a, R.id.tvTodayCount)))
         assertEquals(1, DatabaseHelper(app).getUnsyncedTransactions().size)
         server = com.syvofen.pos.standin.StandInServer.start() // for the test's own clean-up
-    }
-
-    /** Drags the list down as a finger would. */
-    private fun pull(v: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // the list is back at its top
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500f, 100f, 0))
-        for (y in 150..1500 step 50) v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 500f, y.toFloat(), 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 500f, 1500f, 0))
-        // Robolectric never ends the spinner's view animation, whose end calls the refresh listener: end it as a frame would.
-        val end = SwipeRefreshLayout::class.java.getDeclaredField("mRefreshListener").apply { isAccessible = true }
-        (end.get(v) as Animation.AnimationListener).onAnimationEnd(null)
     }
 }

@@ -8,8 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
@@ -146,19 +144,6 @@ class HistoryTest : ScreenTest() {
         d.first.finish()
         shadowOf(h).receiveResult(d.second, shadowOf(d.first).resultCode, null)
         idle()
-    }
-
-    /**
-     * Drags the list down as a finger would. The host never runs the spinner's settle animation
-     * (the drawing time stays put), so its end, which calls the refresh listener, is done here.
-     */
-    private fun pull(v: SwipeRefreshLayout) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 100f, 0))
-        for (y in 150..1500 step 50) v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 300f, y.toFloat(), 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 300f, 1500f, 0))
-        assertTrue(v.isRefreshing)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(v) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test

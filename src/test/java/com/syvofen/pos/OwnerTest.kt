@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,7 +13,6 @@ import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -98,31 +96,6 @@ class OwnerTest : ScreenTest() {
         assertEquals("↑ 100.0% vs bulan lalu", text(dago, R.id.tvStoreMonthPct))
         dago.findViewById<View>(R.id.tvStoreMonthRevenue).performClick()
         assertEquals("Rp 90.000", text(dialogView(), R.id.tvCompCurrentVal))
-    }
-
-    @Test
-    fun superAdminBroadcastShowsOnceAndNotAgainAfterItIsAcknowledged() {
-        val admin = signIn("superlayy", "superlayy123", SuperlayyDashboardActivity::class.java)
-        click(admin, R.id.btnBroadcast)
-        fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-        edit(dialogView())!!.setText("Server maintenance jam 22.00")
-        clickText(dialogView(), "Kirim")
-        idleUntil("the broadcast to be sent") { lastToast() == "✅ Pengumuman berhasil dikirim!" }
-
-        prefs.edit().clear().commit()
-        val home = ownerHome()
-        idleUntil("the announcement") { ShadowDialog.getLatestDialog()?.isShowing == true && shownTexts(dialogView()).contains("📢 Pengumuman") }
-        assertTrue(shownTexts(dialogView()).contains("Server maintenance jam 22.00"))
-        clickText(dialogView(), "Tutup & Mengerti")
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        home.finish()
-
-        ShadowDialog.reset()
-        open(OwnerMainActivity::class.java)
-        val end = System.currentTimeMillis() + 1500
-        idleUntil("the broadcast check") { System.currentTimeMillis() > end }
-        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -32,6 +34,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 
@@ -232,5 +235,19 @@ abstract class ScreenTest {
     fun pull(activity: Activity, id: Int) {
         val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (f.get(activity.findViewById(id)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /**
+     * Drags [list] down as a finger would. The host never runs the spinner's settle animation
+     * (the drawing time stays put), so its end, which calls the refresh listener, is done here.
+     */
+    fun pull(list: SwipeRefreshLayout) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // the list is back at its top
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 100f, 0))
+        for (y in 150..1500 step 50) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 300f, y.toFloat(), 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, 300f, 1500f, 0))
+        assertTrue(list.isRefreshing)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(list) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 }

@@ -3,6 +3,7 @@
 package com.syvofen.pos.standin;
 
 import static com.syvofen.pos.standin.Db.nz;
+import static com.syvofen.pos.standin.StandInServer.data;
 import static com.syvofen.pos.standin.StandInServer.ok;
 
 import com.google.gson.JsonArray;
@@ -101,15 +102,10 @@ final class Accounts {
         return res;
     }
 
-    private String otpParam(StandInServer.Req r) {
-        for (String k : new String[] {"otp_code", "otp", "code"}) if (!r.s(k).isEmpty()) return r.s(k);
-        return "";
-    }
-
     JsonObject verifyOtp(StandInServer.Req r) {
         Db.User u = db.userByName(r.s("email").trim());
         if (u == null) throw new Db.Api("Email tidak terdaftar.");
-        useOtp(u.email, otpParam(r), "verify");
+        useOtp(u.email, r.s("otp_code"), "verify");
         u.isVerified = 1;
         return ok("Verifikasi berhasil! Silakan login.");
     }
@@ -128,7 +124,7 @@ final class Accounts {
         Db.User u = db.userByName(r.s("email").trim());
         if (u == null) throw new Db.Api("Email tidak terdaftar.");
         if (r.s("new_password").isEmpty()) throw new Db.Api("Password baru wajib diisi.");
-        useOtp(u.email, otpParam(r), "reset");
+        useOtp(u.email, r.s("otp_code"), "reset");
         u.password = r.s("new_password");
         return ok("Password berhasil direset. Silakan login dengan password baru.");
     }
@@ -194,9 +190,7 @@ final class Accounts {
             o.addProperty("is_frozen", n > quota(s.ownerId) ? 1 : 0);
             arr.add(o);
         }
-        JsonObject res = ok(null);
-        res.add("data", arr);
-        return res;
+        return data(arr);
     }
 
     JsonObject getUsers(StandInServer.Req r) {
@@ -212,9 +206,7 @@ final class Accounts {
             o.addProperty("is_premium", 0);
             arr.add(o);
         }
-        JsonObject res = ok(null);
-        res.add("data", arr);
-        return res;
+        return data(arr);
     }
 
     JsonObject saveUser(StandInServer.Req r) {
@@ -343,7 +335,6 @@ final class Accounts {
             o.addProperty("is_premium", 0);
             o.addProperty("premium_expired_date", "");
             o.addProperty("store_quota", quota(u.id));
-            o.addProperty("store_count", db.storesOf(u.id).size());
             arr.add(o);
         }
         JsonObject res = ok(null);
@@ -376,14 +367,10 @@ final class Accounts {
     }
 
     JsonObject activeBroadcast() {
-        JsonObject res = ok(null);
-        if (db.broadcast == null) res.add("data", JsonNull.INSTANCE);
-        else {
-            JsonObject d = new JsonObject();
-            d.addProperty("id", db.broadcastId);
-            d.addProperty("message", db.broadcast);
-            res.add("data", d);
-        }
-        return res;
+        if (db.broadcast == null) return data(JsonNull.INSTANCE);
+        JsonObject d = new JsonObject();
+        d.addProperty("id", db.broadcastId);
+        d.addProperty("message", db.broadcast);
+        return data(d);
     }
 }

@@ -3,6 +3,7 @@
 package com.syvofen.pos.standin;
 
 import static com.syvofen.pos.standin.Db.nz;
+import static com.syvofen.pos.standin.StandInServer.data;
 import static com.syvofen.pos.standin.StandInServer.ok;
 
 import com.google.gson.JsonArray;
@@ -46,9 +47,7 @@ final class Sales {
         JsonArray arr = new JsonArray();
         for (Db.Product p : db.products)
             if (p.ownerId == owner && (store == 0 || p.stock.containsKey(store))) arr.add(productJson(p, store));
-        JsonObject res = ok(null);
-        res.add("data", arr);
-        return res;
+        return data(arr);
     }
 
     JsonObject syncProducts(StandInServer.Req r) {
@@ -153,7 +152,7 @@ final class Sales {
     }
 
     JsonObject uploadTransactions(StandInServer.Req r) {
-        JsonArray done = new JsonArray();
+        int done = 0;
         for (JsonElement e : array(r.body)) {
             Db.Tx in = Db.GSON.fromJson(e, Db.Tx.class);
             if (nz(in.invoiceNumber).isEmpty()) throw new Db.Api("invoice_number wajib diisi.");
@@ -168,11 +167,9 @@ final class Sales {
             if (old != null) db.txs.set(db.txs.indexOf(old), in);
             else db.txs.add(in);
             restock(in, before, taken(in));
-            done.add(in.invoiceNumber);
+            done++;
         }
-        JsonObject res = ok(done.size() + " transaksi berhasil disinkronkan.");
-        res.add("synced_invoices", done);
-        return res;
+        return ok(done + " transaksi berhasil disinkronkan.");
     }
 
     JsonObject txJson(Db.Tx t) {
@@ -210,9 +207,7 @@ final class Sales {
         int offset = Math.max(0, r.i("offset", 0)), limit = r.i("limit", 50) > 0 ? r.i("limit", 50) : 50;
         JsonArray arr = new JsonArray();
         for (int i = offset; i < list.size() && i < offset + limit; i++) arr.add(txJson(list.get(i)));
-        JsonObject res = ok(null);
-        res.add("data", arr);
-        return res;
+        return data(arr);
     }
 
     private Db.Tx ownTx(StandInServer.Req r) {
@@ -300,12 +295,9 @@ final class Sales {
             if (t.ownerId != owner || !t.status.equals("PENDING") || (store > 0 && t.destStoreId != store)) continue;
             JsonObject o = Db.GSON.toJsonTree(t).getAsJsonObject();
             o.addProperty("source_store_name", db.storeName(t.sourceStoreId));
-            o.addProperty("dest_store_name", db.storeName(t.destStoreId));
             arr.add(o);
         }
-        JsonObject res = ok(null);
-        res.add("data", arr);
-        return res;
+        return data(arr);
     }
 
     private Db.Transfer pending(int id) {
@@ -340,7 +332,6 @@ final class Sales {
             JsonObject o = new JsonObject(), item = new JsonObject();
             o.addProperty("id", t.id);
             o.addProperty("transfer_code", "TRF-" + t.id);
-            o.addProperty("from_store_id", t.sourceStoreId);
             o.addProperty("from_store_name", db.storeName(t.sourceStoreId));
             o.addProperty("to_store_id", t.destStoreId);
             o.addProperty("to_store_name", db.storeName(t.destStoreId));
@@ -354,9 +345,7 @@ final class Sales {
             o.addProperty("created_at", t.createdAt);
             arr.add(o);
         }
-        JsonObject res = ok(null);
-        res.add("data", arr);
-        return res;
+        return data(arr);
     }
 
     JsonObject updateTransferStatus(StandInServer.Req r) {
@@ -388,8 +377,6 @@ final class Sales {
                     o.addProperty("stock", p.stock.get(s.id));
                     arr.add(o);
                 }
-        JsonObject res = ok(null);
-        res.add("data", arr);
-        return res;
+        return data(arr);
     }
 }

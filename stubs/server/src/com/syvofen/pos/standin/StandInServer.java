@@ -254,6 +254,12 @@ public final class StandInServer {
         return o;
     }
 
+    static JsonObject data(JsonElement d) {
+        JsonObject o = ok(null);
+        o.add("data", d);
+        return o;
+    }
+
     private static void parseForm(String s, Map<String, String> into) {
         if (s == null || s.isEmpty()) return;
         for (String kv : s.split("&")) {

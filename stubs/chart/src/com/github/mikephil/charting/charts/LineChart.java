@@ -58,7 +58,6 @@ public class LineChart extends View {
     public void setScaleXEnabled(boolean enabled) { }
     public void setScaleYEnabled(boolean enabled) { }
     public void setPinchZoom(boolean enabled) { }
-    public Highlight getHighlighted() { return highlighted; }
 
     private float maxY() {
         float max = 0f;

@@ -9,7 +9,6 @@ public class Legend extends ComponentBase {
     private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
     private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
     private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    private boolean drawInside;
 
     public LegendVerticalAlignment getVerticalAlignment() { return verticalAlignment; }
     public void setVerticalAlignment(LegendVerticalAlignment value) { verticalAlignment = value; }
@@ -17,5 +16,5 @@ public class Legend extends ComponentBase {
     public void setHorizontalAlignment(LegendHorizontalAlignment value) { horizontalAlignment = value; }
     public LegendOrientation getOrientation() { return orientation; }
     public void setOrientation(LegendOrientation value) { orientation = value; }
-    public void setDrawInside(boolean value) { drawInside = value; }
+    public void setDrawInside(boolean value) { }
 }

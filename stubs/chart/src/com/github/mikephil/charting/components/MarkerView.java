@@ -14,16 +14,12 @@ import com.github.mikephil.charting.utils.MPPointF;
 
 /** A layout inflated into itself, measured on each refresh and drawn by the chart at the highlighted point. */
 public class MarkerView extends RelativeLayout implements IMarker {
-    private LineChart chartView;
-
     public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this);
     }
 
-    public void setChartView(LineChart chart) { chartView = chart; }
-
-    public LineChart getChartView() { return chartView; }
+    public void setChartView(LineChart chart) { }
 
     @Override
     public MPPointF getOffset() { return new MPPointF(0f, 0f); }

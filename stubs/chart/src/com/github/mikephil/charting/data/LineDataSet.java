@@ -12,8 +12,6 @@ public class LineDataSet implements ILineDataSet {
     private final List<Entry> entries;
     private final String label;
     private int color;
-    private float lineWidth = 1f;
-    private Mode mode = Mode.LINEAR;
 
     public LineDataSet(List<Entry> entries, String label) { this.entries = entries; this.label = label; }
 
@@ -21,8 +19,8 @@ public class LineDataSet implements ILineDataSet {
     @Override public String getLabel() { return label; }
     @Override public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
-    public void setLineWidth(float width) { lineWidth = width; }
-    public void setMode(Mode mode) { this.mode = mode; }
+    public void setLineWidth(float width) { }
+    public void setMode(Mode mode) { }
     public void setDrawCircles(boolean enabled) { }
     public void setDrawValues(boolean enabled) { }
     public void setDrawHorizontalHighlightIndicator(boolean enabled) { }
