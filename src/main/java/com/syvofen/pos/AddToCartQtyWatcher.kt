@@ -16,8 +16,8 @@ class AddToCartQtyWatcher(private val isEditing: Boolean, private val product: P
         if (s.toString().isNotEmpty()) {
             // Non-numeric or overflowing input becomes 0.
             val qInput = s.toString().toIntOrNull() ?: 0
-            // The stock cap applies only when adding a new item. Editing an existing cart line
-            // allows any quantity.
+            // The stock cap applies unless an invoice is being edited, whose sold stock comes back
+            // when it is saved again.
             if (!isEditing && qInput > product.stock) {
                 Toast.makeText(qtyField.context, "Maksimal stok: " + product.stock, Toast.LENGTH_SHORT).show()
                 currentQty.element = product.stock
@@ -44,7 +44,7 @@ class AddToCartQtyWatcher(private val isEditing: Boolean, private val product: P
         // A space is inserted after the currency symbol for display.
         tvTotalValue.text = totalText.replace("Rp", "Rp ")
 
-        // This shows the stock left after this quantity. When editing it can go below zero.
+        // This shows the stock left after this quantity. When editing an invoice it can go below zero.
         tvStokValue.text = (product.stock - currentQty.element).toString() + " Pcs"
     }
 

@@ -99,8 +99,6 @@ object DrawerUtil {
         activity.findViewById<View>(R.id.menuReport)?.setOnClickListener {
             drawerLayout.closeDrawers()
             val role = prefs.getString("role", "operator") ?: "operator"
-            // This check is separate from the row visibility below. The row is hidden for both
-            // roles, but the listener still refuses non-owners.
             if (role != "owner") {
                 Toast.makeText(activity, "Fitur Laporan & Export khusus untuk Owner", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -250,7 +248,7 @@ object DrawerUtil {
             activity.findViewById<View>(R.id.menuStockTransfer)?.visibility =
                 View.VISIBLE
             activity.findViewById<View>(R.id.menuReport)?.visibility =
-                View.GONE
+                View.VISIBLE
             activity.findViewById<View>(R.id.menuAudit)?.visibility =
                 View.VISIBLE
             activity.findViewById<View>(R.id.menuAdmin)?.visibility =

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 /**
  * The owner's first-run tour: one dialog per step that names its target view, scrolls it into
  * view and sits on the other half of the screen. The seen-flags are the prefs keys LoginActivity
- * and OnboardingActivity keep.
+ * and OnboardingActivity keep, and the server's flag that the login reply carries.
  */
 object InAppTutorialHelper {
 
@@ -33,12 +33,15 @@ object InAppTutorialHelper {
 
     private fun prefs(context: Context) = context.getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE)
 
+    /** Kept in the prefs, which logout clears, and on the server, whose login reply carries it. */
     private fun markSeen(context: Context, userId: Int) {
-        prefs(context).edit()
+        val p = prefs(context)
+        p.edit()
             .putBoolean("has_seen_tutorial_$userId", true)
             .putBoolean("has_seen_tutorial", true)
             .putInt("has_seen_tutorial_status", 1)
             .apply()
+        NetworkClient.completeTutorial(p.getString("server_url", "") ?: "", p.getString("sync_token", "") ?: "", userId)
     }
 
     fun shouldShowTutorial(context: Context, userId: Int): Boolean {

@@ -143,6 +143,9 @@ class LoginActivity : AppCompatActivity() {
 
         // Setup register link
         findViewById<TextView>(R.id.tvRegisterOwner).setOnClickListener {
+            // A URL typed on the form is where the registration goes, as the login would.
+            val typedUrl = etServerUrl.text.toString().trim()
+            if (typedUrl.isNotEmpty()) prefs.edit().putString("server_url", typedUrl).apply()
             startActivity(Intent(this, RegisterOwnerActivity::class.java))
         }
 

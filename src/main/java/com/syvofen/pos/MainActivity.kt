@@ -33,6 +33,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -296,8 +297,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * A product already in the cart opens its line for editing, where the stock cap does not
-     * apply. etNego holds the per-unit discount; etOwnerNego (owners only) a negotiated price.
+     * A product already in the cart opens its line for editing; the stock cap applies unless an
+     * invoice is being edited. etNego holds the per-unit discount; etOwnerNego (owners only) a negotiated price.
      */
     private fun showAddToCartBottomSheet(product: Product, existing: CartItem?) {
         val sheet = BottomSheetDialog(this)
@@ -319,7 +320,7 @@ class MainActivity : AppCompatActivity() {
         view.findViewById<View>(R.id.llOwnerNego).visibility = if (isOwner) View.VISIBLE else View.GONE
         etNote.setText(existing?.note ?: "")
 
-        tvQtyValue.addTextChangedListener(AddToCartQtyWatcher(existing != null, product, tvQtyValue, currentQty, currentNegoPrice, currentDisc, tvTotalValue, tvStokValue))
+        tvQtyValue.addTextChangedListener(AddToCartQtyWatcher(prefs.getString("editing_invoice_number", null) != null, product, tvQtyValue, currentQty, currentNegoPrice, currentDisc, tvTotalValue, tvStokValue))
         etNego.addTextChangedListener(AddToCartNegoTextWatcher(etNego, tvStokValue, product, currentQty, tvQtyValue, tvHargaValue, currentDisc, currentNegoPrice, tvTotalValue, currencyFormat))
         etOwnerNego.addTextChangedListener(AddToCartNegoWatcher(etOwnerNego, currentNegoPrice, tvStokValue, product, currentQty, tvQtyValue, tvHargaValue, etNego, currentDisc, tvTotalValue, currencyFormat))
         // Prefilled after the watchers, so clearing a line's discount or price later is seen.
@@ -574,7 +575,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        fun formatQuickEditPrice(price: Long): String = DecimalFormat("#,###").format(price)
+        fun formatQuickEditPrice(price: Long): String = DecimalFormat("#,###", DecimalFormatSymbols().apply { groupingSeparator = '.' }).format(price)
 
         /**
          * Saves the quick edit; a stock change is logged as a restock with source

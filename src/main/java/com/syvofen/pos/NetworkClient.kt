@@ -2695,6 +2695,11 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
         }
     }
 
+    /** Tells the server that [userId] has seen the tutorial, as OnboardingActivity reports it; the reply is not needed. */
+    fun completeTutorial(baseUrl: String, token: String, userId: Int) {
+        postAction(baseUrl, token, "action=complete_tutorial", JSONObject().put("user_id", userId)) { _, _ -> }
+    }
+
     /** Checks the emailed sign-up code (VerifyOtpActivity); no token yet. */
     fun verifyOtp(baseUrl: String, email: String, otpCode: String, callback: SyncActionCallback) {
         executor.execute {

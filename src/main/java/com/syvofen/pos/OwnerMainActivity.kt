@@ -236,6 +236,11 @@ class OwnerMainActivity : AppCompatActivity() {
             }
         }
 
+        findViewById<View>(R.id.menuDrawerLogout).setOnClickListener {
+            drawerLayoutOwner.closeDrawers()
+            DrawerUtil.showLogoutConfirmDialog(this)
+        }
+
         val menuCheckUpdate = findViewById<View>(R.id.menuCheckUpdate)
         if (menuCheckUpdate != null) {
             menuCheckUpdate.setOnClickListener {

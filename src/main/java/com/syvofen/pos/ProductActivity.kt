@@ -181,6 +181,10 @@ class ProductActivity : AppCompatActivity() {
             llHeaderProductBranch.setOnClickListener {
                 fetchStoresAndShowDialog()
             }
+            findViewById<View>(R.id.btnAssignStoreProducts).apply {
+                visibility = View.VISIBLE
+                setOnClickListener { startActivity(Intent(this@ProductActivity, SelectStoreProductsActivity::class.java)) }
+            }
         } else {
             tvHeaderProductBranch.text = storeName
         }

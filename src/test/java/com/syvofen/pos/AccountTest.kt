@@ -138,10 +138,8 @@ class AccountTest : ScreenTest() {
     }
 
     @Test
-    fun registeredOwnerVerifiesTheCodeAndSignsIn() {
-        // The device was pointed at this server by an earlier sign-in (logout keeps server_url).
-        prefs.edit().putString("server_url", server.url()).commit()
-        val login = open(LoginActivity::class.java)
+    fun aNewDeviceRegistersAtTheTypedServerVerifiesTheCodeAndSignsIn() {
+        val login = loginForm()
         click(login, R.id.tvRegisterOwner)
         val form = follow(login, RegisterOwnerActivity::class.java)
         type(form, R.id.etRegUsername, "budi")
@@ -171,7 +169,7 @@ class AccountTest : ScreenTest() {
     }
 
     @Test
-    fun logoutFromTheDrawersConfirmDialogReturnsToTheLoginForm() {
+    fun logoutFromTheDrawersConfirmDialogOfTheCashierAndOwnerHomeReturnsToTheLoginForm() {
         val main = signIn("kasir1", "kasir12345", MainActivity::class.java)
         click(main, R.id.menuDrawerLogout)
         val confirm = dialog().window!!.decorView
@@ -182,6 +180,11 @@ class AccountTest : ScreenTest() {
         assertTrue(login.findViewById<View>(R.id.etLoginUsername).isShown)
         assertEquals(server.url(), text(login, R.id.etLoginServerUrl))
         assertTrue(!prefs.contains("user_id"))
+
+        val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        click(home, R.id.menuDrawerLogout)
+        click(dialog().window!!.decorView, R.id.btnConfirmLogout)
+        assertTrue(follow(home, LoginActivity::class.java).findViewById<View>(R.id.etLoginUsername).isShown)
     }
 
     @Test

@@ -294,7 +294,7 @@ class CashierTest : ScreenTest() {
         click(edit, R.id.btnPlusStock)
         click(edit, R.id.btnPlusStock)
         type(edit, R.id.etQuickEditPrice, "6000")
-        assertEquals("6,000", text(edit, R.id.etQuickEditPrice))
+        assertEquals("6.000", text(edit, R.id.etQuickEditPrice))
         click(edit, R.id.btnQuickEditSave)
         idleUntil("the edit to sync") { lastToast() == "Berhasil update & sinkron!" }
         val row = product(a, "Kopi Susu")
@@ -371,7 +371,7 @@ class CashierTest : ScreenTest() {
     }
 
     @Test
-    fun aNegotiatedPriceReplacesPriceAndDiscountAndAnEditedLineIsNotCappedAtStock() {
+    fun aNegotiatedPriceReplacesPriceAndDiscountAndAnEditedLineIsCappedAtStock() {
         seed(10, kopi)
         val a = ownerCashier(1)
         idleUntil("Dago's products") { listed(a) == listOf("Kopi Susu") }
@@ -389,10 +389,12 @@ class CashierTest : ScreenTest() {
         tap(cartLine(a, "Kopi Susu"))
         type(dialog(), R.id.etOwnerNego, "")
         type(dialog(), R.id.tvQtyValue, "12")
-        assertEquals("Rp 54.000", text(dialog(), R.id.tvTotalValue))
+        frame()
+        assertEquals("Maksimal stok: 10", lastToast())
+        assertEquals(listOf("10", "Rp 45.000"), listOf(R.id.tvQtyValue, R.id.tvTotalValue).map { text(dialog(), it) })
         click(dialog(), R.id.btnConfirmAddToCart)
-        assertEquals("Rp 54.000", text(a, R.id.tvCartTotal))
-        assertEquals("Sisa: -2", text(cartLine(a, "Kopi Susu"), R.id.cartItemStock))
+        assertEquals("Rp 45.000", text(a, R.id.tvCartTotal))
+        assertEquals("Sisa: 0", text(cartLine(a, "Kopi Susu"), R.id.cartItemStock))
     }
 
     @Test

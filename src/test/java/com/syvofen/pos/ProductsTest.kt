@@ -324,12 +324,13 @@ class ProductsTest : ScreenTest() {
     }
 
     @Test
-    fun branchAssignmentWithInitialStockIsSavedThroughTheServerAndReloaded() {
+    fun branchAssignmentOpensFromTheProductsScreenSavesInitialStockThroughTheServerAndIsReopenedAtStart() {
         seed(10, Triple("Kopi Susu", 5000.0, 10))
         seed(11, Triple("Teh Manis", 2000.0, 5))
-        signIn("owner", "owner12345", OwnerMainActivity::class.java)
-        // The screen the owner was on when the app was closed, as it keeps itself in the prefs.
-        prefs.edit().putString("last_active_screen", "SelectStoreProductsActivity").commit()
+        val products = ownerProductsOf("Cabang Dago")
+        click(products, R.id.btnAssignStoreProducts)
+        follow(products, SelectStoreProductsActivity::class.java)
+        // The app closed on this screen starts on it again.
         val relaunch = open(LoginActivity::class.java)
         val started = generateSequence { shadowOf(relaunch).nextStartedActivity }.toList()
         assertEquals(setOf(OwnerMainActivity::class.java.name, SelectStoreProductsActivity::class.java.name), started.map { it.component!!.className }.toSet())

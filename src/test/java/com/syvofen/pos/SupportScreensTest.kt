@@ -57,6 +57,24 @@ class SupportScreensTest : ScreenTest() {
     }
 
     @Test
+    fun aSkippedWelcomeDialogStaysAwayAfterLogoutAndLogin() {
+        useSeed { it.replace("\"has_seen_tutorial\": 1, \"store_quota\"", "\"has_seen_tutorial\": 0, \"store_quota\"") }
+        val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(welcomeShown())
+        clickText(dialogView(), "Lewati")
+        idleUntil("the server to hear of it") { user(2).getInt("has_seen_tutorial") == 1 }
+        click(home, R.id.menuDrawerLogout)
+        click(dialogView(), R.id.btnConfirmLogout)
+
+        signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(welcomeShown())
+    }
+
+    private fun welcomeShown() = ShadowDialog.getShownDialogs().any { it.isShowing && "Selamat Datang! 👋" in shownTexts(it.window!!.decorView) }
+
+    @Test
     fun customerServiceContactsWhatsAppOrShowsTheNumberExpandsFaqsAndShowsSupportHours() {
         login("kasir1", "kasir12345")
         shadowOf(app as android.app.Application).checkActivities(true)
@@ -146,7 +164,7 @@ class SupportScreensTest : ScreenTest() {
         assertEquals(mapOf(
             R.id.menuHome to OwnerMainActivity::class.java, R.id.menuCashier to MainActivity::class.java,
             R.id.menuManage to ProductActivity::class.java, R.id.menuHistory to HistoryActivity::class.java,
-            R.id.menuDashboard to DashboardActivity::class.java, R.id.menuAi to AiChatActivity::class.java,
+            R.id.menuReport to ReportActivity::class.java, R.id.menuDashboard to DashboardActivity::class.java, R.id.menuAi to AiChatActivity::class.java,
             R.id.menuBranchBattle to BranchBattleActivity::class.java, R.id.menuStockTransfer to StockTransferActivity::class.java,
             R.id.menuAudit to AuditActivity::class.java, R.id.menuAdmin to AdminPanelActivity::class.java,
             R.id.menuSync to SyncActivity::class.java, R.id.menuSettings to SettingsActivity::class.java,
