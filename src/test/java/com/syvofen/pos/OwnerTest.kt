@@ -188,7 +188,7 @@ class OwnerTest : ScreenTest() {
         assertEquals(listOf("Kopi Susu | Terjual: 10", "Teh Manis | Terjual: 10"), rows(dash, R.id.llTopProducts))
         assertEquals(listOf("🥇 #1 Kopi Susu | Keuntungan Laba: Rp 40.000 • Terjual: 10 pcs", "🥈 #2 Teh Manis | Keuntungan Laba: Rp 20.000 • Terjual: 10 pcs"),
             rows(dash, R.id.llLowStock))
-        idleUntil("the server's forecast") { rows(dash, R.id.llAiForecast) == listOf("Segera restock: stok habis dalam ±7 hari.") }
+        idleUntil("the server's forecast") { rows(dash, R.id.llAiForecast) == listOf("Segera restock Kopi Susu: stok habis dalam ±7 hari.") }
 
         click(dash, R.id.llHeaderDashboardBranch)
         idleUntil("the branch list") { ShadowDialog.getLatestDialog()?.let { shownTexts(dialogView()).contains("Cabang Buah Batu") } == true }

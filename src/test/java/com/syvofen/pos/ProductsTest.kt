@@ -184,6 +184,42 @@ class ProductsTest : ScreenTest() {
     }
 
     @Test
+    fun productEditedRightAfterItWasAddedStaysOneProductOnTheServer() {
+        val screen = ownerProductsOf("Cabang Dago")
+        click(screen, R.id.fabAddProduct)
+        val form = follow(screen, AddEditProductActivity::class.java)
+        idleUntil("the branches") { form.findViewById<Spinner>(R.id.spProdStore).selectedItem == "Cabang Dago" }
+        type(form, R.id.etProdName, "Es Kopi")
+        type(form, R.id.etProdBuyPrice, "8000")
+        type(form, R.id.etProdSellPrice, "12000")
+        type(form, R.id.etProdStock, "20")
+        click(form, R.id.btnSaveProduct)
+        idleUntil("the save") { form.isFinishing }
+        idleUntil("the upload") { serverProducts(10).any { it.getString("name") == "Es Kopi" } }
+
+        val back = open(ProductActivity::class.java)
+        row(back, R.id.recyclerViewManageProducts, "Es Kopi").performClick()
+        val edit = follow(back, AddEditProductActivity::class.java)
+        type(edit, R.id.etProdStock, "35")
+        click(edit, R.id.btnSaveProduct)
+        idleUntil("the save") { edit.isFinishing }
+        idleUntil("the second upload") { serverProducts(10).any { it.getString("name") == "Es Kopi" && it.getInt("stock") == 35 } }
+        assertEquals(listOf(35), serverProducts(10).filter { it.getString("name") == "Es Kopi" }.map { it.getInt("stock") })
+    }
+
+    @Test
+    fun allBranchesListShowsEachProductsStockSummedOverItsBranches() {
+        for ((store, stock) in listOf(10 to 10, 11 to 4))
+            api("sync_products", "store_id=$store", JSONArray().put(JSONObject().put("barcode", "KOPI").put("name", "Kopi Susu")
+                .put("buy_price", 5000).put("sell_price", 10000).put("stock", stock)).toString())
+        val screen = ownerProducts()
+        assertEquals("Semua Cabang Toko ▼", text(screen, R.id.tvHeaderProductBranch))
+        idleUntil("all branches' products") { rows(screen, R.id.recyclerViewManageProducts).singleOrNull()?.contains("Stok: 14") == true }
+        assertEquals("14", text(screen, R.id.tvTotalStock))
+        assertEquals("Rp 70.000", text(screen, R.id.tvTotalPrice))
+    }
+
+    @Test
     fun operatorQuickEditsStockAndPriceAfterOwnerAuthorizationLoggedAndUploaded() {
         seed(10, Triple("Kopi Susu", 5000.0, 10))
         signIn("kasir1", "kasir12345", MainActivity::class.java)

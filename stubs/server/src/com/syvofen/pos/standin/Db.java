@@ -98,6 +98,13 @@ final class Db {
 
     long newId() { return nextId++; }
 
+    /** The id the app sends when no product holds it (the app keeps one id space with the server), else a new one. */
+    long productId(long wanted) {
+        if (wanted <= 0 || product(wanted) != null) return newId();
+        nextId = Math.max(nextId, wanted + 1);
+        return wanted;
+    }
+
     static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 
     static String nz(String s) { return s == null ? "" : s; }

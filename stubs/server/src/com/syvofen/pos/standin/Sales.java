@@ -36,7 +36,10 @@ final class Sales {
 
     JsonObject productJson(Db.Product p, int store) {
         JsonObject o = Db.GSON.toJsonTree(p).getAsJsonObject();
-        o.addProperty("stock", p.stock.getOrDefault(store, 0));
+        int stock = 0;
+        if (store == 0) for (Db.Store s : db.storesOf(p.ownerId)) stock += p.stock.getOrDefault(s.id, 0); // all branches: their sum
+        else stock = p.stock.getOrDefault(store, 0);
+        o.addProperty("stock", stock);
         o.addProperty("store_id", store);
         return o;
     }
@@ -65,7 +68,7 @@ final class Sales {
             }
             if (p == null) {
                 p = new Db.Product();
-                p.id = db.newId();
+                p.id = db.productId((long) num(in, "id"));
                 p.ownerId = owner;
                 p.createdAt = Db.now();
                 db.products.add(p);

@@ -17,7 +17,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.utils.MPPointF;
 
 import java.util.List;
 
@@ -119,13 +118,16 @@ public class LineChart extends View {
         if (xAxis.isDrawLabelsEnabled() && xAxis.getValueFormatter() != null && !data.getDataSets().isEmpty()) {
             paint.setColor(xAxis.getTextColor());
             paint.setTextSize(20f);
-            for (Entry e : data.getDataSets().get(0).getEntries()) {
-                canvas.drawText(xAxis.getValueFormatter().getFormattedValue(e.getX()), px(e.getX()), getHeight() - 4f, paint);
+            // At most the axis's label count, evenly spaced, each centred on its point and kept inside the view.
+            List<Entry> entries = data.getDataSets().get(0).getEntries();
+            int step = Math.max(1, (int) Math.ceil((entries.size() - 1) / (double) Math.max(1, xAxis.getLabelCount() - 1)));
+            for (Entry e : entries) {
+                if (Math.round(e.getX()) % step != 0) continue;
+                String label = xAxis.getValueFormatter().getFormattedValue(e.getX());
+                float w = paint.measureText(label);
+                canvas.drawText(label, Math.max(0f, Math.min(px(e.getX()) - w / 2f, getWidth() - w)), getHeight() - 4f, paint);
             }
         }
-        if (highlighted != null && marker != null) {
-            MPPointF offset = marker.getOffset();
-            marker.draw(canvas, px(highlighted.getX()) + offset.x, py(highlighted.getY()) + offset.y);
-        }
+        if (highlighted != null && marker != null) marker.draw(canvas, px(highlighted.getX()), py(highlighted.getY()));
     }
 }

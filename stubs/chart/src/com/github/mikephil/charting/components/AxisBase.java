@@ -6,6 +6,7 @@ import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 public abstract class AxisBase extends ComponentBase {
     private boolean drawLabels = true;
     private int gridColor;
+    private int labelCount = 6;
     private IndexAxisValueFormatter valueFormatter;
 
     public void setDrawGridLines(boolean enabled) { }
@@ -13,7 +14,8 @@ public abstract class AxisBase extends ComponentBase {
     public void setDrawLabels(boolean enabled) { drawLabels = enabled; }
     public int getGridColor() { return gridColor; }
     public void setGridColor(int color) { gridColor = color; }
-    public void setLabelCount(int count) { }
+    public int getLabelCount() { return labelCount; }
+    public void setLabelCount(int count) { labelCount = count; }
     public void setGranularity(float granularity) { }
     public void setGranularityEnabled(boolean enabled) { }
     public IndexAxisValueFormatter getValueFormatter() { return valueFormatter; }

@@ -19,7 +19,9 @@ public class MarkerView extends RelativeLayout implements IMarker {
         LayoutInflater.from(context).inflate(layoutResource, this);
     }
 
-    public void setChartView(LineChart chart) { }
+    private LineChart chart;
+
+    public void setChartView(LineChart chart) { this.chart = chart; }
 
     @Override
     public MPPointF getOffset() { return new MPPointF(0f, 0f); }
@@ -30,10 +32,23 @@ public class MarkerView extends RelativeLayout implements IMarker {
         layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
     }
 
+    /** The offset, moved where needed so that the box stays inside the chart. */
+    public MPPointF getOffsetForDrawingAtPoint(float posX, float posY) {
+        MPPointF offset = getOffset();
+        float x = offset.x, y = offset.y;
+        if (posX + x < 0) x = -posX;
+        else if (chart != null && posX + x + getWidth() > chart.getWidth()) x = chart.getWidth() - posX - getWidth();
+        if (posY + y < 0) y = -posY;
+        else if (chart != null && posY + y + getHeight() > chart.getHeight()) y = chart.getHeight() - posY - getHeight();
+        return new MPPointF(x, y);
+    }
+
+    /** Draws the box at the point (posX, posY), moved by its offset. */
     @Override
     public void draw(Canvas canvas, float posX, float posY) {
+        MPPointF offset = getOffsetForDrawingAtPoint(posX, posY);
         int saved = canvas.save();
-        canvas.translate(posX, posY);
+        canvas.translate(posX + offset.x, posY + offset.y);
         draw(canvas);
         canvas.restoreToCount(saved);
     }
