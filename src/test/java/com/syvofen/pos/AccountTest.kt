@@ -106,14 +106,14 @@ class AccountTest : ScreenTest() {
         val again = open(LoginActivity::class.java)
         click(again, R.id.btnLoginOffline)
         pickItem(1)
-        views(dialog().window!!.decorView, EditText::class.java).first().setText("9999")
+        views(dialogView(), EditText::class.java).first().setText("9999")
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("PIN salah!", lastToast())
         assertNull(shadowOf(again).nextStartedActivity)
 
         click(again, R.id.btnLoginOffline)
         pickItem(1)
-        views(dialog().window!!.decorView, EditText::class.java).first().setText("1234")
+        views(dialogView(), EditText::class.java).first().setText("1234")
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("owner", prefs.getString("role", null))
         follow(again, OwnerMainActivity::class.java)
@@ -123,11 +123,11 @@ class AccountTest : ScreenTest() {
     fun forgotPasswordSendsACodeAndTheResetPasswordSignsIn() {
         val login = loginForm()
         click(login, R.id.tvForgotPassword)
-        type(dialog().window!!.decorView, R.id.etUsernameOrEmail, "kasir1")
+        type(dialogView(), R.id.etUsernameOrEmail, "kasir1")
         press(DialogInterface.BUTTON_POSITIVE)
         idleUntil("the code") { lastToast() == "Kode OTP telah dikirim ke kasir1@syvofen.test" }
 
-        val reset = dialog().window!!.decorView
+        val reset = dialogView()
         assertEquals("Masukkan OTP yang dikirim ke email kasir1@syvofen.test beserta password baru.", text(reset, R.id.tvResetMessage))
         type(reset, R.id.etOtp, server.lastOtp("kasir1@syvofen.test")!!)
         type(reset, R.id.etNewPassword, "baru98765")
@@ -172,7 +172,7 @@ class AccountTest : ScreenTest() {
     fun logoutFromTheDrawersConfirmDialogOfTheCashierAndOwnerHomeReturnsToTheLoginForm() {
         val main = signIn("kasir1", "kasir12345", MainActivity::class.java)
         click(main, R.id.menuDrawerLogout)
-        val confirm = dialog().window!!.decorView
+        val confirm = dialogView()
         assertTrue(shownTexts(confirm).containsAll(listOf("kasir1", "Kasir / Operator")))
         click(confirm, R.id.btnConfirmLogout)
         assertEquals("Berhasil keluar akun!", lastToast())
@@ -183,7 +183,7 @@ class AccountTest : ScreenTest() {
 
         val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
         click(home, R.id.menuDrawerLogout)
-        click(dialog().window!!.decorView, R.id.btnConfirmLogout)
+        click(dialogView(), R.id.btnConfirmLogout)
         assertTrue(follow(home, LoginActivity::class.java).findViewById<View>(R.id.etLoginUsername).isShown)
     }
 
@@ -239,17 +239,17 @@ class AccountTest : ScreenTest() {
     fun forgotPasswordShowsTheServersRefusals() {
         val login = loginForm()
         click(login, R.id.tvForgotPassword)
-        type(dialog().window!!.decorView, R.id.etUsernameOrEmail, "tidakada")
+        type(dialogView(), R.id.etUsernameOrEmail, "tidakada")
         press(DialogInterface.BUTTON_POSITIVE)
         idleUntil("the refusal") { lastToast() == "Akun tidak ditemukan." }
 
         click(login, R.id.tvForgotPassword)
-        type(dialog().window!!.decorView, R.id.etUsernameOrEmail, "owner@syvofen.test")
+        type(dialogView(), R.id.etUsernameOrEmail, "owner@syvofen.test")
         press(DialogInterface.BUTTON_POSITIVE)
         idleUntil("the code") { lastToast() == "Kode OTP telah dikirim ke owner@syvofen.test" }
         val code = server.lastOtp("owner@syvofen.test")!!
-        type(dialog().window!!.decorView, R.id.etOtp, if (code == "000000") "111111" else "000000")
-        type(dialog().window!!.decorView, R.id.etNewPassword, "baru98765")
+        type(dialogView(), R.id.etOtp, if (code == "000000") "111111" else "000000")
+        type(dialogView(), R.id.etNewPassword, "baru98765")
         press(DialogInterface.BUTTON_POSITIVE)
         idleUntil("the refusal") { lastToast() == "Kode OTP salah atau kedaluwarsa." }
         signIn("owner", "owner12345", OwnerMainActivity::class.java)
