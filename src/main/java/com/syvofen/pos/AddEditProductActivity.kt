@@ -523,7 +523,7 @@ class AddEditProductActivity : AppCompatActivity() {
         var name = etName.text.toString().trim()
         // Puts back the code suffix split off in checkIntentExtras. For example, "Kopi Susu" plus
         // " - KS01" gives "Kopi Susu - KS01".
-        if (tvProdInitials.visibility == View.VISIBLE) {
+        if (tvProdInitials.visibility == View.VISIBLE && name.isNotEmpty()) {
             name = "$name${tvProdInitials.text}"
         }
         // The barcode is never edited here. New products are saved with a null barcode.
@@ -577,7 +577,7 @@ class AddEditProductActivity : AppCompatActivity() {
                 try {
                     val uri = android.net.Uri.parse(currentImage)
                     val stream = contentResolver.openInputStream(uri)
-                    val bitmap = android.graphics.BitmapFactory.decodeStream(stream)
+                    val bitmap = stream.use { android.graphics.BitmapFactory.decodeStream(it) }
                     // The photo is keyed by the product's barcode, or "NOBARCODE" when there is
                     // none, as for every new product.
                     val prodCode = fullBarcode ?: "NOBARCODE"
