@@ -106,6 +106,11 @@ class AdminPanelActivity : AppCompatActivity() {
         checkOwnerRoleGuard()
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     private fun checkOwnerRoleGuard(): Boolean {
         if (!::prefs.isInitialized) {
             prefs = getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE)
@@ -149,22 +154,24 @@ class AdminPanelActivity : AppCompatActivity() {
                 
                 val urlStores = URL("$baseApiUrl?action=get_stores&token=$syncToken&owner_id=${serverOwnerIdOverride ?: activeOwnerId}")
                 val connStores = urlStores.openConnection() as HttpURLConnection
-                connStores.requestMethod = "GET"
-                connStores.connectTimeout = 8000
-                connStores.readTimeout = 8000
-                if (connStores.responseCode == 200) {
-                    val reader = BufferedReader(InputStreamReader(connStores.inputStream))
-                    val rawStoresStr = reader.readLines().joinToString("")
-                    reader.close()
-                    val sObj = JSONObject(rawStoresStr)
-                    if (sObj.optString("status") == "success") {
-                        val dataArr = sObj.optJSONArray("data") ?: JSONArray()
-                        for (i in 0 until dataArr.length()) {
-                            fetchedStores.add(dataArr.getJSONObject(i))
+                try {
+                    connStores.requestMethod = "GET"
+                    connStores.connectTimeout = 8000
+                    connStores.readTimeout = 8000
+                    if (connStores.responseCode == 200) {
+                        val reader = BufferedReader(InputStreamReader(connStores.inputStream))
+                        val rawStoresStr = reader.use { it.readLines().joinToString("") }
+                        val sObj = JSONObject(rawStoresStr)
+                        if (sObj.optString("status") == "success") {
+                            val dataArr = sObj.optJSONArray("data") ?: JSONArray()
+                            for (i in 0 until dataArr.length()) {
+                                fetchedStores.add(dataArr.getJSONObject(i))
+                            }
                         }
                     }
+                } finally {
+                    connStores.disconnect()
                 }
-                connStores.disconnect()
 
                 // 2. Fetch Users (Operators)
                 val fetchedOperators = mutableListOf<JSONObject>()
@@ -236,6 +243,8 @@ class AdminPanelActivity : AppCompatActivity() {
                 val url = URL("$baseApiUrl?action=$action&token=$syncToken")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
+                conn.connectTimeout = 8000
+                conn.readTimeout = 8000
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true
 
@@ -453,7 +462,7 @@ class AdminPanelActivity : AppCompatActivity() {
             }
 
             val payload = JSONObject()
-            payload.put("owner_id", prefs.getInt("owner_id", 1))
+            payload.put("owner_id", prefs.getInt("owner_id", prefs.getInt("user_id", 1)))
             if (currentTab == 0) {
                 payload.put("username", name)
                 payload.put("store_id", selectedStoreId)
@@ -633,7 +642,7 @@ class AdminPanelActivity : AppCompatActivity() {
             }
 
             val payload = JSONObject()
-            val activeOwnerId = prefs.getInt("owner_id", 1)
+            val activeOwnerId = prefs.getInt("owner_id", prefs.getInt("user_id", 1))
             payload.put("id", itemId)
             payload.put("owner_id", activeOwnerId)
 
@@ -761,7 +770,7 @@ class AdminPanelActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = list[position]
 
-            if (currentTab == 0) {
+            if (list === operatorList) {
                 val name = item.optString("username", "Unknown")
                 val role = item.optString("role", "operator")
                 val storeName = item.optString("store_name", "-")
