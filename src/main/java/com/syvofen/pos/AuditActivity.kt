@@ -36,6 +36,7 @@ class AuditActivity : AppCompatActivity() {
     private var isLastPage = false
     private var offset = 0
     private val limit = 250
+    private var loadGeneration = 0
 
     /**
      * Returns false after finishing the activity when the stored role is not "owner"; a missing
@@ -83,7 +84,9 @@ class AuditActivity : AppCompatActivity() {
 
         // A new adapter is built on every filter change, so the list always reflects the current
         // filter and query.
+        val scrollState = recyclerView.layoutManager?.onSaveInstanceState()
         recyclerView.adapter = AuditAdapter(filtered)
+        recyclerView.layoutManager?.onRestoreInstanceState(scrollState)
         
         val emptyStateText = findViewById<TextView>(R.id.tvEmptyState)
         if (filtered.isEmpty()) {
@@ -103,10 +106,11 @@ class AuditActivity : AppCompatActivity() {
     }
 
     private fun loadAuditLogs(isLoadMore: Boolean) {
-        // Only one request runs at a time; the flag is cleared in the callback whether the request
-        // succeeds or fails.
-        if (isLoading) return
+        // A load-more waits for the running request; a reset supersedes it. The flag is cleared in
+        // the callback of the latest request whether it succeeds or fails.
+        if (isLoading && isLoadMore) return
         isLoading = true
+        val generation = ++loadGeneration
 
         if (isLoadMore) {
             progressBarLoadMore.visibility = View.VISIBLE
@@ -123,6 +127,7 @@ class AuditActivity : AppCompatActivity() {
 
         NetworkClient.fetchAuditLogs(url, token, userId, role, object : NetworkClient.AuditLogsCallback {
             override fun onResult(success: Boolean, logs: List<AuditLog>?, error: String?) {
+                if (generation != loadGeneration) return
                 isLoading = false
                 swipeRefreshLayout.isRefreshing = false
                 progressBarLoadMore.visibility = View.GONE
