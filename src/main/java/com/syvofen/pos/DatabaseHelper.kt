@@ -572,6 +572,7 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
             val discountIdx = cursor.getColumnIndex(COL_ITEM_DISCOUNT)
             val noteIdx = cursor.getColumnIndex(COL_ITEM_NOTE)
             val negoPriceIdx = cursor.getColumnIndex("nego_price")
+            val returnedQtyIdx = cursor.getColumnIndex("returned_qty")
             do {
                 val item = TransactionItem(
                     cursor.getLong(idIdx),
@@ -585,7 +586,8 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
                     buyPriceIdx.let { if (it != -1) cursor.getDouble(it) else 0.0 },
                     discountIdx.let { if (it != -1) cursor.getDouble(it) else 0.0 },
                     note = noteIdx.let { if (it != -1) cursor.getString(it) ?: "" else "" },
-                    negoPrice = negoPriceIdx.let { if (it != -1) cursor.getDouble(it) else 0.0 }
+                    negoPrice = negoPriceIdx.let { if (it != -1) cursor.getDouble(it) else 0.0 },
+                    returnedQuantity = returnedQtyIdx.let { if (it != -1) cursor.getInt(it) else 0 }
                 )
                 val list = map.getOrPut(cursor.getLong(txIdIdx)) { mutableListOf() }
                 list.add(item)
