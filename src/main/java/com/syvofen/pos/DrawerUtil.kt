@@ -27,8 +27,8 @@ object DrawerUtil {
         }
         // Profile Info in drawer
         val prefs = activity.getSharedPreferences("qasir_prefs", Activity.MODE_PRIVATE)
-        // Lowercased only here, and this value drives only the row visibility at the end. The
-        // click handlers re-read the role and compare it exactly to "owner".
+        // This value drives only the row visibility at the end. The click handlers re-read the
+        // role, lowercase it the same way and compare it to "owner".
         val role = prefs.getString("role", "operator")?.lowercase() ?: "operator"
         val tvUsername = activity.findViewById<TextView>(R.id.tvDrawerUsername)
         val tvRole = activity.findViewById<TextView>(R.id.tvDrawerRole)
@@ -69,9 +69,9 @@ object DrawerUtil {
         // 2. Kelola Produk
         activity.findViewById<View>(R.id.menuManage)?.setOnClickListener {
             drawerLayout.closeDrawers()
-            // Any value other than exactly "owner", including an unknown role, opens
+            // Any value other than "owner" in any letter case, including an unknown role, opens
             // OperatorStockActivity.
-            val role = prefs.getString("role", "operator") ?: "operator"
+            val role = prefs.getString("role", "operator")?.lowercase() ?: "operator"
             if (role == "owner") {
                 if (activity !is ProductActivity) {
                     activity.startActivity(Intent(activity, ProductActivity::class.java))
@@ -98,7 +98,7 @@ object DrawerUtil {
         // 4. Laporan & Export (owner only)
         activity.findViewById<View>(R.id.menuReport)?.setOnClickListener {
             drawerLayout.closeDrawers()
-            val role = prefs.getString("role", "operator") ?: "operator"
+            val role = prefs.getString("role", "operator")?.lowercase() ?: "operator"
             if (role != "owner") {
                 Toast.makeText(activity, "Fitur Laporan & Export khusus untuk Owner", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
