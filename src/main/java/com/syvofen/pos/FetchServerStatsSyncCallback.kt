@@ -19,10 +19,10 @@ class FetchServerStatsSyncCallback(
         // comes from the device's default time zone.
         val sdfTrx = SimpleDateFormat("HH:mm 'WIB'", Locale("in", "ID"))
         val refreshTime = sdfTrx.format(Date())
-        activity.prefs.edit().putString("last_refresh_time", refreshTime).apply()
+        if (success && history != null) activity.prefs.edit().putString("last_refresh_time", refreshTime).apply()
 
         activity.runOnUiThread {
-            activity.tvOwnerLastRefreshed.text = "🔄 Terakhir diperbarui: $refreshTime"
+            if (success && history != null) activity.tvOwnerLastRefreshed.text = "🔄 Terakhir diperbarui: $refreshTime"
             activity.swipeRefreshOwner.isRefreshing = false
         }
     }
