@@ -580,6 +580,7 @@ class HistoryActivity : AppCompatActivity() {
                     }
                     dbHelper.upsertTransactions(data)
                     isLoadingMore = false
+                    currentPageOffset = allFilteredTransactions.size
                     loadHistory(isAppend = true, isRefresh = false)
                     updateLists()
                 }
@@ -1386,7 +1387,7 @@ class HistoryActivity : AppCompatActivity() {
                     // counts as a server report.
                     val stream = if (code in 200..299) conn.inputStream else conn.errorStream
                     if (stream != null) {
-                        val body = stream.bufferedReader().readLines().joinToString("")
+                        val body = try { stream.bufferedReader().use { it.readLines().joinToString("") } } finally { conn.disconnect() }
                         val json = JSONObject(body)
                         if (json.optString("status") == "success") {
                             html = String(Base64.decode(json.optString("html_base64", ""), Base64.DEFAULT), Charsets.UTF_8)
@@ -1412,7 +1413,11 @@ class HistoryActivity : AppCompatActivity() {
             val file = File(downloadsDir, filename)
             try {
                 FileOutputStream(file).use { it.write(html.toByteArray(Charsets.UTF_8)) }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runOnUiThread { progress.dismiss(); Toast.makeText(this, "Gagal menyimpan laporan: ${e.message}", Toast.LENGTH_LONG).show() }
+                return@Thread
+            }
 
             runOnUiThread {
                 progress.dismiss()
@@ -1684,7 +1689,7 @@ class HistoryActivity : AppCompatActivity() {
 
                     val years = mutableListOf<String>()
                     if (conn.responseCode == 200) {
-                        val body = conn.inputStream.bufferedReader().readLines().joinToString("")
+                        val body = try { conn.inputStream.bufferedReader().use { it.readLines().joinToString("") } } finally { conn.disconnect() }
                         val json = JSONObject(body)
                         if (json.optString("status") == "success") {
                             val arr = json.getJSONArray("data")
@@ -1693,7 +1698,7 @@ class HistoryActivity : AppCompatActivity() {
                                 if (y.isNotBlank()) years.add(y)
                             }
                         }
-                    }
+                    } else conn.disconnect()
                     runOnUiThread {
                         if (years.isEmpty()) showYearPickerFromLocal(onYearPicked)
                         else buildYearPickerDialog(years, onYearPicked)
@@ -1871,7 +1876,7 @@ class HistoryActivity : AppCompatActivity() {
                 if (stream == null) {
                     throw IOException("HTTP Error Code: ${conn.responseCode}")
                 }
-                val body = stream.bufferedReader().readLines().joinToString("")
+                val body = try { stream.bufferedReader().use { it.readLines().joinToString("") } } finally { conn.disconnect() }
                 val json = JSONObject(body)
 
                 if (json.optString("status") == "success") {
