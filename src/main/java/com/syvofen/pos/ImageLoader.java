@@ -96,12 +96,19 @@ public final class ImageLoader {
             // Each worker waits at most 6 s to connect and 6 s per blocking read.
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(6000);
-            connection.connect();
+            final Bitmap bitmap;
+            try {
+                connection.connect();
 
-            InputStream input = connection.getInputStream();
-            final Bitmap bitmap = BitmapFactory.decodeStream(input);
-            input.close();
-            connection.disconnect();
+                InputStream input = connection.getInputStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
 
             // decodeStream yields null when the bytes are not a decodable image. Such a result is
             // neither cached nor shown.
