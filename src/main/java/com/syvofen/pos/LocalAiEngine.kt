@@ -117,29 +117,34 @@ object LocalAiEngine {
                 val apiUrl = NetworkClient.resolveUrl(baseUrl, "api.php")
                 val url = URL("$apiUrl?action=get_users&token=$token&owner_id=$ownerId")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "GET"
-                // Each timeout is 3 s, so a slow server can hold the caller for several seconds
-                // before the report is built.
-                conn.connectTimeout = 3000
-                conn.readTimeout = 3000
-                if (conn.responseCode == 200) {
-                    val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                    val sb = StringBuilder()
-                    var line: String?
-                    while (reader.readLine().also { line = it } != null) sb.append(line)
-                    reader.close()
-                    val json = JSONObject(sb.toString())
-                    // A non-200 reply, or a body whose status is not "success", leaves the map
-                    // with only the id 0 entry.
-                    if (json.optString("status") == "success") {
-                        val dataArr = json.getJSONArray("data")
-                        for (i in 0 until dataArr.length()) {
-                            val obj = dataArr.getJSONObject(i)
-                            // optInt returns 0 when "id" is missing, so such an entry replaces the
-                            // owner label. Duplicate ids keep the last username.
-                            map[obj.optInt("id")] = obj.optString("username")
+                try {
+                    conn.requestMethod = "GET"
+                    // Each timeout is 3 s, so a slow server can hold the caller for several seconds
+                    // before the report is built.
+                    conn.connectTimeout = 3000
+                    conn.readTimeout = 3000
+                    if (conn.responseCode == 200) {
+                        val reader = BufferedReader(InputStreamReader(conn.inputStream))
+                        val sb = StringBuilder()
+                        reader.use {
+                            var line: String?
+                            while (reader.readLine().also { line = it } != null) sb.append(line)
+                        }
+                        val json = JSONObject(sb.toString())
+                        // A non-200 reply, or a body whose status is not "success", leaves the map
+                        // with only the id 0 entry.
+                        if (json.optString("status") == "success") {
+                            val dataArr = json.getJSONArray("data")
+                            for (i in 0 until dataArr.length()) {
+                                val obj = dataArr.getJSONObject(i)
+                                // optInt returns 0 when "id" is missing, so such an entry replaces the
+                                // owner label. Duplicate ids keep the last username.
+                                map[obj.optInt("id")] = obj.optString("username")
+                            }
                         }
                     }
+                } finally {
+                    conn.disconnect()
                 }
             } catch (e: Exception) {
                 // A failure partway through the array keeps the users added before it; the report
@@ -995,6 +1000,7 @@ object LocalAiEngine {
     private fun handleProfit(helper: DatabaseHelper, storeId: Int, role: String, msg: String): String {
         if (!role.equals("owner", ignoreCase = true)) return "🔒 Maaf, informasi keuntungan hanya bisa dilihat oleh Owner toko."
         val db = helper.readableDatabase
+        val filter = storeFilter(storeId, "t")
         val dateCondition: String
         val dateLabel: String
 
@@ -1019,6 +1025,7 @@ object LocalAiEngine {
                JOIN transactions t ON ti.transaction_id = t.id
                LEFT JOIN products p ON ti.product_id = p.id
                WHERE $dateCondition
+               $filter
                AND (t.status IS NULL OR LOWER(t.status) NOT IN ('cancelled','batal'))
                AND (LOWER(t.payment_method) != 'kasbon' OR t.is_kasbon_paid = 1)""", null
         )
@@ -1030,6 +1037,7 @@ object LocalAiEngine {
             """SELECT SUM(total_amount) as omzet
                FROM transactions t
                WHERE $dateCondition
+               $filter
                AND (t.status IS NULL OR LOWER(t.status) NOT IN ('cancelled','batal'))
                AND (LOWER(t.payment_method) != 'kasbon' OR t.is_kasbon_paid = 1)""", null
         )
@@ -1098,8 +1106,9 @@ object LocalAiEngine {
             res.append("- ${cursor.getString(0)} (stok: ${cursor.getInt(1)})\n")
             count++
         } while (cursor.moveToNext() && count < 15)
+        val hasMore = count == 15 && !cursor.isAfterLast
         cursor.close()
-        if (count == 15) res.append("- ...dan lainnya.\n")
+        if (hasMore) res.append("- ...dan lainnya.\n")
         return res.toString()
     }
 
@@ -1458,6 +1467,7 @@ object LocalAiEngine {
         // Any database error is caught and turned into the failure message rather than thrown.
         try {
             val db = helper.readableDatabase
+            val filter = storeFilter(storeId, "t")
             // Hitung penjualan per produk untuk 7 hari terakhir vs 7 hari sebelumnya
             val sql = """
                 SELECT p.name,
@@ -1465,7 +1475,7 @@ object LocalAiEngine {
                        COALESCE(SUM(CASE WHEN t.created_at >= date('now', '-14 days', 'localtime') AND t.created_at < date('now', '-7 days', 'localtime') THEN ti.quantity ELSE 0 END), 0) AS prev_week
                 FROM products p
                 LEFT JOIN transaction_items ti ON ti.product_id = p.id
-                LEFT JOIN transactions t ON ti.transaction_id = t.id AND (t.status IS NULL OR LOWER(t.status) NOT IN ('cancelled', 'batal'))
+                LEFT JOIN transactions t ON ti.transaction_id = t.id AND (t.status IS NULL OR LOWER(t.status) NOT IN ('cancelled', 'batal'))$filter
                 GROUP BY p.id, p.name
                 HAVING prev_week > 0 OR current_week > 0
             """.trimIndent()
