@@ -96,7 +96,7 @@ object NetworkClient {
     fun askServerAi(baseUrl: String, token: String, storeId: Int, userRole: String, question: String): String? {
         try {
             var cleanBaseUrl = baseUrl.trimEnd('/')
-            if (cleanBaseUrl.endsWith(".php")) cleanBaseUrl = cleanBaseUrl.removeSuffix(".php")
+            if (cleanBaseUrl.endsWith(".php")) cleanBaseUrl = cleanBaseUrl.substringBeforeLast("/")
             val apiUrlString = if (cleanBaseUrl.endsWith("/api")) "$cleanBaseUrl/api.php" else "$cleanBaseUrl/api/api.php"
 
             // Tambahkan owner_id ke URL
@@ -115,9 +115,13 @@ object NetworkClient {
             conn.outputStream.use { it.write(bodyStr.toByteArray(Charsets.UTF_8)) }
             // Reading the status code completes the request. Any code other than 200 yields null
             // without reading the body.
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != 200) {
+                conn.disconnect()
+                return null
+            }
 
             val response = conn.inputStream.bufferedReader().use { it.readText() }
+            conn.disconnect()
 
             val responseJson = JSONObject(response)
             if (responseJson.optString("status") == "success") {
@@ -386,6 +390,9 @@ object NetworkClient {
 
     fun resolveUrl(baseUrl: String, endpoint: String): String? {
         var cleanBaseUrl = baseUrl.trimEnd('/')
+        if (cleanBaseUrl.endsWith("/api/$endpoint")) {
+            return cleanBaseUrl
+        }
         if (cleanBaseUrl.endsWith(".php")) {
             cleanBaseUrl = cleanBaseUrl.removeSuffix(".php")
         }
@@ -405,7 +412,7 @@ object NetworkClient {
                     try {
                         var base = baseUrl.trimEnd('/')
                         if (base.endsWith(".php")) {
-                            base = base.removeSuffix(".php")
+                            base = base.substringBeforeLast("/")
                         }
                         val apiUrl = if (base.endsWith("/api")) "$base/api.php" else "$base/api/api.php"
                         val url = URL("$apiUrl?action=check_update")
@@ -448,7 +455,7 @@ object NetworkClient {
                 try {
                     var base = baseUrl.trimEnd('/')
                     if (base.endsWith(".php")) {
-                        base = base.removeSuffix(".php")
+                        base = base.substringBeforeLast("/")
                     }
                     val cleanUrl = if (base.endsWith("/api")) "$base/api.php" else "$base/api/api.php"
                     val url = URL("${cleanUrl}?action=get_logo&owner_id=${ownerId}")
@@ -507,7 +514,7 @@ object NetworkClient {
             try {
                 var base = baseUrl.trimEnd('/')
                 if (base.endsWith(".php")) {
-                    base = base.removeSuffix(".php")
+                    base = base.substringBeforeLast("/")
                 }
                 val apiUrl = if (base.endsWith("/api")) "$base/api.php" else "$base/api/api.php"
                 val url = URL("$apiUrl?action=delete_product&token=$syncToken")
@@ -557,7 +564,7 @@ object NetworkClient {
             try {
                 var base = baseUrl.trimEnd('/')
                 if (base.endsWith(".php")) {
-                    base = base.removeSuffix(".php")
+                    base = base.substringBeforeLast("/")
                 }
                 val apiUrl = if (base.endsWith("/api")) "$base/api.php" else "$base/api/api.php"
                 val encodedStart = URLEncoder.encode(startDate, "UTF-8")
@@ -613,7 +620,7 @@ object NetworkClient {
             try {
                 var base = baseUrl.trimEnd('/')
                 if (base.endsWith(".php")) {
-                    base = base.removeSuffix(".php")
+                    base = base.substringBeforeLast("/")
                 }
                 val apiUrl = if (base.endsWith("/api")) "$base/api.php" else "$base/api/api.php"
                 val url = URL("$apiUrl?action=get_audit_logs&token=$syncToken&request_role=$requestRole" +
@@ -1099,7 +1106,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
             // ".../api.php" becomes ".../api/api.php", and a bare host gets "/api/api.php"
             // appended.
             var baseUrl = serverUrl.trimEnd('/')
-            if (baseUrl.endsWith(".php", ignoreCase = true)) baseUrl = baseUrl.removeSuffix(".php")
+            if (baseUrl.endsWith(".php", ignoreCase = true)) baseUrl = baseUrl.substringBeforeLast("/")
             val endpoint = if (baseUrl.endsWith("/api")) "$baseUrl/api.php" else "$baseUrl/api/api.php"
             val url = URL("$endpoint?action=get_stores&token=$syncToken&owner_id=${currentOwnerId}")
             val conn = url.openConnection() as HttpURLConnection
@@ -1179,7 +1186,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
     private fun fetchStoresSilentlyTask(serverUrl: String, syncToken: String, context: Context) {
         try {
             var baseUrl = serverUrl.trimEnd('/')
-            if (baseUrl.endsWith(".php", ignoreCase = true)) baseUrl = baseUrl.removeSuffix(".php")
+            if (baseUrl.endsWith(".php", ignoreCase = true)) baseUrl = baseUrl.substringBeforeLast("/")
             val endpoint = if (baseUrl.endsWith("/api")) "$baseUrl/api.php" else "$baseUrl/api/api.php"
             val url = URL("$endpoint?action=get_stores&token=$syncToken&owner_id=${currentOwnerId}")
             val conn = url.openConnection() as HttpURLConnection
@@ -1226,7 +1233,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
     ) {
         try {
             var baseUrl = serverUrl.trimEnd('/')
-            if (baseUrl.endsWith(".php", ignoreCase = true)) baseUrl = baseUrl.removeSuffix(".php")
+            if (baseUrl.endsWith(".php", ignoreCase = true)) baseUrl = baseUrl.substringBeforeLast("/")
             val endpoint = if (baseUrl.endsWith("/api")) "$baseUrl/api.php" else "$baseUrl/api/api.php"
             // limit and offset select one page of transactions.
             var urlString = "$endpoint?action=get_transactions&token=$syncToken&store_id=$storeId&owner_id=${currentOwnerId}&limit=$limit&offset=$offset"
@@ -1419,7 +1426,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
         // never visible to the caller.
         try {
             var cleanUrl = baseUrl.trimEnd('/')
-            if (cleanUrl.endsWith(".php")) cleanUrl = cleanUrl.removeSuffix(".php")
+            if (cleanUrl.endsWith(".php")) cleanUrl = cleanUrl.substringBeforeLast("/")
             val endpoint = if (cleanUrl.endsWith("/api")) "$cleanUrl/api.php" else "$cleanUrl/api/api.php"
             val urlStr = "$endpoint?action=log_activity&token=$token"
 
@@ -1460,7 +1467,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
         try {
             var cleanUrl = baseUrl.trimEnd('/')
             if (cleanUrl.endsWith(".php")) {
-                cleanUrl = cleanUrl.removeSuffix(".php")
+                cleanUrl = cleanUrl.substringBeforeLast("/")
             }
             val endpoint = if (cleanUrl.endsWith("/api")) "$cleanUrl/api.php"
                            else "$cleanUrl/api/api.php"
@@ -1632,7 +1639,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
         try {
             var cleanUrl = baseUrl.trimEnd('/')
             if (cleanUrl.endsWith(".php")) {
-                cleanUrl = cleanUrl.removeSuffix(".php")
+                cleanUrl = cleanUrl.substringBeforeLast("/")
             }
             val endpoint = if (cleanUrl.endsWith("/api")) "$cleanUrl/api.php"
                            else "$cleanUrl/api/api.php"
@@ -1721,7 +1728,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
         try {
             var cleanUrl = baseUrl.trimEnd('/')
             if (cleanUrl.endsWith(".php")) {
-                cleanUrl = cleanUrl.removeSuffix(".php")
+                cleanUrl = cleanUrl.substringBeforeLast("/")
             }
             val endpoint = if (cleanUrl.endsWith("/api")) "$cleanUrl/api.php"
                            else "$cleanUrl/api/api.php"
@@ -1818,7 +1825,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
             try {
                 var cleanBase = baseUrl.trimEnd('/')
                 if (cleanBase.endsWith(".php")) {
-                    cleanBase = cleanBase.removeSuffix(".php")
+                    cleanBase = cleanBase.substringBeforeLast("/")
                 }
                 val baseEndpoint = if (cleanBase.endsWith("/api")) "$cleanBase/api.php" else "$cleanBase/api/api.php"
                 // The token is sent both in the query string and in the X-Sync-Token header.
@@ -1891,7 +1898,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
             try {
                 var cleanBase = baseUrl.trimEnd('/')
                 if (cleanBase.endsWith(".php")) {
-                    cleanBase = cleanBase.removeSuffix(".php")
+                    cleanBase = cleanBase.substringBeforeLast("/")
                 }
                 val baseEndpoint = if (cleanBase.endsWith("/api")) "$cleanBase/api.php" else "$cleanBase/api/api.php"
                 // store_id travels in the query string, while the product list goes in the JSON
@@ -1972,7 +1979,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
             try {
                 var cleanBase = baseUrl.trimEnd('/')
                 if (cleanBase.endsWith(".php")) {
-                    cleanBase = cleanBase.removeSuffix(".php")
+                    cleanBase = cleanBase.substringBeforeLast("/")
                 }
                 val baseEndpoint = if (cleanBase.endsWith("/api")) "$cleanBase/api.php" else "$cleanBase/api/api.php"
                 val urlString = "$baseEndpoint?action=transfer_stock&token=${token}"
@@ -2044,7 +2051,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
                 }
 
                 var cleanBase = baseUrl.trimEnd('/')
-                if (cleanBase.endsWith(".php")) cleanBase = cleanBase.removeSuffix(".php")
+                if (cleanBase.endsWith(".php")) cleanBase = cleanBase.substringBeforeLast("/")
                 val baseEndpoint =
                     if (cleanBase.endsWith("/api")) "$cleanBase/api.php" else "$cleanBase/api/api.php"
                 // This URL carries no token query parameter. The token is sent only in the
@@ -2124,7 +2131,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
 
                 var cleanBaseUrl = baseUrl.trimEnd('/')
                 if (cleanBaseUrl.endsWith(".php")) {
-                    cleanBaseUrl = cleanBaseUrl.removeSuffix(".php")
+                    cleanBaseUrl = cleanBaseUrl.substringBeforeLast("/")
                 }
                 val baseEndpoint = if (cleanBaseUrl.endsWith("/api")) "$cleanBaseUrl/api.php" else "$cleanBaseUrl/api/api.php"
                 val endpoint = "$baseEndpoint?action=update_profile"
