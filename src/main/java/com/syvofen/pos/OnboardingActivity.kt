@@ -35,6 +35,12 @@ class OnboardingActivity : AppCompatActivity() {
     private var role: String = "owner"
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
+    override fun onDestroy() {
+        // Queued reports still run; the thread ends once they are done.
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     data class TutorialStep(
         val iconRes: Int,
         val iconBgRes: Int,
@@ -257,15 +263,18 @@ class OnboardingActivity : AppCompatActivity() {
                 put("user_id", activity.userId)
             }
 
-            val writer = OutputStreamWriter(conn.outputStream)
-            writer.write(payload.toString())
-            writer.flush()
-            writer.close()
+            try {
+                OutputStreamWriter(conn.outputStream).use { writer ->
+                    writer.write(payload.toString())
+                    writer.flush()
+                }
 
-            // Reading the response code is what completes the exchange, so the POST is actually
-            // sent and answered before the connection is dropped.
-            conn.responseCode
-            conn.disconnect()
+                // Reading the response code is what completes the exchange, so the POST is actually
+                // sent and answered before the connection is dropped.
+                conn.responseCode
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
