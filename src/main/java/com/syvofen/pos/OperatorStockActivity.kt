@@ -151,7 +151,7 @@ class OperatorStockActivity : AppCompatActivity() {
             syncProductsFromServer(false)
         }
         
-        filterProducts("")
+        filterProducts(etManageSearch.text.toString())
     }
 
     private fun syncProductsFromServer(isManualRefresh: Boolean = false) {
