@@ -434,7 +434,7 @@ class OwnerMainActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // First, check if the navigation drawer is open and close it
-                if (::drawerLayoutOwner.isInitialized && drawerLayoutOwner.isDrawerOpen(GravityCompat.END)) {
+                if (::drawerLayoutOwner.isInitialized && drawerLayoutOwner.isDrawerOpen(GravityCompat.START)) {
                     drawerLayoutOwner.closeDrawers()
                     return
                 }
@@ -823,6 +823,9 @@ class OwnerMainActivity : AppCompatActivity() {
         } else if (revenuePct == 0.0) {
             // A 0% change means the previous value equals the current one.
             revenue
+        } else if (revenuePct <= -100.0) {
+            // The growth figure cannot be reversed here, so no previous value is derived.
+            0.0
         } else {
             // Reverses the growth figure. Example: 1,100,000 at +10% gives 1,000,000.
             revenue / (1.0 + revenuePct / 100.0)
@@ -832,6 +835,8 @@ class OwnerMainActivity : AppCompatActivity() {
             jsonStats.optDouble("prev_net_profit", 0.0)
         } else if (profitPct == 0.0) {
             profit
+        } else if (profitPct <= -100.0) {
+            0.0
         } else {
             profit / (1.0 + profitPct / 100.0)
         }
