@@ -21,6 +21,7 @@ import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.regex.Pattern
 import kotlin.math.abs
 
@@ -29,18 +30,20 @@ object ProductHistoryHelper {
         if (dateStr.isBlank()) return "-"
         val fmts = listOf(
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US),
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US),
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") },
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US),
             SimpleDateFormat("yyyy-MM-dd", Locale.US)
         )
         // "WIB" is literal text; the time is formatted in the device's default time zone.
         val templ = SimpleDateFormat("d MMM yyyy, HH:mm 'WIB'", Locale("id", "ID"))
+        // Fractions longer than milliseconds before a UTC suffix are cut to three digits.
+        val input = dateStr.replace(Regex("(\\.\\d{3})\\d+Z$"), "$1Z")
         // SimpleDateFormat.parse reads from the start and ignores trailing text, so the date-only
         // pattern would match every longer form. It must stay last. The first pattern that parses
         // wins.
         for (fmt in fmts) {
             try {
-                val d = fmt.parse(dateStr)
+                val d = fmt.parse(input)
                 if (d != null) return templ.format(d)
             } catch (e: Exception) {}
         }
