@@ -114,6 +114,7 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
         executorService.execute(() -> performRegistration$lambda$7(serverUrl, this, username, brand, email, phone, password));
     }
     private static final void performRegistration$lambda$7(Ref.ObjectRef serverUrlHolder, RegisterOwnerActivity registerOwnerActivity, String username, String brandName, String email, String phone, String password) {
+        HttpURLConnection httpURLConnection = null;
         try {
             // Builds the endpoint. Trailing slashes are removed, and a base ending in ".php" loses
             // its last path segment. Then "/api.php" is appended if the base ends in
@@ -130,7 +131,7 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
 
             String urlString = baseUrl + "?action=register_owner";
             URLConnection connection = new URL(urlString).openConnection();
-            HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
+            httpURLConnection = (HttpURLConnection) connection;
             httpURLConnection.setRequestMethod("POST");
             // 10 seconds each for connect and read. A timeout throws and is handled by the catch
             // below.
@@ -182,6 +183,10 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             registerOwnerActivity.runOnUiThread(() -> performRegistration$lambda$7$lambda$6(registerOwnerActivity, e));
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
     /**
@@ -251,5 +256,11 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
 
         MaterialButton materialButton = this.btnRegister;
         materialButton.setOnClickListener(view -> onCreate$lambda$1(this, view));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.executor.shutdown();
     }
 }
