@@ -206,22 +206,22 @@ public final class ReportActivity extends AppCompatActivity {
             String fileName = "Backup_DemoApp_" + dateStr + ".csv";
             File csvFile = new File(downloadDir, fileName);
             
-            FileWriter fw = new FileWriter(csvFile);
-            // Header column order must match the append order in the loop below.
-            fw.append("ID,No Struk,Tanggal,Total Belanja,Pembayaran,Kembalian,Status,Metode Bayar\n");
+            try (FileWriter fw = new FileWriter(csvFile)) {
+                // Header column order must match the append order in the loop below.
+                fw.append("ID,No Struk,Tanggal,Total Belanja,Pembayaran,Kembalian,Status,Metode Bayar\n");
 
-            for (Transaction t : activeTransactions) {
-                fw.append(t.getId() + ",");
-                fw.append(t.getInvoiceNumber() + ",");
-                fw.append(t.getCreatedAt() + ",");
-                fw.append(t.getTotalAmount() + ",");
-                fw.append(t.getCashReceived() + ",");
-                fw.append(t.getChangeReturned() + ",");
-                fw.append(t.getStatus() + ",");
-                fw.append(t.getPaymentMethod() + "\n");
+                for (Transaction t : activeTransactions) {
+                    fw.append(t.getId() + ",");
+                    fw.append(t.getInvoiceNumber() + ",");
+                    fw.append(t.getCreatedAt() + ",");
+                    fw.append(t.getTotalAmount() + ",");
+                    fw.append(t.getCashReceived() + ",");
+                    fw.append(t.getChangeReturned() + ",");
+                    fw.append(t.getStatus() + ",");
+                    fw.append(t.getPaymentMethod() + "\n");
+                }
+                fw.flush();
             }
-            fw.flush();
-            fw.close();
 
             Toast.makeText(this, "Berhasil! File tersimpan di Downloads/" + fileName, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
