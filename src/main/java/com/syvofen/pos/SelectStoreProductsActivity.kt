@@ -288,36 +288,40 @@ class SelectStoreProductsActivity : AppCompatActivity() {
         // selection run without it.
         if (isPullRefresh) swipeRefreshLayout.isRefreshing = true
 
-        NetworkClient.fetchProductsFromServer(serverUrl, token, currentStoreId, object : NetworkClient.SyncProductsCallback {
+        val requestedStoreId = currentStoreId
+        NetworkClient.fetchProductsFromServer(serverUrl, token, requestedStoreId, object : NetworkClient.SyncProductsCallback {
             override fun onResult(success: Boolean, products: List<Product>?, message: String?) {
                 if (success && products != null) {
-                    dbHelper.syncProductsFromServer(products, currentStoreId)
-                    // The selection comes from the store's own products, while the list is
-                    // replaced by the full master catalog below. Checked rows are therefore the
-                    // products this store already carries, with the store's stock.
-                    selectedProductsMap.clear()
-                    for (prod in products) {
-                        selectedProductsMap[prod.id] = prod.stock
-                    }
+                    dbHelper.syncProductsFromServer(products, requestedStoreId)
+                    runOnUiThread {
+                        if (requestedStoreId != currentStoreId) return@runOnUiThread
+                        // The selection comes from the store's own products, while the list is
+                        // replaced by the full master catalog below. Checked rows are therefore the
+                        // products this store already carries, with the store's stock.
+                        selectedProductsMap.clear()
+                        for (prod in products) {
+                            selectedProductsMap[prod.id] = prod.stock
+                        }
 
-                    // The master catalog is fetched only after the store fetch succeeds. If it
-                    // fails, the list keeps the local products but the selection still reflects
-                    // the server.
-                    NetworkClient.fetchMasterProductsFromServer(serverUrl, token, object : NetworkClient.SyncProductsCallback {
-                        override fun onResult(mSuccess: Boolean, mProducts: List<Product>?, mMessage: String?) {
-                            runOnUiThread {
-                                swipeRefreshLayout.isRefreshing = false
-                                if (mSuccess && mProducts != null) {
-                                    masterProducts.clear()
-                                    masterProducts.addAll(mProducts)
-                                    filterProducts()
-                                    if (isPullRefresh) {
-                                        Toast.makeText(this@SelectStoreProductsActivity, "Sinkronisasi produk berhasil!", Toast.LENGTH_SHORT).show()
+                        // The master catalog is fetched only after the store fetch succeeds. If it
+                        // fails, the list keeps the local products but the selection still reflects
+                        // the server.
+                        NetworkClient.fetchMasterProductsFromServer(serverUrl, token, object : NetworkClient.SyncProductsCallback {
+                            override fun onResult(mSuccess: Boolean, mProducts: List<Product>?, mMessage: String?) {
+                                runOnUiThread {
+                                    swipeRefreshLayout.isRefreshing = false
+                                    if (mSuccess && mProducts != null) {
+                                        masterProducts.clear()
+                                        masterProducts.addAll(mProducts)
+                                        filterProducts()
+                                        if (isPullRefresh) {
+                                            Toast.makeText(this@SelectStoreProductsActivity, "Sinkronisasi produk berhasil!", Toast.LENGTH_SHORT).show()
+                                        }
                                     }
                                 }
                             }
-                        }
-                    })
+                        })
+                    }
                 } else {
                     runOnUiThread {
                         swipeRefreshLayout.isRefreshing = false
