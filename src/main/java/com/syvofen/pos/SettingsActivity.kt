@@ -839,11 +839,14 @@ class SettingsActivity : AppCompatActivity() {
             // The RFCOMM socket uses the standard Serial Port Profile service UUID.
             val uuid = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
             val socket = device.createRfcommSocketToServiceRecord(uuid)
-            socket.connect()
-            socket.outputStream.write(builder.build())
-            socket.outputStream.flush()
-            socket.outputStream.close()
-            socket.close()
+            try {
+                socket.connect()
+                socket.outputStream.write(builder.build())
+                socket.outputStream.flush()
+                socket.outputStream.close()
+            } finally {
+                socket.close()
+            }
             
             // The status view and the toast must be updated on the main thread, since this method
             // runs on the worker thread.
