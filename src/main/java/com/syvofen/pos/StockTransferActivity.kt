@@ -261,6 +261,8 @@ class StockTransferActivity : AppCompatActivity() {
                         productsList.addAll(fetchedProducts)
                         updateProductsAdapter()
                     } else {
+                        productsList.clear()
+                        updateProductsAdapter()
                         android.widget.Toast.makeText(this@StockTransferActivity, "Gagal memuat produk cabang asal: $errorMessage", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -278,11 +280,14 @@ class StockTransferActivity : AppCompatActivity() {
         NetworkClient.fetchProductsFromServer(cloudUrl, cloudToken, storeId, object : NetworkClient.SyncProductsCallback {
             override fun onResult(success: Boolean, fetchedProducts: List<Product>?, errorMessage: String?) {
                 runOnUiThread {
-                    // On failure, the previous destination list and selection stay as they were,
-                    // and no message is shown.
+                    // On failure, the destination list and selection are cleared, and no message
+                    // is shown.
                     if (success && fetchedProducts != null) {
                         destProductsList.clear()
                         destProductsList.addAll(fetchedProducts)
+                        updateDestProductsAdapter()
+                    } else {
+                        destProductsList.clear()
                         updateDestProductsAdapter()
                     }
                 }
