@@ -334,12 +334,12 @@ class SyncActivity : AppCompatActivity() {
                 if (success && logoBitmap != null) {
                     try {
                         val file = File(filesDir, "custom_logo.png")
-                        val out = FileOutputStream(file)
-                        // PNG is lossless, so the quality value 100 has no effect. Each download
-                        // overwrites the same file.
-                        logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                        out.flush()
-                        out.close()
+                        FileOutputStream(file).use { out ->
+                            // PNG is lossless, so the quality value 100 has no effect. Each download
+                            // overwrites the same file.
+                            logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                            out.flush()
+                        }
                         
                         // The path is stored only after the file has been written, so it never
                         // points at a logo that failed to save.
