@@ -258,12 +258,17 @@ class TransactionDetailActivity : AppCompatActivity() {
          */
         @JvmStatic
         fun fetchCashierAndStoreInfo(baseUrl: String, token: String, ownerId: Int, tx: Transaction, activity: TransactionDetailActivity, tvCashier: TextView) {
+            var connection: HttpURLConnection? = null
             try {
                 val apiUrl = NetworkClient.resolveUrl(baseUrl, "api.php") ?: return
                 val conn = URL("$apiUrl?action=get_users&token=$token&owner_id=$ownerId").openConnection() as HttpURLConnection
+                connection = conn
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
-                if (conn.responseCode != 200) return
+                if (conn.responseCode != 200) {
+                    conn.errorStream?.close()
+                    return
+                }
                 val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 val users = json.optJSONArray("data") ?: return
                 for (i in 0 until users.length()) {
@@ -277,6 +282,8 @@ class TransactionDetailActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
         }
     }
