@@ -196,6 +196,7 @@ public final class UpdateHelper {
 
         Window window = downloadDialog.getWindow();
         if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+        downloadDialog.setOnDismissListener(d -> pulseAnimator.cancel());
         downloadDialog.show();
 
         // The download runs on a worker thread, and every view update is posted back through this
@@ -203,6 +204,7 @@ public final class UpdateHelper {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> downloadAndInstallUpdate$download(downloadUrl, context, mainHandler, progressBar, tvProgressPercent, tvProgressSize, downloadDialog));
+        executor.shutdown();
     }
 
     /**
