@@ -214,7 +214,6 @@ public final class SwitchRunnable implements Runnable {
 									if (endListeners.get(i2) != null) {
 										endListeners.get(i2).getClass();
 										EndListenerNotifier.notifyEnd();
-										return;
 									}
 								}
 								for (int i2 = endListeners.size() - 1; i2 >= 0; i2--) {
