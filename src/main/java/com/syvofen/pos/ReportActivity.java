@@ -54,8 +54,9 @@ public final class ReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Passes only when the stored role is exactly "owner"; a missing role reads as "operator" and
-     * is rejected. On rejection the user is sent to MainActivity and false is returned.
+     * Passes only when the stored role is "owner" in any letter case, as in the drawer; a missing
+     * role reads as "operator" and is rejected. On rejection the user is sent to MainActivity and
+     * false is returned.
      */
     private boolean checkOwnerRoleGuard() {
         // Re-reads prefs if they are not yet assigned, so the guard works from any lifecycle
@@ -64,7 +65,7 @@ public final class ReportActivity extends AppCompatActivity {
             prefs = getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
         }
         String role = prefs.getString("role", "operator");
-        if (!"owner".equals(role)) {
+        if (!"owner".equalsIgnoreCase(role)) {
             Toast.makeText(this, "Hanya Owner yang bisa mengakses Laporan", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, MainActivity.class);
             // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to this
