@@ -5,12 +5,17 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +25,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.util.Base64
 
 /** Account jobs (issue 4, jobs 1-6): opening, login online/offline, password reset, owner sign-up, logout. */
@@ -182,6 +188,19 @@ class AccountTest : ScreenTest() {
         assertTrue(!prefs.contains("user_id"))
 
         val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
+        val drawer = home.findViewById<DrawerLayout>(R.id.drawerLayoutOwner)
+        // The drawer slides as it is drawn; a frame drawn after the slide's time settles it.
+        fun settle() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            home.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        click(home, R.id.btnOwnerNavMenu)
+        settle()
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        home.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START))
         click(home, R.id.menuDrawerLogout)
         click(dialogView(), R.id.btnConfirmLogout)
         assertTrue(follow(home, LoginActivity::class.java).findViewById<View>(R.id.etLoginUsername).isShown)

@@ -145,6 +145,7 @@ class BranchBattleAiTest : ScreenTest() {
             ask(a, "stok rendah"))
         val month = SimpleDateFormat("MMMM yyyy", Locale("id", "ID")).format(Calendar.getInstance().time)
         assertEquals("🏆 Barang paling laris bulan $month:\n\n🥇 Kopi Susu — 5 pcs\n🥈 Teh Manis — 2 pcs\n", ask(a, "barang terlaris bulan ini"))
+        sale(11, "CASH", null, p.getValue("Gula Aren") to 1)  // Cabang Buah Batu's sale stays out of Dago's profit
         assertEquals("💰 Laporan laba bersih bulan $month:\n\n- Omzet: Rp 60.000\n- Modal terjual: Rp 34.000\n- Laba bersih: Rp 26.000",
             ask(a, "keuntungan bulan ini"))
 

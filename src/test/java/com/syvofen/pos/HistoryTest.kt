@@ -244,6 +244,19 @@ class HistoryTest : ScreenTest() {
     }
 
     @Test
+    fun scrollingPastTheDownloadedSalesAppendsTheServersOlderOnesOnce() {
+        val main = cashier()
+        repeat(25) { uploaded("INV-SRV-%02d".format(it), "2025-06-02 10:%02d:00".format(it), 10, "Kopi Susu", 1, 5000.0, 3000.0) }
+        val h = history(main)
+        val rv = list(h, 0)
+        pull(rv.parent as SwipeRefreshLayout)
+        idleUntil("the downloaded sales") { rv.adapter!!.itemCount == 1 + 25 }
+        repeat(3) { uploaded("INV-OLD-$it", "2025-06-01 10:0$it:00", 10, "Teh Manis", 1, 4000.0, 2000.0) }
+        idleUntil("the server's older sales") { rv.scrollBy(0, 5000); rv.adapter!!.itemCount >= 2 + 28 }
+        assertEquals(2 + 28, rv.adapter!!.itemCount)
+    }
+
+    @Test
     fun ownerExportsTheServersReportForADateRangeOrTheLocalOneWhenTheServerFails() {
         val home = signIn("owner", "owner12345", OwnerMainActivity::class.java)
         uploaded("INV-A", "2025-06-05 10:00:00", 10, "Kopi Susu", 2, 5000.0, 3000.0)
@@ -355,6 +368,7 @@ class HistoryTest : ScreenTest() {
         assertEquals(999, product("Kopi Susu").stock)
         closeDetail(h, p)
         assertTrue(rows(h).any { it.startsWith(part.invoiceNumber) && it.contains("Batal Sebagian") && it.contains("Rp 9.000") })
+        assertTrue(shownTexts(openDetail(h, part.invoiceNumber).first).any { "(retur 1)" in it })
 
         val onServer = serverSales().associateBy { it.invoiceNumber }
         assertEquals("Cancelled", onServer.getValue(whole.invoiceNumber).status)

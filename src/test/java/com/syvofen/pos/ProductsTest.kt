@@ -150,9 +150,9 @@ class ProductsTest : ScreenTest() {
 
     @Test
     fun editAndDeleteProductReachLocalStoreServerAndLog() {
-        seed(10, Triple("Kopi Susu", 5000.0, 10), Triple("Teh Manis", 2000.0, 5))
+        seed(10, Triple("Kopi Susu", 5000.0, 10), Triple("Teh Manis", 2000.0, 5), Triple("Roti Bakar - RB1", 8000.0, 4))
         val screen = ownerProductsOf("Cabang Dago")
-        idleUntil("Cabang Dago's products") { rows(screen, R.id.recyclerViewManageProducts).size == 2 }
+        idleUntil("Cabang Dago's products") { rows(screen, R.id.recyclerViewManageProducts).size == 3 }
 
         row(screen, R.id.recyclerViewManageProducts, "Kopi Susu").performClick()
         val edit = follow(screen, AddEditProductActivity::class.java)
@@ -181,6 +181,14 @@ class ProductsTest : ScreenTest() {
         assertTrue(DatabaseHelper(app).getProductsByStore(10).none { it.name == "Teh Manis" })
         assertTrue(serverProducts(10).none { it.getString("name") == "Teh Manis" })
         idleUntil("the delete log") { "delete_product" in auditLog() }
+
+        // The code suffix " - RB1" alone is no name.
+        row(screen, R.id.recyclerViewManageProducts, "Roti Bakar").performClick()
+        val unnamed = follow(screen, AddEditProductActivity::class.java)
+        type(unnamed, R.id.etProdName, "")
+        click(unnamed, R.id.btnSaveProduct)
+        assertEquals("Silakan isi semua bidang bertanda bintang (*)!", lastToast())
+        assertFalse(unnamed.isFinishing)
     }
 
     @Test
