@@ -28,7 +28,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.Base64
 
-/** Account jobs (issue 4, jobs 1-6): opening, login online/offline, password reset, owner sign-up, logout. */
+/** Account screens: opening, login online/offline, password reset, owner sign-up, logout. */
 class AccountTest : ScreenTest() {
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog shown")

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** The full branch ranking and the assistant chat (issue 9). */
+/** The full branch ranking and the assistant chat. */
 class BranchBattleAiTest : ScreenTest() {
 
     /** Noon of the last day of last month. */

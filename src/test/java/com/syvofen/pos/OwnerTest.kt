@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Owner home, dashboard, audit log and report screens (issue 8). */
+/** Owner home, dashboard, audit log and report screens. */
 class OwnerTest : ScreenTest() {
     private val kopi = Product(id = 1, barcode = "KOPI", name = "Kopi Susu", buyPrice = 6000.0, sellPrice = 10000.0)
 
