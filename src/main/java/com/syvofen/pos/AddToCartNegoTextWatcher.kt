@@ -37,7 +37,7 @@ class AddToCartNegoTextWatcher(private val etNego: EditText, private val tvStokV
             }
             etNego.addTextChangedListener(this)
             // The totals are refreshed from the shared Ref values after each change.
-            MainActivity.`showAddToCartBottomSheet$updateUi`(
+            MainActivity.updateAddToCartSheet(
                 tvStokValue, product, currentQty, tvQtyValue, tvHargaValue, etNego, currentDisc, currentNegoPrice, tvTotalValue, currencyFormat
             )
         }

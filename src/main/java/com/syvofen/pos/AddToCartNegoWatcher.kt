@@ -46,7 +46,7 @@ class AddToCartNegoWatcher(private val etOwnerNego: EditText, private val curren
             etOwnerNego.addTextChangedListener(this)
             // The totals are recalculated after every accepted change, including clearing the
             // field.
-            MainActivity.`showAddToCartBottomSheet$updateUi`(
+            MainActivity.updateAddToCartSheet(
                 tvStokValue, product, currentQty, tvQtyValue, tvHargaValue, etNego, currentDisc, currentNegoPrice, tvTotalValue, currencyFormat
             )
         }

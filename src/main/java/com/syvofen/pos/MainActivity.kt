@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
         val rv = dialog.findViewById<RecyclerView>(R.id.rvDialogTransfers)
         rv.layoutManager = LinearLayoutManager(this)
         dialog.findViewById<View>(R.id.btnDialogClose).setOnClickListener { dialog.dismiss() }
-        `showIncomingTransfersDialog$loadTransfers`(dialog.findViewById(R.id.pbDialogLoading), dialog.findViewById(R.id.tvDialogEmpty), rv, this)
+        loadIncomingTransfers(dialog.findViewById(R.id.pbDialogLoading), dialog.findViewById(R.id.tvDialogEmpty), rv, this)
         dialog.show()
     }
 
@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
             if (currentQty.element > 1) tvQtyValue.setText((currentQty.element - 1).toString())
         }
         view.findViewById<View>(R.id.btnQtyPlus).setOnClickListener { tvQtyValue.setText((currentQty.element + 1).toString()) }
-        `showAddToCartBottomSheet$updateUi`(tvStokValue, product, currentQty, tvQtyValue, tvHargaValue, etNego, currentDisc, currentNegoPrice, tvTotalValue, currencyFormat)
+        updateAddToCartSheet(tvStokValue, product, currentQty, tvQtyValue, tvHargaValue, etNego, currentDisc, currentNegoPrice, tvTotalValue, currencyFormat)
 
         val btnConfirm = view.findViewById<Button>(R.id.btnConfirmAddToCart)
         btnConfirm.text = if (existing != null) "Simpan Perubahan" else "Tambah ke Keranjang"
@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity() {
          * Refreshes the add-to-cart sheet. The per-unit discount is read from etNego; a negotiated
          * price above 0 replaces both the sell price and the discount, as in CartItem.activePrice.
          */
-        fun `showAddToCartBottomSheet$updateUi`(
+        fun updateAddToCartSheet(
             tvStokValue: TextView, product: Product, currentQty: Ref.IntRef, tvQtyValue: EditText, tvHargaValue: TextView,
             etNego: EditText, currentDisc: Ref.DoubleRef, currentNegoPrice: Ref.DoubleRef, tvTotalValue: TextView, currencyFormat: NumberFormat
         ) {
@@ -563,7 +563,7 @@ class MainActivity : AppCompatActivity() {
             tvStokValue.text = "${product.stock - currentQty.element} Pcs"
         }
 
-        fun `showIncomingTransfersDialog$loadTransfers`(progressBar: ProgressBar, emptyText: TextView, recyclerView: RecyclerView, activity: MainActivity) {
+        fun loadIncomingTransfers(progressBar: ProgressBar, emptyText: TextView, recyclerView: RecyclerView, activity: MainActivity) {
             progressBar.visibility = View.VISIBLE
             emptyText.visibility = View.GONE
             recyclerView.visibility = View.GONE

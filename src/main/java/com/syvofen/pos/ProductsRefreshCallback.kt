@@ -19,7 +19,7 @@ class ProductsRefreshCallback(private val activity: MainActivity, private val st
         activity.runOnUiThread(Runnable {
             activity.loadProducts()
             // The transfer list is reloaded whether or not the product sync succeeded.
-            MainActivity.`showIncomingTransfersDialog$loadTransfers`(progressBar!!, emptyText!!, transfersRecycler!!, activity)
+            MainActivity.loadIncomingTransfers(progressBar!!, emptyText!!, transfersRecycler!!, activity)
         })
         // The cast requires btnNotifications to be an ImageButton in the current layout.
         val btn = activity.findViewById<View>(R.id.btnNotifications) as ImageButton
