@@ -2592,7 +2592,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
         fun onResult(success: Boolean, transactions: List<Transaction>, message: String)
     }
 
-    interface ProductFetchCallback {
+    interface StockTransfersCallback {
         fun onResult(success: Boolean, transfers: List<StockTransfer>?, errorMessage: String?)
     }
 
@@ -2642,7 +2642,7 @@ fun fetchDashboardStatsFromServer(baseUrl: String, syncToken: String, storeId: I
     /**
      * Transfer requests between stores, with their items, as OwnerMainActivity lists them.
      */
-    fun fetchIncomingTransfers(baseUrl: String, syncToken: String, storeId: Int, ownerId: Int, callback: ProductFetchCallback) {
+    fun fetchIncomingTransfers(baseUrl: String, syncToken: String, storeId: Int, ownerId: Int, callback: StockTransfersCallback) {
         fetchList(baseUrl, syncToken, "action=get_stock_transfers&store_id=$storeId&owner_id=$ownerId", {
             StockTransfer(it.optInt("id"), it.optString("transfer_code"), it.optString("from_store_name", null), it.optString("to_store_name", null),
                 it.optInt("to_store_id"), (it.optJSONArray("items") ?: JSONArray()).toString(), it.optString("status"), it.optString("created_at"))

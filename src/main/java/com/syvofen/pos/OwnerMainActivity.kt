@@ -1415,7 +1415,7 @@ class OwnerMainActivity : AppCompatActivity() {
         val storeId = prefs.getInt("selected_store_id", prefs.getInt("store_id", 0))
         val ownerId = prefs.getInt("owner_id", 1)
 
-        NetworkClient.fetchIncomingTransfers(serverUrl, syncToken, storeId, ownerId, object : NetworkClient.ProductFetchCallback {
+        NetworkClient.fetchIncomingTransfers(serverUrl, syncToken, storeId, ownerId, object : NetworkClient.StockTransfersCallback {
             override fun onResult(success: Boolean, transfers: List<StockTransfer>?, error: String?) {
                 if (success && transfers != null) {
                     // Compared case-sensitively. Only exact "PENDING" counts.
@@ -1443,7 +1443,7 @@ class OwnerMainActivity : AppCompatActivity() {
             val currentStoreId = prefs.getInt("selected_store_id", prefs.getInt("store_id", 0))
             val ownerId = prefs.getInt("owner_id", 1)
 
-            NetworkClient.fetchIncomingTransfers(serverUrl, syncToken, currentStoreId, ownerId, object : NetworkClient.ProductFetchCallback {
+            NetworkClient.fetchIncomingTransfers(serverUrl, syncToken, currentStoreId, ownerId, object : NetworkClient.StockTransfersCallback {
                 override fun onResult(success: Boolean, transfers: List<StockTransfer>?, error: String?) {
                     pb?.visibility = View.GONE
                     if (success && transfers != null) {
