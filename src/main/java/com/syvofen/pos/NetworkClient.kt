@@ -816,9 +816,9 @@ object NetworkClient {
                 // Dates are sent only when both are non-empty, so a start date without an end date
                 // is silently dropped.
                 if (startDate.isNotEmpty() && endDate.isNotEmpty()) {
-                    val enc1 = java.net.URLEncoder.encode(startDate, "UTF-8")
-                    val enc2 = java.net.URLEncoder.encode(endDate, "UTF-8")
-                    dateParams = "&start_date=$enc1&end_date=$enc2"
+                    val encodedStart = java.net.URLEncoder.encode(startDate, "UTF-8")
+                    val encodedEnd = java.net.URLEncoder.encode(endDate, "UTF-8")
+                    dateParams = "&start_date=$encodedStart&end_date=$encodedEnd"
                 }
 
                 // period and mode go into the URL without encoding, so callers must pass values
