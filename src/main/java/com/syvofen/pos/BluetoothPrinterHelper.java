@@ -39,7 +39,6 @@ public final class BluetoothPrinterHelper {
 
     static {
         UUID uuid = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        uuid.getClass();
         PRINTER_UUID = uuid;
     }
 
@@ -55,7 +54,6 @@ public final class BluetoothPrinterHelper {
      */
     private final Bitmap scaleBitmap(Bitmap bitmap, int targetWidth) {
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetWidth, (int) ((float) bitmap.getHeight() / bitmap.getWidth() * targetWidth), true);
-        scaled.getClass();
         return scaled;
     }
 
@@ -204,22 +202,18 @@ public final class BluetoothPrinterHelper {
                 // - " plus a 12-char branch is 35 chars: two lines at width 32, one line at 48.
                 if (combinedName.length() <= width) {
                     String headerText = combinedName.toUpperCase(Locale.ROOT);
-                    headerText.getClass();
                     builder.printText(headerText);
                     builder.printNewLine();
                 } else {
                     String brandText = displayBrand.toUpperCase(Locale.ROOT);
-                    brandText.getClass();
                     builder.printText(brandText);
                     builder.printNewLine();
                     String branchText = branchName.toUpperCase(Locale.ROOT);
-                    branchText.getClass();
                     builder.printText(branchText);
                     builder.printNewLine();
                 }
             } else {
                 String brandOnlyText = displayBrand.toUpperCase(Locale.ROOT);
-                brandOnlyText.getClass();
                 builder.printText(brandOnlyText);
                 builder.printNewLine();
             }
@@ -288,11 +282,9 @@ public final class BluetoothPrinterHelper {
                 double totalPrice = unitPrice * item.getQuantity();
                 int qty = item.getQuantity();
                 String priceStr = currencyFormat.format(unitPrice);
-                priceStr.getClass();
 
                 String leftText = qty + " x " + StringsKt.trim(StringsKt.replace(priceStr, "Rp", "", false)).toString();
                 String rightText = currencyFormat.format(totalPrice);
-                rightText.getClass();
 
                 builder.printLeftRight(leftText, StringsKt.trim(StringsKt.replace(rightText, "Rp", "", false)).toString());
 
@@ -338,23 +330,18 @@ public final class BluetoothPrinterHelper {
             // SUBTOTAL and DISKON lines are printed only for a positive discount.
             if (Math.abs(totalDiscount) <= Double.MAX_VALUE && totalDiscount > 0.0d) {
                 String subStr = currencyFormat.format(subtotalPrice);
-                subStr.getClass();
                 String subtotalFormatted = StringsKt.trim(StringsKt.replace(subStr, "Rp", "", false)).toString();
                 String discStr = currencyFormat.format(totalDiscount);
-                discStr.getClass();
                 String discountFormatted = StringsKt.trim(StringsKt.replace(discStr, "Rp", "", false)).toString();
                 builder.printLeftRight("SUBTOTAL:", "Rp " + subtotalFormatted);
                 builder.printLeftRight("DISKON:", "-Rp " + discountFormatted);
             }
 
             String totalStr = currencyFormat.format(transaction.getTotalAmount());
-            totalStr.getClass();
             String totalFormatted = StringsKt.trim(StringsKt.replace(totalStr, "Rp", "", false)).toString();
             String cashStr = currencyFormat.format(transaction.getCashReceived());
-            cashStr.getClass();
             String cashFormatted = StringsKt.trim(StringsKt.replace(cashStr, "Rp", "", false)).toString();
             String changeStr = currencyFormat.format(transaction.getChangeReturned());
-            changeStr.getClass();
             String changeFormatted = StringsKt.trim(StringsKt.replace(changeStr, "Rp", "", false)).toString();
 
             builder.printLeftRight("TOTAL:", "Rp " + totalFormatted);
@@ -362,7 +349,6 @@ public final class BluetoothPrinterHelper {
             builder.printLeftRight("KEMBALI:", "Rp " + changeFormatted);
 
             String method = transaction.getPaymentMethod().toUpperCase(Locale.ROOT);
-            method.getClass();
             builder.printLeftRight("METODE:", method);
 
             builder.printDivider();
