@@ -79,24 +79,24 @@ public final class BluetoothPrinterHelper {
                 if (bondedDevices != null) {
                     ArrayList<BluetoothDevice> matches = new ArrayList<>();
                     for (BluetoothDevice bluetoothDevice : bondedDevices) {
-                        String str;
-                        int major;
+                        String deviceName;
+                        int deviceClass;
                         int majorDeviceClass;
                         // Each lookup has its own SecurityException guard, so a device whose name
                         // can't be read can still match on its class, and the reverse.
                         try {
-                            str = bluetoothDevice.getName();
-                            if (str == null) {
-                                str = "";
+                            deviceName = bluetoothDevice.getName();
+                            if (deviceName == null) {
+                                deviceName = "";
                             }
                         } catch (SecurityException e) {
-                            str = "";
+                            deviceName = "";
                         }
                         try {
                             BluetoothClass bluetoothClass = bluetoothDevice.getBluetoothClass();
-                            major = bluetoothClass != null ? bluetoothClass.getDeviceClass() : 0;
+                            deviceClass = bluetoothClass != null ? bluetoothClass.getDeviceClass() : 0;
                         } catch (SecurityException e) {
-                            major = 0;
+                            deviceClass = 0;
                         }
                         try {
                             BluetoothClass btClass = bluetoothDevice.getBluetoothClass();
@@ -105,7 +105,7 @@ public final class BluetoothPrinterHelper {
                             majorDeviceClass = 0;
                         }
                         // Match by name, or by class: imaging printer (0x680) or uncategorized major class (0x1F00)
-                        if (!StringsKt.contains(str, "RPP02", true) && !StringsKt.contains(str, "RPP-02", true) && !StringsKt.contains(str, "printer", true) && !StringsKt.contains(str, "thermal", true) && major != 1664 && majorDeviceClass != 7936) {
+                        if (!StringsKt.contains(deviceName, "RPP02", true) && !StringsKt.contains(deviceName, "RPP-02", true) && !StringsKt.contains(deviceName, "printer", true) && !StringsKt.contains(deviceName, "thermal", true) && deviceClass != 1664 && majorDeviceClass != 7936) {
                             continue;
                         }
                         matches.add(bluetoothDevice);
@@ -378,7 +378,7 @@ public final class BluetoothPrinterHelper {
                 closeError.printStackTrace();
             }
             return false;
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             try {
                 if (outputStream != null) {
                     outputStream.close();
@@ -390,7 +390,7 @@ public final class BluetoothPrinterHelper {
                 closeError.printStackTrace();
             }
             // Errors other than IOException reach the caller instead of becoming false.
-            throw th;
+            throw error;
         }
         // Close failures here are only logged. The result stays true because the data was already
         // flushed.
