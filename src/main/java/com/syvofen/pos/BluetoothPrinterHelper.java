@@ -1,11 +1,13 @@
 package com.syvofen.pos;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -67,7 +69,7 @@ public final class BluetoothPrinterHelper {
         try {
             // From API 31, reading bonded devices needs the BLUETOOTH_CONNECT runtime permission.
             // Below that no check is made.
-            if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (defaultAdapter == null) {
                     return printers;
@@ -105,7 +107,7 @@ public final class BluetoothPrinterHelper {
                             majorDeviceClass = 0;
                         }
                         // Match by name, or by class: imaging printer (0x680) or uncategorized major class (0x1F00)
-                        if (!StringsKt.contains(deviceName, "RPP02", true) && !StringsKt.contains(deviceName, "RPP-02", true) && !StringsKt.contains(deviceName, "printer", true) && !StringsKt.contains(deviceName, "thermal", true) && deviceClass != 1664 && majorDeviceClass != 7936) {
+                        if (!StringsKt.contains(deviceName, "RPP02", true) && !StringsKt.contains(deviceName, "RPP-02", true) && !StringsKt.contains(deviceName, "printer", true) && !StringsKt.contains(deviceName, "thermal", true) && deviceClass != 1664 && majorDeviceClass != BluetoothClass.Device.Major.UNCATEGORIZED) {
                             continue;
                         }
                         matches.add(bluetoothDevice);
@@ -141,7 +143,7 @@ public final class BluetoothPrinterHelper {
             // Blocks until the connection succeeds or throws IOException.
             bluetoothSocket.connect();
             outputStream = bluetoothSocket.getOutputStream();
-            SharedPreferences prefs = context.getSharedPreferences("qasir_prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
             String paperSize = prefs.getString("printer_paper_size", "58mm");
             if (paperSize == null) {
                 paperSize = "58mm";
