@@ -65,7 +65,7 @@ public final class BluetoothPrinterHelper {
      */
     public final List<BluetoothDevice> getPairedPrinters(Context context) {
         context.getClass();
-        List printers = CollectionsKt.emptyList();
+        List<BluetoothDevice> printers = CollectionsKt.emptyList();
         try {
             // From API 31, reading bonded devices needs the BLUETOOTH_CONNECT runtime permission.
             // Below that no check is made.
