@@ -40,9 +40,9 @@ public final class CustomerServiceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_service);
 
-        final LinearLayout btnWhatsApp = (LinearLayout) findViewById(R.id.btnContactWhatsApp);
-        final TextView tvOnlineStatus = (TextView) findViewById(R.id.tvOnlineStatus);
-        final TextView tvAppVersion = (TextView) findViewById(R.id.tvAppVersion);
+        final LinearLayout btnWhatsApp = findViewById(R.id.btnContactWhatsApp);
+        final TextView tvOnlineStatus = findViewById(R.id.tvOnlineStatus);
+        final TextView tvAppVersion = findViewById(R.id.tvAppVersion);
 
         // The package lookup can throw, and then a fixed version text is shown instead.
         try {
@@ -56,7 +56,7 @@ public final class CustomerServiceActivity extends AppCompatActivity {
         // Worked out once at creation, so it does not change while the screen stays open.
         updateOnlineStatus(tvOnlineStatus);
 
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawerLayout);
         ((ImageButton) findViewById(R.id.btnNavMenu)).setOnClickListener(v -> onNavMenuClick(drawerLayout, v));
         DrawerUtil.INSTANCE.setupDrawer(this, drawerLayout);
 
@@ -189,8 +189,8 @@ public final class CustomerServiceActivity extends AppCompatActivity {
      * created.
      */
     private final void setupFaqItem(int questionId, int answerId) {
-        final LinearLayout btn = (LinearLayout) findViewById(questionId);
-        final TextView answer = (TextView) findViewById(answerId);
+        final LinearLayout btn = findViewById(questionId);
+        final TextView answer = findViewById(answerId);
         btn.setOnClickListener(v -> onFaqClick(answer, v));
     }
 
