@@ -92,7 +92,7 @@ public final class CustomerServiceActivity extends AppCompatActivity {
 
         // A missing role counts as "operator". Only "owner" or "superlayy", in any letter case,
         // unlocks the owner content.
-        final SharedPreferences prefs = getSharedPreferences("qasir_prefs", 0);
+        final SharedPreferences prefs = getSharedPreferences("qasir_prefs", MODE_PRIVATE);
         String role = prefs.getString("role", "operator");
         if (role == null) role = "operator";
         final boolean isOwner = role.equalsIgnoreCase("owner") || role.equalsIgnoreCase("superlayy");
@@ -150,7 +150,7 @@ public final class CustomerServiceActivity extends AppCompatActivity {
      * OnboardingActivity.
      */
     private static final void openTutorial(CustomerServiceActivity activity, View it) {
-        SharedPreferences prefs = activity.getSharedPreferences("qasir_prefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("qasir_prefs", MODE_PRIVATE);
         int uid = prefs.getInt("user_id", 0);
         String role = prefs.getString("role", "owner");
         if (role == null) role = "owner";

@@ -29,7 +29,7 @@ public final class HelpActivity extends AppCompatActivity {
      * OnboardingActivity.
      */
     private static final void openTutorial(HelpActivity activity, View it) {
-        SharedPreferences prefs = activity.getSharedPreferences("qasir_prefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("qasir_prefs", MODE_PRIVATE);
         int uid = prefs.getInt("user_id", 0);
         String role = prefs.getString("role", "owner");
         if (role == null) role = "owner";
