@@ -178,7 +178,7 @@ public final class CustomerServiceActivity extends AppCompatActivity {
                 // Throws if no app can open the link, and a toast with the number is shown
                 // instead.
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Toast.makeText(this, "WhatsApp tidak tersedia. Hubungi: +62 800-0000-00000", Toast.LENGTH_LONG).show();
             }
         }
