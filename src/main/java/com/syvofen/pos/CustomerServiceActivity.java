@@ -126,30 +126,30 @@ public final class CustomerServiceActivity extends AppCompatActivity {
     }
 
     public static void onWhatsAppClick(CustomerServiceActivity activity, View it) {
-        openWhatsAppChat(activity, it);
+        openWhatsAppChat(activity);
     }
 
     public static void onNavMenuClick(DrawerLayout drawerLayout, View it) {
-        openDrawer(drawerLayout, it);
+        openDrawer(drawerLayout);
     }
 
-    private static final void openDrawer(DrawerLayout drawerLayout, View it) {
+    private static final void openDrawer(DrawerLayout drawerLayout) {
         drawerLayout.openDrawer(GravityCompat.START);
     }
 
-    private static final void openWhatsAppChat(CustomerServiceActivity activity, View it) {
+    private static final void openWhatsAppChat(CustomerServiceActivity activity) {
         activity.openWhatsApp(WA_NUMBER_FULL, "Halo, saya butuh bantuan mengenai aplikasi SyvoFen POS.");
     }
 
     public static void onOpenTutorialClick(CustomerServiceActivity activity, View it) {
-        openTutorial(activity, it);
+        openTutorial(activity);
     }
 
     /**
      * Here a missing role defaults to "owner" and a missing user id to 0. Both are passed on to
      * OnboardingActivity.
      */
-    private static final void openTutorial(CustomerServiceActivity activity, View it) {
+    private static final void openTutorial(CustomerServiceActivity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("qasir_prefs", MODE_PRIVATE);
         int uid = prefs.getInt("user_id", 0);
         String role = prefs.getString("role", "owner");
@@ -195,13 +195,13 @@ public final class CustomerServiceActivity extends AppCompatActivity {
     }
 
     public static void onFaqClick(TextView answer, View it) {
-        toggleAnswerVisibility(answer, it);
+        toggleAnswerVisibility(answer);
     }
 
     /**
      * Any state other than VISIBLE, including INVISIBLE, is treated as hidden and becomes visible.
      */
-    private static final void toggleAnswerVisibility(TextView answer, View it) {
+    private static final void toggleAnswerVisibility(TextView answer) {
         if (answer.getVisibility() == View.VISIBLE) {
             answer.setVisibility(View.GONE);
         } else {
