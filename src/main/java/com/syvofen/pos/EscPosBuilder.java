@@ -150,16 +150,16 @@ public final class EscPosBuilder {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int pixel = pixels[y * width + x];
-                int A = (pixel >> 24) & 0xff;
-                int R = (pixel >> 16) & 0xff;
-                int G = (pixel >> 8) & 0xff;
-                int B = pixel & 0xff;
+                int alpha = (pixel >> 24) & 0xff;
+                int red = (pixel >> 16) & 0xff;
+                int green = (pixel >> 8) & 0xff;
+                int blue = pixel & 0xff;
 
                 // Weighted luminance. A pixel prints black only when its gray value is below 128
                 // and its alpha is at least 50, so transparent areas come out white.
-                int gray = (int) (R * 0.299 + G * 0.587 + B * 0.114);
+                int gray = (int) (red * 0.299 + green * 0.587 + blue * 0.114);
                 
-                if (A >= 50 && gray < threshold) {
+                if (alpha >= 50 && gray < threshold) {
                     // Most significant bit first, so the leftmost pixel of each group is bit 7.
                     currentByte |= (128 >> bitCount); // black dot
                 }
