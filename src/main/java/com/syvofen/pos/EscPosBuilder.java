@@ -182,7 +182,6 @@ public final class EscPosBuilder {
     }
 
     public final byte[] build() {
-        byte[] byteArray = bos.toByteArray();
-        return byteArray;
+        return bos.toByteArray();
     }
 }
