@@ -42,7 +42,7 @@ public final class SoundUtil {
             if (soundPool != null) {
                 // isLoaded becomes true only when loading reports status 0. Loading is
                 // asynchronous, so a play right after init still takes the MediaPlayer path.
-                soundPool.setOnLoadCompleteListener((soundPool1, sampleId, status) -> {
+                soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> {
                     if (status == 0) {
                         isLoaded = true;
                         Log.d(TAG, "SoundPool sample loaded: " + sampleId);
