@@ -52,11 +52,10 @@ public final class SoundUtil {
                 });
             }
 
-            SoundPool pool = soundPool;
             // The sample id stays 0 when no pool exists, which playPaymentSuccess treats as not
             // loaded.
-            paymentSuccessSoundId = pool != null
-                    ? pool.load(context.getApplicationContext(), R.raw.payment_success, 1)
+            paymentSuccessSoundId = soundPool != null
+                    ? soundPool.load(context.getApplicationContext(), R.raw.payment_success, 1)
                     : 0;
         } catch (Exception e) {
             Log.e(TAG, "Error initializing SoundPool", e);
@@ -71,9 +70,8 @@ public final class SoundUtil {
             }
 
             if (isLoaded && paymentSuccessSoundId != 0) {
-                SoundPool pool = soundPool;
-                int streamId = pool != null
-                        ? pool.play(paymentSuccessSoundId, 1f, 1f, 1, 0, 1f)
+                int streamId = soundPool != null
+                        ? soundPool.play(paymentSuccessSoundId, 1f, 1f, 1, 0, 1f)
                         : 0;
                 // play returns 0 when it could not start a stream, so the sound is retried through
                 // MediaPlayer.
