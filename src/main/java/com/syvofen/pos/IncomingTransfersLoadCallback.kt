@@ -1,5 +1,6 @@
 package com.syvofen.pos
 
+import android.view.View
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -53,37 +54,24 @@ class IncomingTransfersLoadCallback(
             storeId: Int
         ) {
             // The progress bar is hidden on every outcome, before the branches below.
-            val progressBar2 = progressBar
-            if (progressBar2 != null) {
-                progressBar2.setVisibility(8)
-            }
+            progressBar?.visibility = View.GONE
             // Only a successful, non-null and non-empty list fills the RecyclerView. Failure, null
             // and empty all fall through to the empty text.
             if (success && transfers != null && !transfers.isEmpty()) {
-                val recyclerView2 = recyclerView
-                if (recyclerView2 != null) {
-                    recyclerView2.setVisibility(0)
-                }
+                recyclerView?.visibility = View.VISIBLE
                 // Each row click captures the views and credentials, so the later receive and
                 // refresh can reuse them.
                 val adapter = IncomingTransfersAdapter(transfers) { transfer ->
                     showConfirmDialog(activity, progressBar, baseUrl, token, userId, storeId, emptyText, recyclerView, transfer)
                 }
-                val adapterView = recyclerView
-                if (adapterView != null) {
-                    adapterView.setAdapter(adapter)
-                }
+                recyclerView?.adapter = adapter
                 // This return keeps a populated list from also showing the empty text and
                 // rechecking notifications.
                 return
             }
-            val textView = emptyText
-            if (textView != null) {
-                textView.setVisibility(0)
-            }
+            emptyText?.visibility = View.VISIBLE
             // With nothing to show, the notification button is passed to checkIncomingTransfers.
-            val imageButton = activity.findViewById<ImageButton>(R.id.btnNotifications)
-            activity.checkIncomingTransfers(imageButton)
+            activity.checkIncomingTransfers(activity.findViewById<ImageButton>(R.id.btnNotifications))
         }
 
         private fun showConfirmDialog(
@@ -139,10 +127,7 @@ class IncomingTransfersLoadCallback(
         ) {
             // The progress bar is shown before the request. ReceiveTransferCallback hides it only
             // on failure.
-            val progressBar2 = progressBar
-            if (progressBar2 != null) {
-                progressBar2.setVisibility(0)
-            }
+            progressBar?.visibility = View.VISIBLE
             NetworkClient.receiveStockTransfer(
                 baseUrl,
                 token,
@@ -153,7 +138,7 @@ class IncomingTransfersLoadCallback(
                     baseUrl = baseUrl,
                     token = token,
                     storeId = storeId,
-                    progressBar = progressBar2,
+                    progressBar = progressBar,
                     emptyText = emptyText,
                     recyclerView = recyclerView
                 )
