@@ -25,7 +25,7 @@ class IncomingTransfersLoadCallback(
     override fun onResult(success: Boolean, transfers: List<IncomingTransfer>?, message: String?) {
         // The result touches views, so it is posted to the UI thread before anything else runs.
         activity.runOnUiThread {
-            invokeOnResult(
+            showTransfers(
                 progressBar,
                 success,
                 transfers,
@@ -41,7 +41,7 @@ class IncomingTransfersLoadCallback(
     }
 
     companion object {
-        private fun invokeOnResult(
+        private fun showTransfers(
             progressBar: ProgressBar?,
             success: Boolean,
             transfers: List<IncomingTransfer>?,
