@@ -108,7 +108,7 @@ class IncomingTransfersLoadCallback(
                         which
                     )
                 }
-                .setNegativeButton("Batal", null as DialogInterface.OnClickListener?)
+                .setNegativeButton("Batal", null)
                 .show()
         }
 
