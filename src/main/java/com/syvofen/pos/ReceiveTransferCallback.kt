@@ -1,5 +1,6 @@
 package com.syvofen.pos
 
+import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -20,7 +21,7 @@ class ReceiveTransferCallback(
 ) : NetworkClient.SyncActionCallback {
     override fun onResult(success: Boolean, message: String?) {
         if (success) {
-            Toast.makeText(activity, message ?: "Barang berhasil diterima", 0).show()
+            Toast.makeText(activity, message ?: "Barang berhasil diterima", Toast.LENGTH_SHORT).show()
             NetworkClient.fetchProductsFromServer(
                 baseUrl,
                 token,
@@ -29,12 +30,9 @@ class ReceiveTransferCallback(
             )
         } else {
             // The progress bar is hidden only on failure. On success it is left as is while the
-            // product fetch runs. 8 is View.GONE and 0 is Toast.LENGTH_SHORT.
-            val progressBar2 = progressBar
-            if (progressBar2 != null) {
-                progressBar2.setVisibility(8)
-            }
-            Toast.makeText(activity, message ?: "Gagal menerima barang", 0).show()
+            // product fetch runs.
+            progressBar?.visibility = View.GONE
+            Toast.makeText(activity, message ?: "Gagal menerima barang", Toast.LENGTH_SHORT).show()
         }
     }
 }
