@@ -20,7 +20,7 @@ class MarkSyncedCallback(
 
     companion object {
         private fun showSyncedToast(activity: MainActivity) {
-            Toast.makeText(activity, "Transaksi otomatis tersinkron ke cloud!", 0).show()
+            Toast.makeText(activity, "Transaksi otomatis tersinkron ke cloud!", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -27,9 +27,9 @@ class QuickEditSyncCallback(
         ) {
             // Both outcomes reload the products and close the dialog. Only the toast text differs.
             if (success) {
-                Toast.makeText(activity, "Berhasil update & sinkron!", 0).show()
+                Toast.makeText(activity, "Berhasil update & sinkron!", Toast.LENGTH_SHORT).show()
             } else {
-                Toast.makeText(activity, "Tersimpan lokal, sinkron gagal: $message", 0).show()
+                Toast.makeText(activity, "Tersimpan lokal, sinkron gagal: $message", Toast.LENGTH_SHORT).show()
             }
             activity.loadProducts()
             dialog.dismiss()
