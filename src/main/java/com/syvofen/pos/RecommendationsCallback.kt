@@ -24,9 +24,8 @@ class RecommendationsCallback(
 
         val allRecs = java.util.ArrayList<Triple<String, String, Boolean>>()
 
-        val f = forecasts
-        if (success && f != null && f.isNotEmpty()) {
-            for (forecast in f) {
+        if (success && forecasts != null && forecasts.isNotEmpty()) {
+            for (forecast in forecasts) {
                 // This is an alert when 7 days or fewer are left, or when the message contains
                 // "restock" or "turun" in any case.
                 val isAlert =
