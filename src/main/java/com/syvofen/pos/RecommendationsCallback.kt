@@ -118,9 +118,9 @@ class RecommendationsCallback(
                         // The design_bottom_sheet view is looked up by id when the sheet shows. If
                         // it is not found, its styling and behavior are skipped.
                         bottomSheet.setOnShowListener {
-                            val d = it as BottomSheetDialog
-                            val bi = d.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
-                            bi?.apply {
+                            val sheet = it as BottomSheetDialog
+                            val bottomSheetView = sheet.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
+                            bottomSheetView?.apply {
                                 background = android.graphics.drawable.GradientDrawable().apply {
                                     setColor(Color.WHITE)
                                     val r = 48f
@@ -129,8 +129,8 @@ class RecommendationsCallback(
                                 // Clips the content to the rounded background so the top corners
                                 // stay round.
                                 clipToOutline = true
-                                ViewCompat.setOnApplyWindowInsetsListener(bi, null)
-                                val behavior = BottomSheetBehavior.from(bi)
+                                ViewCompat.setOnApplyWindowInsetsListener(bottomSheetView, null)
+                                val behavior = BottomSheetBehavior.from(bottomSheetView)
                                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
                                 // Opens fully expanded and skips the collapsed state.
                                 behavior.skipCollapsed = true
