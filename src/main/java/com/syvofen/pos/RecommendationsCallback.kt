@@ -69,7 +69,7 @@ class RecommendationsCallback(
                     textAlignment = View.TEXT_ALIGNMENT_CENTER
                     setOnClickListener {
                         val bottomSheet = BottomSheetDialog(activity).apply {
-                            if (window != null) window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         }
                         val scrollView = NestedScrollView(activity).apply {
                             setBackgroundColor(Color.TRANSPARENT)
