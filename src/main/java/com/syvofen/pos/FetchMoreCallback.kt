@@ -16,7 +16,7 @@ class FetchMoreCallback(private val activity: HistoryActivity) : NetworkClient.S
                 if (serverList.isEmpty()) {
                     activity.hasReachedServerEnd = true
                 } else {
-                    activity.dbHelper.syncTransactionsFromServer(serverList!!)
+                    activity.dbHelper.syncTransactionsFromServer(serverList)
                     activity.isLastPage = false
                     // The offset advances by exactly one page, and only after a non-empty page is
                     // stored.

@@ -34,7 +34,7 @@ class HistoryStoresFetchCallback(
                 activity.storesList.clear()
                 // The id 0 entry always comes first, as the all-branches option.
                 activity.storesList.add(Store(0, "Semua Cabang Toko"))
-                activity.storesList.addAll(data!!)
+                activity.storesList.addAll(data)
                 activity.showStoreSelectionDialog()
             } else {
                 // Falls back to a fixed message when no error text is given.
