@@ -1092,8 +1092,8 @@ class SettingsActivity : AppCompatActivity() {
                         // Server results are matched to local rows by transaction_number. A
                         // missing server id is recorded as 0.
                         val localTx = unsyncedList.find { it.transaction_number == serverTx.transaction_number }
-                        if (localTx != null && localTx.id != null) {
-                            dbHelper.markTransactionAsSynced(localTx.id!!, serverTx.server_id ?: 0)
+                        if (localTx != null) {
+                            dbHelper.markTransactionAsSynced(localTx.id, serverTx.server_id ?: 0)
                             successCount++
                         }
                     }
