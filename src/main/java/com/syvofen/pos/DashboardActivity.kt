@@ -1241,21 +1241,21 @@ class DashboardActivity : AppCompatActivity() {
                 // set(year, month, day) keeps the current time of day, but only the date part is
                 // formatted.
                 startCal.set(year, month, dayOfMonth)
-                // startDateStr holds the database form and startDateDb the display form; the end
-                // date follows the same pattern.
+                // startDateStr holds the database form and startDateDisplay the display form; the
+                // end date follows the same pattern.
                 val startDateStr = dbFormat.format(startCal.time)
-                val startDateDb = displayFormat.format(startCal.time)
+                val startDateDisplay = displayFormat.format(startCal.time)
                 // The end picker opens only after a start date is chosen and starts on today's
                 // date. Cancelling either picker leaves the current filter unchanged.
                 val endPicker = DatePickerDialog(activity, { _, year2, month2, dayOfMonth2 ->
                     val endCal = Calendar.getInstance()
                     endCal.set(year2, month2, dayOfMonth2)
                     val endDateStr = dbFormat.format(endCal.time)
-                    val endDateDb = displayFormat.format(endCal.time)
+                    val endDateDisplay = displayFormat.format(endCal.time)
                     activity.updateChipSelection(allChips, chipDashSelect)
                     chipDashSelect.text = "📅 Kustom"
-                    activity.tvDashboardPeriodTitle.text = "$startDateDb - $endDateDb"
-                    activity.updateTitles("$startDateDb - $endDateDb")
+                    activity.tvDashboardPeriodTitle.text = "$startDateDisplay - $endDateDisplay"
+                    activity.updateTitles("$startDateDisplay - $endDateDisplay")
                     activity.currentStartDate = "$startDateStr 00:00:00"
                     activity.currentEndDate = "$endDateStr 23:59:59"
                     activity.currentFilterType = "custom"
