@@ -1247,9 +1247,9 @@ class DashboardActivity : AppCompatActivity() {
                 val startDateDisplay = displayFormat.format(startCal.time)
                 // The end picker opens only after a start date is chosen and starts on today's
                 // date. Cancelling either picker leaves the current filter unchanged.
-                val endPicker = DatePickerDialog(activity, { _, year2, month2, dayOfMonth2 ->
+                val endPicker = DatePickerDialog(activity, { _, endYear, endMonth, endDay ->
                     val endCal = Calendar.getInstance()
-                    endCal.set(year2, month2, dayOfMonth2)
+                    endCal.set(endYear, endMonth, endDay)
                     val endDateStr = dbFormat.format(endCal.time)
                     val endDateDisplay = displayFormat.format(endCal.time)
                     activity.updateChipSelection(allChips, chipDashSelect)
