@@ -325,9 +325,9 @@ class DashboardActivity : AppCompatActivity() {
         updateChipSelection(allChips, chipDashMonth)
 
         // Set dynamic title
-        val cal2 = Calendar.getInstance()
-        cal2.set(Calendar.DAY_OF_MONTH, 1)
-        val startPrettyStr = displayFormat.format(cal2.time)
+        val monthStartCal = Calendar.getInstance()
+        monthStartCal.set(Calendar.DAY_OF_MONTH, 1)
+        val startPrettyStr = displayFormat.format(monthStartCal.time)
         val endPrettyStr = displayFormat.format(Calendar.getInstance().time)
         tvDashboardPeriodTitle.text = "$startPrettyStr - $endPrettyStr"
         updateTitles("Bulan Ini")
