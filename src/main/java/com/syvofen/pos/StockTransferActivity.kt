@@ -208,22 +208,22 @@ class StockTransferActivity : AppCompatActivity() {
                         // product lists load for the first store right away. Source and
                         // destination then match until the user changes one.
                         spinnerSource.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+                            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                                 // Spinner positions map straight onto storesList, because
                                 // storeNames was built from storesList in the same order. Both
                                 // lists must stay in step.
                                 selectedSourceStoreId = storesList[position].id
                                 fetchSourceProducts()
                             }
-                            override fun onNothingSelected(p0: AdapterView<*>?) {}
+                            override fun onNothingSelected(parent: AdapterView<*>?) {}
                         }
 
                         spinnerDest.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+                            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                                 selectedDestStoreId = storesList[position].id
                                 fetchDestProducts()
                             }
-                            override fun onNothingSelected(p0: AdapterView<*>?) {}
+                            override fun onNothingSelected(parent: AdapterView<*>?) {}
                         }
                     }
                 } else {
