@@ -521,10 +521,10 @@ class StockTransferActivity : AppCompatActivity() {
                             // This fetch updates the local database for the active store. It runs
                             // without a progress dialog and does not report failures.
                             NetworkClient.fetchProductsFromServer(cloudUrl, cloudToken, currentlySelectedId, object : NetworkClient.SyncProductsCallback {
-                                override fun onResult(s: Boolean, f: List<Product>?, e: String?) {
-                                    if (s && f != null) {
+                                override fun onResult(success: Boolean, products: List<Product>?, message: String?) {
+                                    if (success && products != null) {
                                         val dbHelper = DatabaseHelper(this@StockTransferActivity)
-                                        dbHelper.syncProductsFromServer(f, currentlySelectedId)
+                                        dbHelper.syncProductsFromServer(products, currentlySelectedId)
                                     }
                                 }
                             })
