@@ -887,18 +887,18 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
 
             val isKasbon = paymentMethod.equals("Kasbon", ignoreCase = true)
             if (isKasbon) {
-                var contributorId = 0L
+                var customerId = 0L
                 // The customer id stays 0 for an empty name, for "Pelanggan Umum", or when no
                 // customer matches without case. No customer is created here.
                 if (!customerName.isNullOrEmpty() && customerName != "Pelanggan Umum") {
                     val c2 = db.rawQuery("SELECT $COL_CUST_ID FROM $TABLE_CUSTOMERS WHERE LOWER($COL_CUST_NAME) = ?", arrayOf(customerName.lowercase(Locale.US)))
-                    if (c2.moveToFirst()) contributorId = c2.getLong(0)
+                    if (c2.moveToFirst()) customerId = c2.getLong(0)
                     c2.close()
                 }
 
                 val kbValues = ContentValues().apply {
                     put(COL_KB_TX_ID, txId)
-                    put(COL_KB_CUST_ID, contributorId)
+                    put(COL_KB_CUST_ID, customerId)
                     // A null name is stored as "Pelanggan Umum"; an empty string is stored as it
                     // is.
                     put(COL_KB_CUST_NAME, customerName ?: "Pelanggan Umum")
