@@ -891,9 +891,9 @@ class DatabaseHelper(val context: Context) : SQLiteOpenHelper(context, DATABASE_
                 // The customer id stays 0 for an empty name, for "Pelanggan Umum", or when no
                 // customer matches without case. No customer is created here.
                 if (!customerName.isNullOrEmpty() && customerName != "Pelanggan Umum") {
-                    val c2 = db.rawQuery("SELECT $COL_CUST_ID FROM $TABLE_CUSTOMERS WHERE LOWER($COL_CUST_NAME) = ?", arrayOf(customerName.lowercase(Locale.US)))
-                    if (c2.moveToFirst()) customerId = c2.getLong(0)
-                    c2.close()
+                    val customerCursor = db.rawQuery("SELECT $COL_CUST_ID FROM $TABLE_CUSTOMERS WHERE LOWER($COL_CUST_NAME) = ?", arrayOf(customerName.lowercase(Locale.US)))
+                    if (customerCursor.moveToFirst()) customerId = customerCursor.getLong(0)
+                    customerCursor.close()
                 }
 
                 val kbValues = ContentValues().apply {
