@@ -152,7 +152,7 @@ class SyncActivity : AppCompatActivity() {
      * This blocks starting a second sync operation while a request is in flight. The save button
      * stays enabled.
      */
-    private fun toggleButtonsEnabled(enabled: Boolean) {
+    private fun setButtonsEnabled(enabled: Boolean) {
         btnSyncAll.isEnabled = enabled
         btnDownloadTx.isEnabled = enabled
         btnUploadTxOnly.isEnabled = enabled
@@ -200,7 +200,7 @@ class SyncActivity : AppCompatActivity() {
 
         logToConsole("Mendapatkan ${unsyncedProducts.size} produk offline yang belum tersinkronisasi.")
         logToConsole("Mengunggah produk ke database server cloud...")
-        toggleButtonsEnabled(false)
+        setButtonsEnabled(false)
 
         NetworkClient.uploadProductsToServer(serverUrl, syncToken, unsyncedProducts, storeId, object : NetworkClient.SyncActionCallback {
             // Only the products read before the request are marked. Products saved while the
@@ -209,7 +209,7 @@ class SyncActivity : AppCompatActivity() {
             override fun onResult(success: Boolean, message: String?) {
                 // Buttons are re-enabled before onComplete runs. During a full sync the next step
                 // disables them again straight away.
-                toggleButtonsEnabled(true)
+                setButtonsEnabled(true)
                 if (success) {
                     logToConsole("Produk offline berhasil terunggah.")
                     // Tandai semua sebagai tersinkron
@@ -239,13 +239,13 @@ class SyncActivity : AppCompatActivity() {
 
         logToConsole("Mendapatkan ${unsynced.size} transaksi offline yang belum tersinkronisasi.")
         logToConsole("Mengunggah transaksi ke database server cloud...")
-        toggleButtonsEnabled(false)
+        setButtonsEnabled(false)
 
         NetworkClient.uploadTransactionsToServer(serverUrl, syncToken, unsynced, object : NetworkClient.SyncActionCallback {
             // As with products, only the transactions captured before the request are marked, and
             // only when the server reports success.
             override fun onResult(success: Boolean, message: String?) {
-                toggleButtonsEnabled(true)
+                setButtonsEnabled(true)
                 if (success) {
                     logToConsole("Transaksi terunggah dengan sukses. Respon: $message")
                     // Tandai semua sebagai tersinkron
@@ -279,12 +279,12 @@ class SyncActivity : AppCompatActivity() {
         }
 
         logToConsole("Memulai penarikan riwayat transaksi (Limit: $limit) dari cloud...")
-        toggleButtonsEnabled(false)
+        setButtonsEnabled(false)
 
         // Offset 0 requests the first page only. Records beyond the limit are not fetched.
         NetworkClient.fetchTransactionsFromServer(serverUrl, syncToken, storeId, limit, 0, callback = object : NetworkClient.SyncTransactionsCallback {
             override fun onResult(success: Boolean, transactions: List<Transaction>?, message: String?) {
-                toggleButtonsEnabled(true)
+                setButtonsEnabled(true)
                 if (success && transactions != null) {
                     logToConsole("Berhasil mengunduh ${transactions.size} transaksi dari server hosting.")
                     dbHelper.syncTransactionsFromServer(transactions)
@@ -304,11 +304,11 @@ class SyncActivity : AppCompatActivity() {
         val storeId = prefs.getInt("selected_store_id", prefs.getInt("store_id", 0))
 
         logToConsole("Memulai penarikan data barang & stok dari cabang...")
-        toggleButtonsEnabled(false)
+        setButtonsEnabled(false)
 
         NetworkClient.fetchProductsFromServer(serverUrl, syncToken, storeId, object : NetworkClient.SyncProductsCallback {
             override fun onResult(success: Boolean, products: List<Product>?, message: String?) {
-                toggleButtonsEnabled(true)
+                setButtonsEnabled(true)
                 if (success && products != null) {
                     logToConsole("Berhasil mengunduh ${products.size} barang cabang dari server.")
                     dbHelper.syncProductsFromServer(products, storeId)
