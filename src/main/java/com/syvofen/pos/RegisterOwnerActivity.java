@@ -50,10 +50,10 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private static final void onCreate$lambda$0(RegisterOwnerActivity registerOwnerActivity, View view) {
+    private static final void onBackToLoginClick(RegisterOwnerActivity registerOwnerActivity, View view) {
         registerOwnerActivity.finish();
     }
-    private static final void onCreate$lambda$1(RegisterOwnerActivity registerOwnerActivity, View view) {
+    private static final void onRegisterClick(RegisterOwnerActivity registerOwnerActivity, View view) {
         registerOwnerActivity.performRegistration();
     }
     /**
@@ -111,9 +111,9 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
             serverUrl.element = "https://pos-server.example/";
         }
         ExecutorService executorService = this.executor;
-        executorService.execute(() -> performRegistration$lambda$7(serverUrl, this, username, brand, email, phone, password));
+        executorService.execute(() -> sendRegistration(serverUrl, this, username, brand, email, phone, password));
     }
-    private static final void performRegistration$lambda$7(Ref.ObjectRef serverUrlHolder, RegisterOwnerActivity registerOwnerActivity, String username, String brandName, String email, String phone, String password) {
+    private static final void sendRegistration(Ref.ObjectRef serverUrlHolder, RegisterOwnerActivity registerOwnerActivity, String username, String brandName, String email, String phone, String password) {
         HttpURLConnection httpURLConnection = null;
         try {
             // Builds the endpoint. Trailing slashes are removed, and a base ending in ".php" loses
@@ -176,13 +176,13 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
             if (Intrinsics.areEqual(status, "success")) {
                 // Views may only be touched on the UI thread, so every outcome goes through
                 // runOnUiThread.
-                registerOwnerActivity.runOnUiThread(() -> performRegistration$lambda$7$lambda$4(registerOwnerActivity, message, email));
+                registerOwnerActivity.runOnUiThread(() -> onRegistrationSuccess(registerOwnerActivity, message, email));
             } else {
-                registerOwnerActivity.runOnUiThread(() -> performRegistration$lambda$7$lambda$5(registerOwnerActivity, message));
+                registerOwnerActivity.runOnUiThread(() -> onRegistrationRefused(registerOwnerActivity, message));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            registerOwnerActivity.runOnUiThread(() -> performRegistration$lambda$7$lambda$6(registerOwnerActivity, e));
+            registerOwnerActivity.runOnUiThread(() -> onRegistrationError(registerOwnerActivity, e));
         } finally {
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
@@ -193,7 +193,7 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
      * Success path. It restores the controls, passes the email to VerifyOtpActivity and finishes
      * this screen, so back does not return to the filled form.
      */
-    private static final void performRegistration$lambda$7$lambda$4(RegisterOwnerActivity registerOwnerActivity, String message, String email) {
+    private static final void onRegistrationSuccess(RegisterOwnerActivity registerOwnerActivity, String message, String email) {
         ProgressBar progressBar = registerOwnerActivity.pbLoading;
         // 8 is View.GONE.
         progressBar.setVisibility(8);
@@ -206,7 +206,7 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
         registerOwnerActivity.startActivity(intent);
         registerOwnerActivity.finish();
     }
-    private static final void performRegistration$lambda$7$lambda$5(RegisterOwnerActivity registerOwnerActivity, String message) {
+    private static final void onRegistrationRefused(RegisterOwnerActivity registerOwnerActivity, String message) {
         ProgressBar progressBar = registerOwnerActivity.pbLoading;
         progressBar.setVisibility(8);
         MaterialButton materialButton = registerOwnerActivity.btnRegister;
@@ -217,7 +217,7 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
     /**
      * Shows the exception's localized message after "Koneksi gagal: ".
      */
-    private static final void performRegistration$lambda$7$lambda$6(RegisterOwnerActivity registerOwnerActivity, Exception exc) {
+    private static final void onRegistrationError(RegisterOwnerActivity registerOwnerActivity, Exception exc) {
         ProgressBar progressBar = registerOwnerActivity.pbLoading;
         progressBar.setVisibility(8);
         MaterialButton materialButton = registerOwnerActivity.btnRegister;
@@ -252,10 +252,10 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
 
         TextView textView = this.tvBackToLogin;
 
-        textView.setOnClickListener(view -> onCreate$lambda$0(this, view));
+        textView.setOnClickListener(view -> onBackToLoginClick(this, view));
 
         MaterialButton materialButton = this.btnRegister;
-        materialButton.setOnClickListener(view -> onCreate$lambda$1(this, view));
+        materialButton.setOnClickListener(view -> onRegisterClick(this, view));
     }
 
     @Override
