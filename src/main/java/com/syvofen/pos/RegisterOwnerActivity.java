@@ -78,30 +78,30 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
 
         // Phone is the only optional field. It is still sent when empty.
         if (username.length() == 0 || brand.length() == 0 || email.length() == 0 || password.length() == 0) {
-            Toast.makeText(this, "Username, Nama Toko / Brand, Email, dan Password wajib diisi", 0).show();
+            Toast.makeText(this, "Username, Nama Toko / Brand, Email, dan Password wajib diisi", Toast.LENGTH_SHORT).show();
             return;
         }
         // Any space inside the username blocks submission. Trimming has already removed outer
         // spaces.
         if (StringsKt.contains(username, " ", false)) {
-            Toast.makeText(this, "Username tidak boleh mengandung spasi", 0).show();
+            Toast.makeText(this, "Username tidak boleh mengandung spasi", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // === VALIDASI FORMAT EMAIL ===
         if (!ValidationUtils.INSTANCE.isValidEmail(email)) {
-            Toast.makeText(this, "Format email tidak valid. Masukkan email yang benar (contoh: nama@email.com)", 1).show();
+            Toast.makeText(this, "Format email tidak valid. Masukkan email yang benar (contoh: nama@email.com)", Toast.LENGTH_LONG).show();
             return;
         }
 
-        // 0 is View.VISIBLE. Disabling the button stops another tap from queuing a second request
-        // until one of the three result callbacks re-enables it.
+        // Disabling the button stops another tap from queuing a second request until one of the
+        // three result callbacks re-enables it.
         ProgressBar progressBar = this.pbLoading;
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         MaterialButton materialButton = this.btnRegister;
         materialButton.setEnabled(false);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("qasir_prefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("qasir_prefs", MODE_PRIVATE);
         Ref.ObjectRef serverUrl = new Ref.ObjectRef();
 
         // A missing or empty server_url falls back to the default base.
@@ -155,7 +155,7 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
             outputStreamWriter.close();
             // Non-200 replies are read from the error stream and parsed the same way, so the
             // server's own message is shown.
-            InputStream responseStream = httpURLConnection.getResponseCode() == 200 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
+            InputStream responseStream = httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream();
 
             InputStreamReader inputStreamReader = new InputStreamReader(responseStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -195,12 +195,11 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
      */
     private static final void onRegistrationSuccess(RegisterOwnerActivity registerOwnerActivity, String message, String email) {
         ProgressBar progressBar = registerOwnerActivity.pbLoading;
-        // 8 is View.GONE.
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         MaterialButton materialButton = registerOwnerActivity.btnRegister;
         materialButton.setEnabled(true);
 
-        Toast.makeText(registerOwnerActivity, message, 1).show();
+        Toast.makeText(registerOwnerActivity, message, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(registerOwnerActivity, VerifyOtpActivity.class);
         intent.putExtra("email", email);
         registerOwnerActivity.startActivity(intent);
@@ -208,22 +207,22 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
     }
     private static final void onRegistrationRefused(RegisterOwnerActivity registerOwnerActivity, String message) {
         ProgressBar progressBar = registerOwnerActivity.pbLoading;
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         MaterialButton materialButton = registerOwnerActivity.btnRegister;
         materialButton.setEnabled(true);
 
-        Toast.makeText(registerOwnerActivity, message, 1).show();
+        Toast.makeText(registerOwnerActivity, message, Toast.LENGTH_LONG).show();
     }
     /**
      * Shows the exception's localized message after "Koneksi gagal: ".
      */
     private static final void onRegistrationError(RegisterOwnerActivity registerOwnerActivity, Exception exc) {
         ProgressBar progressBar = registerOwnerActivity.pbLoading;
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         MaterialButton materialButton = registerOwnerActivity.btnRegister;
         materialButton.setEnabled(true);
 
-        Toast.makeText(registerOwnerActivity, "Koneksi gagal: " + exc.getLocalizedMessage(), 1).show();
+        Toast.makeText(registerOwnerActivity, "Koneksi gagal: " + exc.getLocalizedMessage(), Toast.LENGTH_LONG).show();
     }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
