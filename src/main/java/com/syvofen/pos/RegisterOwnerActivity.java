@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -61,20 +60,15 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
      * sent.
      */
     private final void performRegistration() {
-        TextInputEditText usernameInput = this.etUsername;
-        String username = StringsKt.trim(String.valueOf(usernameInput.getText())).toString();
+        String username = StringsKt.trim(String.valueOf(etUsername.getText())).toString();
 
-        TextInputEditText brandInput = this.etBrand;
-        String brand = StringsKt.trim(String.valueOf(brandInput.getText())).toString();
+        String brand = StringsKt.trim(String.valueOf(etBrand.getText())).toString();
 
-        TextInputEditText emailInput = this.etEmail;
-        String email = StringsKt.trim(String.valueOf(emailInput.getText())).toString();
+        String email = StringsKt.trim(String.valueOf(etEmail.getText())).toString();
 
-        TextInputEditText phoneInput = this.etPhone;
-        String phone = StringsKt.trim(String.valueOf(phoneInput.getText())).toString();
+        String phone = StringsKt.trim(String.valueOf(etPhone.getText())).toString();
 
-        TextInputEditText passwordInput = this.etPassword;
-        String password = StringsKt.trim(String.valueOf(passwordInput.getText())).toString();
+        String password = StringsKt.trim(String.valueOf(etPassword.getText())).toString();
 
         // Phone is the only optional field. It is still sent when empty.
         if (username.length() == 0 || brand.length() == 0 || email.length() == 0 || password.length() == 0) {
@@ -96,10 +90,8 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
 
         // Disabling the button stops another tap from queuing a second request until one of the
         // three result callbacks re-enables it.
-        ProgressBar progressBar = this.pbLoading;
-        progressBar.setVisibility(View.VISIBLE);
-        MaterialButton materialButton = this.btnRegister;
-        materialButton.setEnabled(false);
+        pbLoading.setVisibility(View.VISIBLE);
+        btnRegister.setEnabled(false);
 
         SharedPreferences sharedPreferences = getSharedPreferences("qasir_prefs", MODE_PRIVATE);
         Ref.ObjectRef serverUrl = new Ref.ObjectRef();
@@ -110,8 +102,7 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
         if (((String) serverUrl.element).length() == 0) {
             serverUrl.element = "https://pos-server.example/";
         }
-        ExecutorService executorService = this.executor;
-        executorService.execute(() -> sendRegistration(serverUrl, this, username, brand, email, phone, password));
+        executor.execute(() -> sendRegistration(serverUrl, this, username, brand, email, phone, password));
     }
     private static final void sendRegistration(Ref.ObjectRef serverUrlHolder, RegisterOwnerActivity registerOwnerActivity, String username, String brandName, String email, String phone, String password) {
         HttpURLConnection httpURLConnection = null;
@@ -130,8 +121,7 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
             }
 
             String urlString = baseUrl + "?action=register_owner";
-            URLConnection connection = new URL(urlString).openConnection();
-            httpURLConnection = (HttpURLConnection) connection;
+            httpURLConnection = (HttpURLConnection) new URL(urlString).openConnection();
             httpURLConnection.setRequestMethod("POST");
             // 10 seconds each for connect and read. A timeout throws and is handled by the catch
             // below.
@@ -194,10 +184,8 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
      * this screen, so back does not return to the filled form.
      */
     private static final void onRegistrationSuccess(RegisterOwnerActivity registerOwnerActivity, String message, String email) {
-        ProgressBar progressBar = registerOwnerActivity.pbLoading;
-        progressBar.setVisibility(View.GONE);
-        MaterialButton materialButton = registerOwnerActivity.btnRegister;
-        materialButton.setEnabled(true);
+        registerOwnerActivity.pbLoading.setVisibility(View.GONE);
+        registerOwnerActivity.btnRegister.setEnabled(true);
 
         Toast.makeText(registerOwnerActivity, message, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(registerOwnerActivity, VerifyOtpActivity.class);
@@ -206,10 +194,8 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
         registerOwnerActivity.finish();
     }
     private static final void onRegistrationRefused(RegisterOwnerActivity registerOwnerActivity, String message) {
-        ProgressBar progressBar = registerOwnerActivity.pbLoading;
-        progressBar.setVisibility(View.GONE);
-        MaterialButton materialButton = registerOwnerActivity.btnRegister;
-        materialButton.setEnabled(true);
+        registerOwnerActivity.pbLoading.setVisibility(View.GONE);
+        registerOwnerActivity.btnRegister.setEnabled(true);
 
         Toast.makeText(registerOwnerActivity, message, Toast.LENGTH_LONG).show();
     }
@@ -217,10 +203,8 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
      * Shows the exception's localized message after "Koneksi gagal: ".
      */
     private static final void onRegistrationError(RegisterOwnerActivity registerOwnerActivity, Exception exc) {
-        ProgressBar progressBar = registerOwnerActivity.pbLoading;
-        progressBar.setVisibility(View.GONE);
-        MaterialButton materialButton = registerOwnerActivity.btnRegister;
-        materialButton.setEnabled(true);
+        registerOwnerActivity.pbLoading.setVisibility(View.GONE);
+        registerOwnerActivity.btnRegister.setEnabled(true);
 
         Toast.makeText(registerOwnerActivity, "Koneksi gagal: " + exc.getLocalizedMessage(), Toast.LENGTH_LONG).show();
     }
@@ -232,29 +216,18 @@ public final class RegisterOwnerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_owner);
 
-        View usernameView = findViewById(R.id.etRegUsername);
-        this.etUsername = (TextInputEditText) usernameView;
-        View brandView = findViewById(R.id.etRegBrand);
-        this.etBrand = (TextInputEditText) brandView;
-        View emailView = findViewById(R.id.etRegEmail);
-        this.etEmail = (TextInputEditText) emailView;
-        View phoneView = findViewById(R.id.etRegPhone);
-        this.etPhone = (TextInputEditText) phoneView;
-        View passwordView = findViewById(R.id.etRegPassword);
-        this.etPassword = (TextInputEditText) passwordView;
-        View registerView = findViewById(R.id.btnRegister);
-        this.btnRegister = (MaterialButton) registerView;
-        View backView = findViewById(R.id.tvBackToLogin);
-        this.tvBackToLogin = (TextView) backView;
-        View loadingView = findViewById(R.id.pbRegLoading);
-        this.pbLoading = (ProgressBar) loadingView;
+        etUsername = findViewById(R.id.etRegUsername);
+        etBrand = findViewById(R.id.etRegBrand);
+        etEmail = findViewById(R.id.etRegEmail);
+        etPhone = findViewById(R.id.etRegPhone);
+        etPassword = findViewById(R.id.etRegPassword);
+        btnRegister = findViewById(R.id.btnRegister);
+        tvBackToLogin = findViewById(R.id.tvBackToLogin);
+        pbLoading = findViewById(R.id.pbRegLoading);
 
-        TextView textView = this.tvBackToLogin;
+        tvBackToLogin.setOnClickListener(view -> onBackToLoginClick(this, view));
 
-        textView.setOnClickListener(view -> onBackToLoginClick(this, view));
-
-        MaterialButton materialButton = this.btnRegister;
-        materialButton.setOnClickListener(view -> onRegisterClick(this, view));
+        btnRegister.setOnClickListener(view -> onRegisterClick(this, view));
     }
 
     @Override
