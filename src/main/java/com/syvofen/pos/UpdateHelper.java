@@ -109,10 +109,10 @@ public final class UpdateHelper {
                         Window window = appDialog.getWindow();
                         if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
 
-                        btnLater.setOnClickListener(v -> onResult$dismissLaterClick(appDialog, v));
+                        btnLater.setOnClickListener(v -> onLaterClick(appDialog, v));
                         final Activity activity2 = activity;
                         final String apkUrlVal = apkUrl;
-                        btnUpdate.setOnClickListener(v -> onResult$dismissAndInstallClick(appDialog, activity2, apkUrlVal, v));
+                        btnUpdate.setOnClickListener(v -> onUpdateNowClick(appDialog, activity2, apkUrlVal, v));
                         appDialog.show();
                         return;
                     } else {
@@ -128,7 +128,7 @@ public final class UpdateHelper {
                         Window window = appDialog.getWindow();
                         if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
 
-                        btnClose.setOnClickListener(v -> onResult$dismissClick(appDialog, v));
+                        btnClose.setOnClickListener(v -> onCloseClick(appDialog, v));
                         appDialog.show();
                         return;
                     }
@@ -137,15 +137,15 @@ public final class UpdateHelper {
                 }
             }
 
-            private void onResult$dismissLaterClick(androidx.appcompat.app.AlertDialog appDialog, View view) {
+            private void onLaterClick(androidx.appcompat.app.AlertDialog appDialog, View view) {
                 appDialog.dismiss();
             }
 
-            private void onResult$dismissClick(androidx.appcompat.app.AlertDialog appDialog, View view) {
+            private void onCloseClick(androidx.appcompat.app.AlertDialog appDialog, View view) {
                 appDialog.dismiss();
             }
 
-            private void onResult$dismissAndInstallClick(androidx.appcompat.app.AlertDialog appDialog, Activity activity, String apkUrl, View view) {
+            private void onUpdateNowClick(androidx.appcompat.app.AlertDialog appDialog, Activity activity, String apkUrl, View view) {
                 appDialog.dismiss();
                 INSTANCE.downloadAndInstallUpdate(activity, apkUrl);
             }
@@ -166,7 +166,7 @@ public final class UpdateHelper {
                 new AlertDialog.Builder(context)
                         .setTitle("Izin Diperlukan")
                         .setMessage("SyvoFen memerlukan izin untuk memperbarui aplikasi secara langsung. Silakan aktifkan opsi 'Izinkan dari sumber ini'.")
-                        .setPositiveButton("Buka Pengaturan", (dialogInterface, which) -> downloadAndInstallUpdate$openInstallSettings(context, dialogInterface, which))
+                        .setPositiveButton("Buka Pengaturan", (dialogInterface, which) -> openInstallSettings(context, dialogInterface, which))
                         .setNegativeButton("Batal", null)
                         .show();
                 return;
@@ -203,14 +203,14 @@ public final class UpdateHelper {
         // main-looper handler.
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> downloadAndInstallUpdate$download(downloadUrl, context, mainHandler, progressBar, tvProgressPercent, tvProgressSize, downloadDialog));
+        executor.execute(() -> downloadApk(downloadUrl, context, mainHandler, progressBar, tvProgressPercent, tvProgressSize, downloadDialog));
         executor.shutdown();
     }
 
     /**
      * Runs on the main thread. 1048576 is 1024 × 1024, so 5242880 bytes shows as 5.0 MB.
      */
-    private static final void downloadAndInstallUpdate$updateProgress(ProgressBar progressBar, int progress, TextView tvProgressPercent, Ref.LongRef totalRead, Ref.IntRef totalLength, TextView tvProgressSize) {
+    private static final void updateProgress(ProgressBar progressBar, int progress, TextView tvProgressPercent, Ref.LongRef totalRead, Ref.IntRef totalLength, TextView tvProgressSize) {
         progressBar.setProgress(progress);
         tvProgressPercent.setText(progress + "%");
         
@@ -222,7 +222,7 @@ public final class UpdateHelper {
     /**
      * A failure while dismissing is ignored so the install still starts.
      */
-    private static final void downloadAndInstallUpdate$installApk(AlertDialog downloadDialog, Context context, File destFile) {
+    private static final void dismissAndInstall(AlertDialog downloadDialog, Context context, File destFile) {
         try {
             if (downloadDialog.isShowing()) {
                 downloadDialog.dismiss();
@@ -234,7 +234,7 @@ public final class UpdateHelper {
     /**
      * A failure while dismissing is ignored so the error toast still shows.
      */
-    private static final void downloadAndInstallUpdate$showError(AlertDialog downloadDialog, Context context, Exception e) {
+    private static final void dismissAndShowError(AlertDialog downloadDialog, Context context, Exception e) {
         try {
             if (downloadDialog.isShowing()) {
                 downloadDialog.dismiss();
@@ -308,7 +308,7 @@ public final class UpdateHelper {
         }
     }
 
-    private static final void downloadAndInstallUpdate$openInstallSettings(Context context, DialogInterface dialog, int which) {
+    private static final void openInstallSettings(Context context, DialogInterface dialog, int which) {
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
@@ -316,8 +316,8 @@ public final class UpdateHelper {
             context.startActivity(intent);
         } catch (Exception e) {
             // Fallback when the per-app unknown-sources screen cannot be started.
-            Intent intent2 = new Intent(Settings.ACTION_SECURITY_SETTINGS);
-            context.startActivity(intent2);
+            Intent fallbackIntent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+            context.startActivity(fallbackIntent);
         }
     }
 
@@ -325,7 +325,7 @@ public final class UpdateHelper {
      * Runs on the executor thread. The outcome is always posted to the main thread, either as an
      * install or as an error toast.
      */
-    private static final void downloadAndInstallUpdate$download(String downloadUrl, Context context, Handler mainHandler, ProgressBar progressBar, TextView tvProgressPercent, TextView tvProgressSize, AlertDialog downloadDialog) {
+    private static final void downloadApk(String downloadUrl, Context context, Handler mainHandler, ProgressBar progressBar, TextView tvProgressPercent, TextView tvProgressSize, AlertDialog downloadDialog) {
         HttpURLConnection connection = null;
         FileOutputStream outputStream = null;
         try {
@@ -410,7 +410,7 @@ public final class UpdateHelper {
                     int progress = (int) (totalRead.element * 100 / totalLength.element);
                     // totalRead is shared, so the size text can show bytes read after this
                     // percentage was computed.
-                    mainHandler.post(() -> downloadAndInstallUpdate$updateProgress(progressBar, progress, tvProgressPercent, totalRead, totalLength, tvProgressSize));
+                    mainHandler.post(() -> updateProgress(progressBar, progress, tvProgressPercent, totalRead, totalLength, tvProgressSize));
                     lastUpdate = currentTime;
                 }
             }
@@ -424,9 +424,9 @@ public final class UpdateHelper {
             // Readable by all users, not just the owner.
             destFile.setReadable(true, false);
 
-            mainHandler.post(() -> downloadAndInstallUpdate$installApk(downloadDialog, context, destFile));
+            mainHandler.post(() -> dismissAndInstall(downloadDialog, context, destFile));
         } catch (Exception e) {
-            mainHandler.post(() -> downloadAndInstallUpdate$showError(downloadDialog, context, e));
+            mainHandler.post(() -> dismissAndShowError(downloadDialog, context, e));
         } finally {
             if (outputStream != null) {
                 try {
