@@ -2,6 +2,7 @@ package com.syvofen.pos;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -86,10 +88,10 @@ public final class UpdateHelper {
                 // Dismissed first, whether the check succeeded or failed.
                 dialog.dismiss();
                 if (success) {
-                    // The installed version code is fixed at 10. An update is offered only when
-                    // the server code is strictly greater: 11 shows the update dialog, while 10 or
-                    // lower shows the up-to-date dialog.
-                    int currentVersionCode = 10;
+                    // The installed version code is BuildConfig.VERSION_CODE (10). An update is
+                    // offered only when the server code is strictly greater: 11 shows the update
+                    // dialog, while 10 or lower shows the up-to-date dialog.
+                    int currentVersionCode = BuildConfig.VERSION_CODE;
                     if (versionCode > currentVersionCode) {
                         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_update_available, null);
                         TextView tvVersion = (TextView) dialogView.findViewById(R.id.tvUpdateVersion);
@@ -107,7 +109,7 @@ public final class UpdateHelper {
                         builder.setView(dialogView);
                         final androidx.appcompat.app.AlertDialog appDialog = builder.create();
                         Window window = appDialog.getWindow();
-                        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+                        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         btnLater.setOnClickListener(v -> onLaterClick(appDialog, v));
                         final Activity activity2 = activity;
@@ -126,7 +128,7 @@ public final class UpdateHelper {
                         builder.setView(dialogView);
                         final androidx.appcompat.app.AlertDialog appDialog = builder.create();
                         Window window = appDialog.getWindow();
-                        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+                        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         btnClose.setOnClickListener(v -> onCloseClick(appDialog, v));
                         appDialog.show();
@@ -160,7 +162,7 @@ public final class UpdateHelper {
      * returns. Nothing is downloaded until it is called again after the permission is granted.
      */
     public final void downloadAndInstallUpdate(final Context context, final String downloadUrl) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageManager pm = context.getPackageManager();
             if (!pm.canRequestPackageInstalls()) {
                 new AlertDialog.Builder(context)
@@ -179,13 +181,12 @@ public final class UpdateHelper {
         final TextView tvProgressSize = (TextView) dialogView.findViewById(R.id.tvProgressSize);
         View cvLogo = dialogView.findViewById(R.id.cvLogoUpdate);
 
-        // The logo pulses 1.0 to 1.1 to 1.0 every 1500 ms. A repeat count of -1 repeats it
-        // indefinitely.
+        // The logo pulses 1.0 to 1.1 to 1.0 every 1500 ms, indefinitely.
         PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 1.0f, 1.1f, 1.0f);
         PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1.0f, 1.1f, 1.0f);
         ObjectAnimator pulseAnimator = ObjectAnimator.ofPropertyValuesHolder(cvLogo, scaleX, scaleY);
         pulseAnimator.setDuration(1500L);
-        pulseAnimator.setRepeatCount(-1);
+        pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
         pulseAnimator.start();
 
         // Not cancelable; it closes only through the install or error paths.
@@ -195,7 +196,7 @@ public final class UpdateHelper {
                 .create();
 
         Window window = downloadDialog.getWindow();
-        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+        if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         downloadDialog.setOnDismissListener(d -> pulseAnimator.cancel());
         downloadDialog.show();
 
@@ -357,7 +358,7 @@ public final class UpdateHelper {
                 int responseCode = connection.getResponseCode();
                 // Each redirect closes the current connection and retries the Location URL, up to
                 // 5 times.
-                if (responseCode == 301 || responseCode == 302 || responseCode == 303 || responseCode == 307 || responseCode == 308) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308) {
                     String location = connection.getHeaderField("Location");
                     if (location != null) {
                         targetUrl = location;
@@ -366,7 +367,7 @@ public final class UpdateHelper {
                     } else {
                         break;
                     }
-                } else if (responseCode == 200) {
+                } else if (responseCode == HttpURLConnection.HTTP_OK) {
                     totalLength.element = connection.getContentLength();
                     break;
                 } else {
