@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -81,12 +80,11 @@ public final class UpdateHelper {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        final ProgressDialog dialog = progressDialog;
         NetworkClient.UpdateCheckCallback onResult = new NetworkClient.UpdateCheckCallback() {
             @Override
             public void onResult(boolean success, int versionCode, String versionName, String apkUrl, String changelog, String errorMsg) {
                 // Dismissed first, whether the check succeeded or failed.
-                dialog.dismiss();
+                progressDialog.dismiss();
                 if (success) {
                     // The installed version code is BuildConfig.VERSION_CODE (10). An update is
                     // offered only when the server code is strictly greater: 11 shows the update
@@ -94,8 +92,8 @@ public final class UpdateHelper {
                     int currentVersionCode = BuildConfig.VERSION_CODE;
                     if (versionCode > currentVersionCode) {
                         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_update_available, null);
-                        TextView tvVersion = (TextView) dialogView.findViewById(R.id.tvUpdateVersion);
-                        TextView tvChangelog = (TextView) dialogView.findViewById(R.id.tvUpdateNotes);
+                        TextView tvVersion = dialogView.findViewById(R.id.tvUpdateVersion);
+                        TextView tvChangelog = dialogView.findViewById(R.id.tvUpdateNotes);
                         View btnLater = dialogView.findViewById(R.id.btnUpdateLater);
                         View btnUpdate = dialogView.findViewById(R.id.btnUpdateNow);
 
@@ -112,14 +110,12 @@ public final class UpdateHelper {
                         if (window != null) window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         btnLater.setOnClickListener(v -> onLaterClick(appDialog, v));
-                        final Activity activity2 = activity;
-                        final String apkUrlVal = apkUrl;
-                        btnUpdate.setOnClickListener(v -> onUpdateNowClick(appDialog, activity2, apkUrlVal, v));
+                        btnUpdate.setOnClickListener(v -> onUpdateNowClick(appDialog, activity, apkUrl, v));
                         appDialog.show();
                         return;
                     } else {
                         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_app_up_to_date, null);
-                        TextView tvVersion = (TextView) dialogView.findViewById(R.id.tvUpToDateVersion);
+                        TextView tvVersion = dialogView.findViewById(R.id.tvUpToDateVersion);
                         View btnClose = dialogView.findViewById(R.id.btnUpToDateClose);
                         // This label is fixed text and does not use the server's version name.
                         tvVersion.setText("SyvoFen v1.3.9  (Paling Baru)");
@@ -176,9 +172,9 @@ public final class UpdateHelper {
         }
 
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_update_progress, null);
-        final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBarUpdate);
-        final TextView tvProgressPercent = (TextView) dialogView.findViewById(R.id.tvProgressPercent);
-        final TextView tvProgressSize = (TextView) dialogView.findViewById(R.id.tvProgressSize);
+        final ProgressBar progressBar = dialogView.findViewById(R.id.progressBarUpdate);
+        final TextView tvProgressPercent = dialogView.findViewById(R.id.tvProgressPercent);
+        final TextView tvProgressSize = dialogView.findViewById(R.id.tvProgressSize);
         View cvLogo = dialogView.findViewById(R.id.cvLogoUpdate);
 
         // The logo pulses 1.0 to 1.1 to 1.0 every 1500 ms, indefinitely.
@@ -345,8 +341,7 @@ public final class UpdateHelper {
             int redirectCount = 0;
             // Pengalihan diikuti secara manual, paling banyak 5 kali
             while (redirectCount < 5) {
-                URLConnection urlConnection = new URL(targetUrl).openConnection();
-                connection = (HttpURLConnection) urlConnection;
+                connection = (HttpURLConnection) new URL(targetUrl).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
@@ -399,7 +394,7 @@ public final class UpdateHelper {
             long lastUpdate = 0;
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                totalRead.element += (long) bytesRead;
+                totalRead.element += bytesRead;
                 outputStream.write(buffer, 0, bytesRead);
 
                 long currentTime = System.currentTimeMillis();
