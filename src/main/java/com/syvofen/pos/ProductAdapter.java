@@ -138,24 +138,15 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
 
         public ProductViewHolder(View itemView) {
             super(itemView);
-            View viewById = itemView.findViewById(R.id.productName);
-            nameText = (TextView) viewById;
-            View viewById2 = itemView.findViewById(R.id.productCategory);
-            categoryText = (TextView) viewById2;
-            View viewById3 = itemView.findViewById(R.id.productPrice);
-            priceText = (TextView) viewById3;
-            View viewById4 = itemView.findViewById(R.id.productStock);
-            stockText = (TextView) viewById4;
-            View viewById5 = itemView.findViewById(R.id.btnAddToCart);
-            btnAdd = (ImageButton) viewById5;
-            View viewById6 = itemView.findViewById(R.id.btnQuickEditProduct);
-            btnQuickEdit = (TextView) viewById6;
-            View viewById7 = itemView.findViewById(R.id.categoryIconBg);
-            categoryIconBg = (FrameLayout) viewById7;
-            View viewById8 = itemView.findViewById(R.id.categoryLetter);
-            categoryLetter = (TextView) viewById8;
-            View viewById9 = itemView.findViewById(R.id.ivProductImage);
-            ivProductImage = (ImageView) viewById9;
+            nameText = itemView.findViewById(R.id.productName);
+            categoryText = itemView.findViewById(R.id.productCategory);
+            priceText = itemView.findViewById(R.id.productPrice);
+            stockText = itemView.findViewById(R.id.productStock);
+            btnAdd = itemView.findViewById(R.id.btnAddToCart);
+            btnQuickEdit = itemView.findViewById(R.id.btnQuickEditProduct);
+            categoryIconBg = itemView.findViewById(R.id.categoryIconBg);
+            categoryLetter = itemView.findViewById(R.id.categoryLetter);
+            ivProductImage = itemView.findViewById(R.id.ivProductImage);
         }
 
         // Short press-in/press-out scale animation, then runs the action.
