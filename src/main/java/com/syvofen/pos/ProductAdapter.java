@@ -1,5 +1,6 @@
 package com.syvofen.pos;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -179,7 +180,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
 
             // Settings are re-read on every bind, so a font size change shows up on rows as they
             // rebind.
-            SharedPreferences prefs = this.itemView.getContext().getSharedPreferences("qasir_prefs", 0);
+            SharedPreferences prefs = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
             // Only "kecil" and "besar" change the sizes. Any other value, or a missing key, gives
             // the middle sizes, which are in sp.
             String fs = prefs.getString("font_size", "normal");
@@ -232,7 +233,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
                 if (StringsKt.startsWith(path, "http", false)) {
                     imgUrl = path;
                 } else {
-                    SharedPreferences prefs2 = this.itemView.getContext().getSharedPreferences("qasir_prefs", 0);
+                    SharedPreferences prefs2 = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
                     String baseUrl = prefs2.getString("server_url", "https://pos-backend.example/");
                     if (baseUrl == null) baseUrl = "https://pos-backend.example/";
                     if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
@@ -241,18 +242,18 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
                 }
                 // Visibility is reset before the load because holders are reused. The badge stays
                 // until the loader reports success.
-                categoryIconBg.setVisibility(0); ivProductImage.setVisibility(8);
+                categoryIconBg.setVisibility(View.VISIBLE); ivProductImage.setVisibility(View.GONE);
                 // Show the photo once it loads, otherwise keep the initials badge.
                 ImageLoader.INSTANCE.loadImage(imgUrl, ivProductImage, loaded -> {
                     if ((Boolean) loaded) {
-                        ivProductImage.setVisibility(0); categoryIconBg.setVisibility(8);
+                        ivProductImage.setVisibility(View.VISIBLE); categoryIconBg.setVisibility(View.GONE);
                     } else {
-                        ivProductImage.setVisibility(8); categoryIconBg.setVisibility(0);
+                        ivProductImage.setVisibility(View.GONE); categoryIconBg.setVisibility(View.VISIBLE);
                     }
                     return Unit.INSTANCE;
                 });
             } else {
-                ivProductImage.setVisibility(8); categoryIconBg.setVisibility(0);
+                ivProductImage.setVisibility(View.GONE); categoryIconBg.setVisibility(View.VISIBLE);
             }
 
             Iterable parts = StringsKt.split(product.getName(), new String[]{" "}, false, 0);
@@ -283,7 +284,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
 
             // Visibility and listeners are set on every bind, so a reused holder never keeps the
             // state or product of an earlier row.
-            btnAdd.setVisibility(0); btnQuickEdit.setVisibility(View.GONE);
+            btnAdd.setVisibility(View.VISIBLE); btnQuickEdit.setVisibility(View.GONE);
             btnAdd.setOnClickListener(v -> animateClick(btnAdd, () -> {
                 onAddToCart.invoke(product);
                 return Unit.INSTANCE;
