@@ -107,15 +107,15 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             }
 
             @Override
-            public boolean areItemsTheSame(int old, int neu) {
+            public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                 // Rows are matched by id. Matched rows are rebound only when areEqual reports that
                 // their contents changed.
-                return oldList.get(old).getId() == newList.get(neu).getId();
+                return oldList.get(oldItemPosition).getId() == newList.get(newItemPosition).getId();
             }
 
             @Override
-            public boolean areContentsTheSame(int old, int neu) {
-                return Intrinsics.areEqual(oldList.get(old), newList.get(neu));
+            public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+                return Intrinsics.areEqual(oldList.get(oldItemPosition), newList.get(newItemPosition));
             }
         });
         // The new list must be in place before dispatchUpdatesTo, because the notify calls it
@@ -183,11 +183,11 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             SharedPreferences prefs = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
             // Only "kecil" and "besar" change the sizes. Any other value, or a missing key, gives
             // the middle sizes, which are in sp.
-            String fs = prefs.getString("font_size", "normal");
-            if (Intrinsics.areEqual(fs, "kecil")) {
+            String fontSize = prefs.getString("font_size", "normal");
+            if (Intrinsics.areEqual(fontSize, "kecil")) {
                 nameText.setTextSize(12.0f); priceText.setTextSize(12.0f);
                 categoryText.setTextSize(10.0f); stockText.setTextSize(10.0f);
-            } else if (Intrinsics.areEqual(fs, "besar")) {
+            } else if (Intrinsics.areEqual(fontSize, "besar")) {
                 nameText.setTextSize(16.0f); priceText.setTextSize(16.0f);
                 categoryText.setTextSize(14.0f); stockText.setTextSize(14.0f);
             } else {
@@ -270,15 +270,15 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             // Lower-casing with Locale.ROOT keeps the match independent of the device language.
             // Unlisted categories get grey.
             String catKey = product.getCategory().toLowerCase(Locale.ROOT);
-            Pair c;
+            Pair categoryColors;
             switch (catKey) {
-                case "aksesoris": case "accessories": c = new Pair("#FEF9E7", "#D35400"); break;
-                case "liquid": c = new Pair("#E8F8F5", "#16A085"); break;
-                case "coil": case "cartridge": case "coil/cartridge": c = new Pair("#EBF5FB", "#2980B9"); break;
-                case "device": c = new Pair("#F5EEF8", "#8E44AD"); break;
-                default: c = new Pair("#F2F3F4", "#7F8C8D"); break;
+                case "aksesoris": case "accessories": categoryColors = new Pair("#FEF9E7", "#D35400"); break;
+                case "liquid": categoryColors = new Pair("#E8F8F5", "#16A085"); break;
+                case "coil": case "cartridge": case "coil/cartridge": categoryColors = new Pair("#EBF5FB", "#2980B9"); break;
+                case "device": categoryColors = new Pair("#F5EEF8", "#8E44AD"); break;
+                default: categoryColors = new Pair("#F2F3F4", "#7F8C8D"); break;
             }
-            String bgColor = (String) c.getFirst(), txtColor = (String) c.getSecond();
+            String bgColor = (String) categoryColors.getFirst(), txtColor = (String) categoryColors.getSecond();
             categoryIconBg.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(bgColor)));
             categoryLetter.setTextColor(Color.parseColor(txtColor));
 
