@@ -228,17 +228,15 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             String imgPath = product.getImage();
             if (imgPath != null && !StringsKt.isBlank(imgPath)) {
                 String imgUrl;
-                String path = product.getImage();
                 // Any path starting with "http", including https, is used unchanged.
-                if (StringsKt.startsWith(path, "http", false)) {
-                    imgUrl = path;
+                if (StringsKt.startsWith(imgPath, "http", false)) {
+                    imgUrl = imgPath;
                 } else {
                     SharedPreferences prefs2 = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
                     String baseUrl = prefs2.getString("server_url", "https://pos-backend.example/");
                     if (baseUrl == null) baseUrl = "https://pos-backend.example/";
                     if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
-                    String img = product.getImage();
-                    imgUrl = baseUrl + StringsKt.trimStart(img, '/');
+                    imgUrl = baseUrl + StringsKt.trimStart(imgPath, '/');
                 }
                 // Visibility is reset before the load because holders are reused. The badge stays
                 // until the loader reports success.
