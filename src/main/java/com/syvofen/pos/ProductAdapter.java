@@ -232,8 +232,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
                 if (StringsKt.startsWith(imgPath, "http", false)) {
                     imgUrl = imgPath;
                 } else {
-                    SharedPreferences prefs2 = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
-                    String baseUrl = prefs2.getString("server_url", "https://pos-backend.example/");
+                    String baseUrl = prefs.getString("server_url", "https://pos-backend.example/");
                     if (baseUrl == null) baseUrl = "https://pos-backend.example/";
                     if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
                     imgUrl = baseUrl + StringsKt.trimStart(imgPath, '/');
