@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -52,19 +53,19 @@ public final class ImageLoader {
 
     // Entry points used by the runnables posted to the executor and the main thread.
     public static void onBitmapLoaded(ImageView imageView, String imageUrl, Bitmap bitmap,
-                                      Function1 onComplete) {
+                                      Function1<Boolean, Unit> onComplete) {
         deliverBitmap(imageView, imageUrl, bitmap, onComplete);
     }
 
-    public static void onLoadError(ImageView imageView, String imageUrl, Function1 onComplete) {
+    public static void onLoadError(ImageView imageView, String imageUrl, Function1<Boolean, Unit> onComplete) {
         notifyLoadFailedIfTagMatches(imageView, imageUrl, onComplete);
     }
 
-    public static void onDecodeFailed(Function1 onComplete) {
+    public static void onDecodeFailed(Function1<Boolean, Unit> onComplete) {
         reportLoadFailure(onComplete);
     }
 
-    public static void onFetch(ImageView imageView, String imageUrl, Function1 onComplete) {
+    public static void onFetch(ImageView imageView, String imageUrl, Function1<Boolean, Unit> onComplete) {
         fetchBitmap(imageUrl, imageView, onComplete);
     }
 
@@ -73,7 +74,7 @@ public final class ImageLoader {
      * through {@code onComplete} whether it could be shown.
      */
     public void loadImage(@NonNull final String imageUrl, @NonNull final ImageView imageView,
-                           @NonNull final Function1 onComplete) {
+                           @NonNull final Function1<Boolean, Unit> onComplete) {
         // A cache hit completes synchronously on the calling thread, before loadImage returns.
         Bitmap cachedBitmap = memoryCache.get(imageUrl);
         if (cachedBitmap != null) {
@@ -88,7 +89,7 @@ public final class ImageLoader {
         executor.execute(() -> onFetch(imageView, imageUrl, onComplete));
     }
 
-    private static void fetchBitmap(String imageUrl, ImageView imageView, Function1 onComplete) {
+    private static void fetchBitmap(String imageUrl, ImageView imageView, Function1<Boolean, Unit> onComplete) {
         try {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -126,7 +127,7 @@ public final class ImageLoader {
     }
 
     private static void deliverBitmap(ImageView imageView, String imageUrl, Bitmap bitmap,
-                                       Function1 onComplete) {
+                                       Function1<Boolean, Unit> onComplete) {
         // Only set image if this ImageView is still showing the same URL.
         if (Intrinsics.areEqual(imageView.getTag(), imageUrl)) {
             imageView.setImageBitmap(bitmap);
@@ -135,7 +136,7 @@ public final class ImageLoader {
     }
 
     private static void notifyLoadFailedIfTagMatches(ImageView imageView, String imageUrl,
-                                                      Function1 onComplete) {
+                                                      Function1<Boolean, Unit> onComplete) {
         // If the view has moved on to another URL, this request never reports back.
         if (Intrinsics.areEqual(imageView.getTag(), imageUrl)) {
             onComplete.invoke(false);
@@ -145,7 +146,7 @@ public final class ImageLoader {
     /**
      * There is no tag check, unlike the two paths above.
      */
-    private static void reportLoadFailure(Function1 onComplete) {
+    private static void reportLoadFailure(Function1<Boolean, Unit> onComplete) {
         onComplete.invoke(false);
     }
 }

@@ -242,7 +242,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
                 categoryIconBg.setVisibility(View.VISIBLE); ivProductImage.setVisibility(View.GONE);
                 // Show the photo once it loads, otherwise keep the initials badge.
                 ImageLoader.INSTANCE.loadImage(imgUrl, ivProductImage, loaded -> {
-                    if ((Boolean) loaded) {
+                    if (loaded) {
                         ivProductImage.setVisibility(View.VISIBLE); categoryIconBg.setVisibility(View.GONE);
                     } else {
                         ivProductImage.setVisibility(View.GONE); categoryIconBg.setVisibility(View.VISIBLE);

@@ -269,7 +269,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
                     this.categoryIconBg.setVisibility(View.VISIBLE);
                     this.ivProductImage.setVisibility(View.GONE);
 
-                    ImageLoader.INSTANCE.loadImage(imageUrl, this.ivProductImage, imageLoaded -> bind$lambda$0(this, (Boolean) imageLoaded));
+                    ImageLoader.INSTANCE.loadImage(imageUrl, this.ivProductImage, imageLoaded -> bind$lambda$0(this, imageLoaded));
                 }
             }
             // Each lambda captures the product from this bind, so a recycled row reports the
