@@ -202,7 +202,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
             String formatted = fmt.format((double) product.getSellPrice());
             priceText.setText(StringsKt.replace(formatted, "Rp", "Rp ", false));
 
-            int inCart = ((Number) getCartQuantity.invoke(product.getId())).intValue();
+            int inCart = getCartQuantity.invoke(product.getId());
             // Stock shown is what is left after the cart. For example, stock 5 with 2 in the cart
             // shows "Stok: 3" in orange. The result can be negative, and that also shows as Habis.
             int liveStock = product.getStock() - inCart;
@@ -253,29 +253,29 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
                 ivProductImage.setVisibility(View.GONE); categoryIconBg.setVisibility(View.VISIBLE);
             }
 
-            Iterable parts = StringsKt.split(product.getName(), new String[]{" "}, false, 0);
-            List words = new ArrayList();
+            List<String> parts = StringsKt.split(product.getName(), new String[]{" "}, false, 0);
+            List<String> words = new ArrayList<>();
             // Empty pieces from repeated spaces are dropped so they don't count as words.
-            for (Object o : parts) { if (((String)o).length() > 0) words.add(o); }
+            for (String o : parts) { if (o.length() > 0) words.add(o); }
 
             // "Liquid Mango" gives "LM", "Coil" gives "CO", and a name with no words gives "P".
             String letter = words.size() >= 2
-                ? ("" + StringsKt.first((CharSequence) words.get(0)) + StringsKt.first((CharSequence) words.get(1))).toUpperCase(Locale.ROOT)
-                : (words.size() == 1 ? StringsKt.take((String)words.get(0), 2).toUpperCase(Locale.ROOT) : "P");
+                ? ("" + StringsKt.first(words.get(0)) + StringsKt.first(words.get(1))).toUpperCase(Locale.ROOT)
+                : (words.size() == 1 ? StringsKt.take(words.get(0), 2).toUpperCase(Locale.ROOT) : "P");
             categoryLetter.setText(letter);
 
             // Lower-casing with Locale.ROOT keeps the match independent of the device language.
             // Unlisted categories get grey.
             String catKey = product.getCategory().toLowerCase(Locale.ROOT);
-            Pair categoryColors;
+            Pair<String, String> categoryColors;
             switch (catKey) {
-                case "aksesoris": case "accessories": categoryColors = new Pair("#FEF9E7", "#D35400"); break;
-                case "liquid": categoryColors = new Pair("#E8F8F5", "#16A085"); break;
-                case "coil": case "cartridge": case "coil/cartridge": categoryColors = new Pair("#EBF5FB", "#2980B9"); break;
-                case "device": categoryColors = new Pair("#F5EEF8", "#8E44AD"); break;
-                default: categoryColors = new Pair("#F2F3F4", "#7F8C8D"); break;
+                case "aksesoris": case "accessories": categoryColors = new Pair<>("#FEF9E7", "#D35400"); break;
+                case "liquid": categoryColors = new Pair<>("#E8F8F5", "#16A085"); break;
+                case "coil": case "cartridge": case "coil/cartridge": categoryColors = new Pair<>("#EBF5FB", "#2980B9"); break;
+                case "device": categoryColors = new Pair<>("#F5EEF8", "#8E44AD"); break;
+                default: categoryColors = new Pair<>("#F2F3F4", "#7F8C8D"); break;
             }
-            String bgColor = (String) categoryColors.getFirst(), txtColor = (String) categoryColors.getSecond();
+            String bgColor = categoryColors.getFirst(), txtColor = categoryColors.getSecond();
             categoryIconBg.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(bgColor)));
             categoryLetter.setTextColor(Color.parseColor(txtColor));
 
