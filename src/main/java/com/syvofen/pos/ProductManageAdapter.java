@@ -88,31 +88,23 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
         public ManageViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            TextView textView = itemView.findViewById(R.id.manageProductName);
-            this.nameText = textView;
+            this.nameText = itemView.findViewById(R.id.manageProductName);
 
-            TextView textView2 = (TextView) itemView.findViewById(R.id.manageProductBarcode);
-            this.barcodeText = textView2;
+            this.barcodeText = itemView.findViewById(R.id.manageProductBarcode);
 
-            TextView textView3 = (TextView) itemView.findViewById(R.id.manageProductTimestamp);
-            this.timestampText = textView3;
+            this.timestampText = itemView.findViewById(R.id.manageProductTimestamp);
 
-            TextView textView4 = (TextView) itemView.findViewById(R.id.manageProductSellPrice);
-            this.sellPriceText = textView4;
+            this.sellPriceText = itemView.findViewById(R.id.manageProductSellPrice);
 
-            TextView textView5 = (TextView) itemView.findViewById(R.id.manageProductStock);
-            this.stockText = textView5;
+            this.stockText = itemView.findViewById(R.id.manageProductStock);
 
-            FrameLayout frameLayout = (FrameLayout) itemView.findViewById(R.id.manageCategoryIconBg);
-            this.categoryIconBg = frameLayout;
+            this.categoryIconBg = itemView.findViewById(R.id.manageCategoryIconBg);
 
-            TextView textView6 = (TextView) itemView.findViewById(R.id.manageCategoryLetter);
-            this.categoryLetter = textView6;
+            this.categoryLetter = itemView.findViewById(R.id.manageCategoryLetter);
 
-            this.ivProductImage = (ImageView) itemView.findViewById(R.id.manageProductImage);
+            this.ivProductImage = itemView.findViewById(R.id.manageProductImage);
 
-            TextView textView7 = (TextView) itemView.findViewById(R.id.btnQuickEditStock);
-            this.btnQuickEditStock = textView7;
+            this.btnQuickEditStock = itemView.findViewById(R.id.btnQuickEditStock);
         }
 
         /**
