@@ -111,7 +111,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
          * Image-load callback. On success it shows the photo and hides the letter icon, and on
          * failure the reverse, so exactly one of the two is visible.
          */
-        private static final Unit bind$lambda$0(ManageViewHolder manageViewHolder, boolean imageLoaded) {
+        private static final Unit updateImageVisibility(ManageViewHolder manageViewHolder, boolean imageLoaded) {
             if (imageLoaded) {
                 manageViewHolder.ivProductImage.setVisibility(View.VISIBLE);
                 manageViewHolder.categoryIconBg.setVisibility(View.GONE);
@@ -121,11 +121,11 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
             }
             return Unit.INSTANCE;
         }
-        private static final void bind$lambda$1(Function1<Product, Unit> itemClickListener, Product product, View view) {
+        private static final void onRowClick(Function1<Product, Unit> itemClickListener, Product product, View view) {
             itemClickListener.invoke(product);
         }
-        private static final void bind$lambda$2(Function1<Product, Unit> itemClickListener, Product product, View view) {
-            itemClickListener.invoke(product);
+        private static final void onQuickEditStockClick(Function1<Product, Unit> onQuickEditClick, Product product, View view) {
+            onQuickEditClick.invoke(product);
         }
         /**
          * Helper: format timestamp ke tampilan "dd/MM/yy HH:mm"
@@ -261,12 +261,12 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
                     this.categoryIconBg.setVisibility(View.VISIBLE);
                     this.ivProductImage.setVisibility(View.GONE);
 
-                    ImageLoader.INSTANCE.loadImage(imageUrl, this.ivProductImage, imageLoaded -> bind$lambda$0(this, imageLoaded));
+                    ImageLoader.INSTANCE.loadImage(imageUrl, this.ivProductImage, imageLoaded -> updateImageVisibility(this, imageLoaded));
                 }
             }
             // Each lambda captures the product from this bind, so a recycled row reports the
             // product it currently shows.
-            this.itemView.setOnClickListener(view -> bind$lambda$1(onItemClick, product, view));
+            this.itemView.setOnClickListener(view -> onRowClick(onItemClick, product, view));
 
             // Tombol Quick Edit Stok
             if (isReadOnly) {
@@ -275,7 +275,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
             } else {
                 // Tampilkan dan aktifkan tombol
                 this.btnQuickEditStock.setVisibility(View.VISIBLE);
-                this.btnQuickEditStock.setOnClickListener(view -> bind$lambda$2(onQuickEditClick, product, view));
+                this.btnQuickEditStock.setOnClickListener(view -> onQuickEditStockClick(onQuickEditClick, product, view));
             }
         }
     }
