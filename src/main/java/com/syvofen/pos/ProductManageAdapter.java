@@ -158,9 +158,8 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
         public final void bind(@NonNull Product product, boolean isReadOnly, @NonNull Function1<Product, Unit> onItemClick, @NonNull Function1<Product, Unit> onQuickEditClick) {
             this.nameText.setText(product.getName());
 
-            TextView textView = this.barcodeText;
             String barcode = product.getBarcode();
-            textView.setText((barcode == null || StringsKt.isBlank(barcode)) ? "Barcode: -" : "Barcode: " + product.getBarcode());
+            this.barcodeText.setText((barcode == null || StringsKt.isBlank(barcode)) ? "Barcode: -" : "Barcode: " + product.getBarcode());
 
             // === Tanggal diubah/dibuat — hanya untuk role owner dan superlayy ===
             SharedPreferences prefs = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
@@ -213,8 +212,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
             String nameInitial = "P";
             if (product.getName().length() > 0) {
                 nameInitial = String.valueOf(StringsKt.first(product.getName()));
-                Locale locale = Locale.ROOT;
-                nameInitial = nameInitial.toUpperCase(locale);
+                nameInitial = nameInitial.toUpperCase(Locale.ROOT);
             }
             this.categoryLetter.setText(nameInitial);
 
