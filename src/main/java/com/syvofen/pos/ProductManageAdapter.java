@@ -248,8 +248,7 @@ public final class ProductManageAdapter extends RecyclerView.Adapter<ProductMana
                     if (StringsKt.startsWith(imagePath, "http", false)) {
                         imageUrl = imagePath;
                     } else {
-                        SharedPreferences prefs2 = this.itemView.getContext().getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE);
-                        String baseUrl = prefs2.getString("server_url", "https://pos-server.example/");
+                        String baseUrl = prefs.getString("server_url", "https://pos-server.example/");
                         if (baseUrl == null) baseUrl = "https://pos-server.example/";
                         if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";
                         imageUrl = baseUrl + StringsKt.trimStart(imagePath, '/');
