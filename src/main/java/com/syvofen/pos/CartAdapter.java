@@ -72,22 +72,14 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
 
         public CartViewHolder(View itemView) {
             super(itemView);
-            View nameView = itemView.findViewById(R.id.cartItemName);
-            this.nameText = (TextView) nameView;
-            View priceView = itemView.findViewById(R.id.cartItemPrice);
-            this.priceText = (TextView) priceView;
-            View qtyView = itemView.findViewById(R.id.cartItemQty);
-            this.qtyText = (TextView) qtyView;
-            View discountView = itemView.findViewById(R.id.cartItemDiscount);
-            this.discountText = (TextView) discountView;
-            View minusView = itemView.findViewById(R.id.btnMinusCart);
-            this.btnMinus = (TextView) minusView;
-            View plusView = itemView.findViewById(R.id.btnPlusCart);
-            this.btnPlus = (TextView) plusView;
-            View deleteView = itemView.findViewById(R.id.btnDeleteCart);
-            this.btnDelete = (TextView) deleteView;
-            View stockView = itemView.findViewById(R.id.cartItemStock);
-            this.stockText = (TextView) stockView;
+            this.nameText = itemView.findViewById(R.id.cartItemName);
+            this.priceText = itemView.findViewById(R.id.cartItemPrice);
+            this.qtyText = itemView.findViewById(R.id.cartItemQty);
+            this.discountText = itemView.findViewById(R.id.cartItemDiscount);
+            this.btnMinus = itemView.findViewById(R.id.btnMinusCart);
+            this.btnPlus = itemView.findViewById(R.id.btnPlusCart);
+            this.btnDelete = itemView.findViewById(R.id.btnDeleteCart);
+            this.stockText = itemView.findViewById(R.id.cartItemStock);
         }
 
         private static final void invokeItemClick(Function1<CartItem, Unit> onItemClick, CartItem item, View it) {
