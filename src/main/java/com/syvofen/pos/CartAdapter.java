@@ -118,14 +118,13 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
             // The discount is stored per unit and shown for the whole line. For example, 2000 with
             // quantity 3 shows a discount of 6000. Zero or negative hides the label.
             if (item.getManualDiscount() > 0.0d) {
-                // 0 is View.VISIBLE and 8 is View.GONE, so a hidden label takes no space in the
-                // row.
-                this.discountText.setVisibility(0);
+                // The hidden label is GONE, so it takes no space in the row.
+                this.discountText.setVisibility(View.VISIBLE);
                 String formatDiscount = format.format(item.getManualDiscount() * item.getQuantity());
                 String cleanDiscount = StringsKt.replace(formatDiscount, "Rp", "Rp ", false);
                 this.discountText.setText("Diskon: -" + cleanDiscount);
             } else {
-                this.discountText.setVisibility(8);
+                this.discountText.setVisibility(View.GONE);
             }
             this.itemView.setOnClickListener(v -> onItemClick(onItemClick, item, v));
             // Minus also gets the delete callback because going below one removes the item
@@ -145,11 +144,11 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
 
         private static final void increaseQuantity(CartItem item, Function2<CartItem, Integer, Unit> onQuantityChanged, CartViewHolder holder, View it) {
             // Quantity never goes above product stock through this button. At the limit a short
-            // toast (duration 0) shows the maximum instead.
+            // toast shows the maximum instead.
             if (item.getQuantity() < item.getProduct().getStock()) {
                 onQuantityChanged.invoke(item, item.getQuantity() + 1);
             } else {
-                Toast.makeText(holder.itemView.getContext(), "Stok tidak mencukupi (Maks: " + item.getProduct().getStock() + ")", 0).show();
+                Toast.makeText(holder.itemView.getContext(), "Stok tidak mencukupi (Maks: " + item.getProduct().getStock() + ")", Toast.LENGTH_SHORT).show();
             }
         }
 
