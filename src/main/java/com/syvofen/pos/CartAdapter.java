@@ -102,10 +102,9 @@ public final class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartView
             NumberFormat format = NumberFormat.getCurrencyInstance(new Locale("in", "ID"));
             format.setMaximumFractionDigits(0);
             double activePrice = item.getActivePrice();
-            TextView textView = this.priceText;
             String formattedPrice = format.format(activePrice);
             String priceLabel = StringsKt.replace(formattedPrice, "Rp", "Rp ", false);
-            textView.setText(priceLabel);
+            this.priceText.setText(priceLabel);
             // Stock left after this cart line. For example, stock 10 with quantity 10 gives "Sisa:
             // 0" in red, and only values of 1 or more turn green.
             int sisaStok = item.getProduct().getStock() - item.getQuantity();
