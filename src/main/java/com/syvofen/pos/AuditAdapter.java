@@ -24,10 +24,8 @@ public final class AuditAdapter extends RecyclerView.Adapter<AuditAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.tvAuditAction);
-            tvAction = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.tvAuditDetails);
-            tvDetails = (TextView) findViewById2;
+            tvAction = itemView.findViewById(R.id.tvAuditAction);
+            tvDetails = itemView.findViewById(R.id.tvAuditDetails);
         }
 
         public final TextView getTvAction() {
