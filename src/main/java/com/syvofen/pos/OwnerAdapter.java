@@ -23,7 +23,7 @@ import kotlin.jvm.functions.Function1;
  * Lists owners with status, plan badge and premium expiry. The edit button passes the owner to
  * onEdit.
  */
-public final class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.VH> {
+public final class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.OwnerViewHolder> {
 
     private final List<OwnerItem> items;
     private final Function1<OwnerItem, Unit> onEdit;
@@ -40,14 +40,14 @@ public final class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.VH> {
 
     @NonNull
     @Override
-    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public OwnerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_owner_superlayy, parent, false);
-        return new VH(view);
+        return new OwnerViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull VH holder, int position) {
+    public void onBindViewHolder(@NonNull OwnerViewHolder holder, int position) {
         final OwnerItem owner = items.get(position);
         // Email is preferred, and an empty email falls back to the username. getEmail must not
         // return null.
@@ -123,14 +123,14 @@ public final class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.VH> {
         notifyDataSetChanged();
     }
 
-    public final class VH extends RecyclerView.ViewHolder {
+    public final class OwnerViewHolder extends RecyclerView.ViewHolder {
         private final TextView tvUsername;
         private final TextView tvBrand;
         private final TextView tvExpired;
         private final TextView tvBadge;
         private final MaterialButton btnEdit;
 
-        public VH(View itemView) {
+        public OwnerViewHolder(View itemView) {
             super(itemView);
             View v;
             v = itemView.findViewById(R.id.tvOwnerUsername);
