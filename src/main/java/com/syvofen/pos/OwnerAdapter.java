@@ -132,17 +132,11 @@ public final class OwnerAdapter extends RecyclerView.Adapter<OwnerAdapter.OwnerV
 
         public OwnerViewHolder(View itemView) {
             super(itemView);
-            View v;
-            v = itemView.findViewById(R.id.tvOwnerUsername);
-            this.tvUsername = (TextView) v;
-            v = itemView.findViewById(R.id.tvOwnerBrand);
-            this.tvBrand = (TextView) v;
-            v = itemView.findViewById(R.id.tvOwnerExpired);
-            this.tvExpired = (TextView) v;
-            v = itemView.findViewById(R.id.tvOwnerPremiumBadge);
-            this.tvBadge = (TextView) v;
-            v = itemView.findViewById(R.id.btnOwnerEdit);
-            this.btnEdit = (MaterialButton) v;
+            this.tvUsername = itemView.findViewById(R.id.tvOwnerUsername);
+            this.tvBrand = itemView.findViewById(R.id.tvOwnerBrand);
+            this.tvExpired = itemView.findViewById(R.id.tvOwnerExpired);
+            this.tvBadge = itemView.findViewById(R.id.tvOwnerPremiumBadge);
+            this.btnEdit = itemView.findViewById(R.id.btnOwnerEdit);
         }
 
         public final MaterialButton getBtnEdit() { return btnEdit; }
