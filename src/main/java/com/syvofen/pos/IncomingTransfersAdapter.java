@@ -85,16 +85,11 @@ public final class IncomingTransfersAdapter extends RecyclerView.Adapter<Incomin
         public ViewHolder(View itemView) {
             super(itemView);
             // The casts fail if the layout uses other view types under these ids.
-            View tvProductName = itemView.findViewById(R.id.tvProductName);
-            this.tvProductName = (TextView) tvProductName;
-            View tvSourceStore = itemView.findViewById(R.id.tvSourceStore);
-            this.tvSourceStore = (TextView) tvSourceStore;
-            View tvQty = itemView.findViewById(R.id.tvQty);
-            this.tvQty = (TextView) tvQty;
-            View tvDate = itemView.findViewById(R.id.tvDate);
-            this.tvDate = (TextView) tvDate;
-            View btnTerima = itemView.findViewById(R.id.btnTerima);
-            this.btnTerima = (Button) btnTerima;
+            this.tvProductName = itemView.findViewById(R.id.tvProductName);
+            this.tvSourceStore = itemView.findViewById(R.id.tvSourceStore);
+            this.tvQty = itemView.findViewById(R.id.tvQty);
+            this.tvDate = itemView.findViewById(R.id.tvDate);
+            this.btnTerima = itemView.findViewById(R.id.btnTerima);
         }
 
         public final Button getBtnTerima() {
