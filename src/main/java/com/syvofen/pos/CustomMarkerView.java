@@ -1,7 +1,6 @@
 package com.syvofen.pos;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.components.MarkerView;
@@ -34,11 +33,9 @@ public final class CustomMarkerView extends MarkerView {
         super(context, layoutResource);
         this.labels = labels;
 
-        View labelView = findViewById(R.id.tvMarkerLabel);
-        this.tvLabel = (TextView) labelView;
+        this.tvLabel = findViewById(R.id.tvMarkerLabel);
 
-        View valueView = findViewById(R.id.tvMarkerValue);
-        this.tvValue = (TextView) valueView;
+        this.tvValue = findViewById(R.id.tvMarkerValue);
 
         NumberFormat formatter = NumberFormat.getCurrencyInstance(new Locale("in", "ID"));
         formatter.setMaximumFractionDigits(0);
