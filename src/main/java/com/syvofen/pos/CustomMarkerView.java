@@ -37,22 +37,19 @@ public final class CustomMarkerView extends MarkerView {
 
         this.tvValue = findViewById(R.id.tvMarkerValue);
 
-        NumberFormat formatter = NumberFormat.getCurrencyInstance(new Locale("in", "ID"));
-        formatter.setMaximumFractionDigits(0);
-        this.currencyFormat = formatter;
+        this.currencyFormat = NumberFormat.getCurrencyInstance(new Locale("in", "ID"));
+        this.currencyFormat.setMaximumFractionDigits(0);
     }
 
     // Centers the marker horizontally and places it above the highlighted point
     @Override
     public MPPointF getOffset() {
-        MPPointF mPPointF = this.mOffset;
-        if (mPPointF == null) {
+        if (this.mOffset == null) {
             // Worked once and then cached, so it uses the size at first call. A 200×80 marker
             // gives (-100, -100), which is centred and 20px above the point.
-            mPPointF = new MPPointF(-(getWidth() / 2.0f), -getHeight() - 20.0f);
-            this.mOffset = mPPointF;
+            this.mOffset = new MPPointF(-(getWidth() / 2.0f), -getHeight() - 20.0f);
         }
-        return mPPointF;
+        return this.mOffset;
     }
 
     @Override
