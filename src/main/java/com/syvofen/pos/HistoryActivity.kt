@@ -1688,17 +1688,21 @@ class HistoryActivity : AppCompatActivity() {
                     conn.readTimeout = 5000
 
                     val years = mutableListOf<String>()
-                    if (conn.responseCode == 200) {
-                        val body = try { conn.inputStream.bufferedReader().use { it.readLines().joinToString("") } } finally { conn.disconnect() }
-                        val json = JSONObject(body)
-                        if (json.optString("status") == "success") {
-                            val arr = json.getJSONArray("data")
-                            for (i in 0 until arr.length()) {
-                                val y = arr.getString(i)
-                                if (y.isNotBlank()) years.add(y)
+                    try {
+                        if (conn.responseCode == 200) {
+                            val body = conn.inputStream.bufferedReader().use { it.readLines().joinToString("") }
+                            val json = JSONObject(body)
+                            if (json.optString("status") == "success") {
+                                val arr = json.getJSONArray("data")
+                                for (i in 0 until arr.length()) {
+                                    val y = arr.getString(i)
+                                    if (y.isNotBlank()) years.add(y)
+                                }
                             }
                         }
-                    } else conn.disconnect()
+                    } finally {
+                        conn.disconnect()
+                    }
                     runOnUiThread {
                         if (years.isEmpty()) showYearPickerFromLocal(onYearPicked)
                         else buildYearPickerDialog(years, onYearPicked)

@@ -258,32 +258,32 @@ class TransactionDetailActivity : AppCompatActivity() {
          */
         @JvmStatic
         fun fetchCashierAndStoreInfo(baseUrl: String, token: String, ownerId: Int, tx: Transaction, activity: TransactionDetailActivity, tvCashier: TextView) {
-            var connection: HttpURLConnection? = null
             try {
                 val apiUrl = NetworkClient.resolveUrl(baseUrl, "api.php") ?: return
                 val conn = URL("$apiUrl?action=get_users&token=$token&owner_id=$ownerId").openConnection() as HttpURLConnection
-                connection = conn
-                conn.connectTimeout = 5000
-                conn.readTimeout = 5000
-                if (conn.responseCode != 200) {
-                    conn.errorStream?.close()
-                    return
-                }
-                val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-                val users = json.optJSONArray("data") ?: return
-                for (i in 0 until users.length()) {
-                    val u = users.getJSONObject(i)
-                    if (u.optInt("id") == tx.cashierUserId) {
-                        tx.cashierName = u.optString("username")
-                        tx.cashierPhone = u.optString("phone").takeIf { it.isNotEmpty() && it != "null" }
-                        activity.runOnUiThread { tvCashier.text = "Kasir: ${tx.cashierName}" }
+                try {
+                    conn.connectTimeout = 5000
+                    conn.readTimeout = 5000
+                    if (conn.responseCode != 200) {
+                        conn.errorStream?.close()
                         return
                     }
+                    val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+                    val users = json.optJSONArray("data") ?: return
+                    for (i in 0 until users.length()) {
+                        val u = users.getJSONObject(i)
+                        if (u.optInt("id") == tx.cashierUserId) {
+                            tx.cashierName = u.optString("username")
+                            tx.cashierPhone = u.optString("phone").takeIf { it.isNotEmpty() && it != "null" }
+                            activity.runOnUiThread { tvCashier.text = "Kasir: ${tx.cashierName}" }
+                            return
+                        }
+                    }
+                } finally {
+                    conn.disconnect()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-            } finally {
-                connection?.disconnect()
             }
         }
     }
