@@ -1559,9 +1559,10 @@ object LocalAiEngine {
         val prefs = context.getSharedPreferences("qasir_prefs", Context.MODE_PRIVATE)
         val currentUserName = prefs.getString("username", "Kak") ?: "Kak"
 
-        // Branches above the operator gate in the when below are open to operators; everything
-        // after it is reachable only for other roles. The gate checks for "operator" alone,
-        // ignoring case, so any other role string, including an empty one, passes it.
+        // Branches above the operator gate in the when below are open to operators, except that
+        // the restock reset refuses them; everything after it is reachable only for other roles.
+        // The gate checks for "operator" alone, ignoring case, so any other role string,
+        // including an empty one, passes it.
         val isOperator = role.equals("operator", ignoreCase = true)
 
         // Operator tanpa store_id memakai store_id dari preferensi
@@ -1620,7 +1621,9 @@ object LocalAiEngine {
                 handleDailyClosing(q, helper, effectiveStoreId, role)
 
             // ---- RESET RESTOCK ----
-            q.contains("reset restock") || q.contains("hapus restock") -> {
+            q.contains("reset restock") || q.contains("hapus restock") -> if (isOperator) {
+                "🔒 Maaf, riwayat restock hanya bisa dihapus oleh Owner toko."
+            } else {
                 // This branch has to stay above the general "restock" branch, which would
                 // otherwise take "reset restock" as a history query. It clears both the in-process
                 // calculator total and the stored history through the helper.

@@ -191,6 +191,9 @@ class BranchBattleAiTest : ScreenTest() {
             "2. 💰 Ringkasan Pendapatan (cth: \"ringkasan pendapatan hari ini\", \"transaksi hari ini\")\n" +
             "3. 🔄 Riwayat Restock Toko Sendiri (cth: \"riwayat restock hari ini\", \"riwayat restock\")\n\n" +
             "Untuk analisa laba/profit, ranking kasir, dan laporan bisnis lainnya, silakan hubungi Owner toko. 😊", ask(a, "keuntungan hari ini"))
+        DatabaseHelper(app).logRestock(p.getValue("Kopi Susu").id, "Kopi Susu", 20, 30, storeId = 10)
+        assertEquals("🔒 Maaf, riwayat restock hanya bisa dihapus oleh Owner toko.", ask(a, "reset restock"))
+        assertEquals(1, DatabaseHelper(app).getRestockLast7Days(10).size)
     }
 
     @Test
