@@ -33,6 +33,10 @@ class SyncActivity : AppCompatActivity() {
     private lateinit var tvConsoleLog: TextView
     private lateinit var btnBack: ImageButton
 
+    // Set by each step that logs an error, so the end of a full sync can tell whether all went
+    // through
+    private var syncFailed = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView so the inflated views pick
         // it up.
@@ -166,17 +170,17 @@ class SyncActivity : AppCompatActivity() {
      */
     private fun runFullSynchronization() {
         logToConsole("========== DOCK SYNC MEMULAI SINKRONISASI PENUH ==========")
+        syncFailed = false
         // Each step starts once the previous one has completed
         uploadProducts {
             uploadTransactions {
                 downloadTransactions {
                     downloadProducts {
                         downloadLogo {
-                            logToConsole("========== SINKRONISASI SELESAI DENGAN SUKSES ==========")
-                            // This is written whenever the chain reaches its end, even if some
-                            // steps logged an error.
+                            logToConsole(if (syncFailed) "========== SINKRONISASI SELESAI DENGAN ERROR ==========" else "========== SINKRONISASI SELESAI DENGAN SUKSES ==========")
+                            // This is written only when no step logged an error.
                             val timestamp = java.text.SimpleDateFormat("dd MMM yyyy HH:mm", java.util.Locale("id", "ID")).format(java.util.Date())
-                            prefs.edit().putString("last_sync_time", timestamp).apply()
+                            if (!syncFailed) prefs.edit().putString("last_sync_time", timestamp).apply()
                             updateStats()
                         }
                     }
@@ -218,6 +222,7 @@ class SyncActivity : AppCompatActivity() {
                     }
                     updateStats()
                 } else {
+                    syncFailed = true
                     logToConsole("ERROR Kirim Produk Offline: $message")
                 }
                 onComplete?.invoke()
@@ -255,6 +260,7 @@ class SyncActivity : AppCompatActivity() {
                     logToConsole("Status transaksi lokal diperbarui menjadi 'Tersinkron'.")
                     updateStats()
                 } else {
+                    syncFailed = true
                     logToConsole("ERROR Kirim Transaksi: $message")
                 }
                 onComplete?.invoke()
@@ -291,6 +297,7 @@ class SyncActivity : AppCompatActivity() {
                     logToConsole("Berhasil menyinkronkan data transaksi ke database lokal SQLite.")
                     updateStats()
                 } else {
+                    syncFailed = true
                     logToConsole("ERROR Tarik Transaksi: $message")
                 }
                 onComplete?.invoke()
@@ -315,6 +322,7 @@ class SyncActivity : AppCompatActivity() {
                     logToConsole("Berhasil menyinkronkan data barang ke database lokal SQLite.")
                     updateStats()
                 } else {
+                    syncFailed = true
                     logToConsole("ERROR Tarik Barang Cabang: $message")
                 }
                 onComplete?.invoke()

@@ -16,6 +16,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -247,6 +248,8 @@ class SettingsTest : ScreenTest() {
         idleUntil("the full sync") { text(sync, R.id.tvConsoleLog).contains("SINKRONISASI SELESAI") }
         val log = text(sync, R.id.tvConsoleLog)
         assertTrue(log, log.contains("ERROR Kirim Transaksi") && log.contains("ERROR Tarik Transaksi") && log.contains("ERROR Tarik Barang Cabang"))
+        assertTrue(log, log.contains("SINKRONISASI SELESAI DENGAN ERROR") && !log.contains("SUKSES"))
+        assertNull(prefs.getString("last_sync_time", null))
         assertEquals("1 transaksi", text(sync, R.id.tvStatUnsyncedTx))
         assertEquals(1, db.getUnsyncedTransactions().size)
     }
