@@ -177,10 +177,14 @@ class SyncActivity : AppCompatActivity() {
                 downloadTransactions {
                     downloadProducts {
                         downloadLogo {
-                            logToConsole(if (syncFailed) "========== SINKRONISASI SELESAI DENGAN ERROR ==========" else "========== SINKRONISASI SELESAI DENGAN SUKSES ==========")
-                            // This is written only when no step logged an error.
-                            val timestamp = java.text.SimpleDateFormat("dd MMM yyyy HH:mm", java.util.Locale("id", "ID")).format(java.util.Date())
-                            if (!syncFailed) prefs.edit().putString("last_sync_time", timestamp).apply()
+                            if (syncFailed) {
+                                // The last sync time stays as it was when a step logged an error.
+                                logToConsole("========== SINKRONISASI SELESAI DENGAN ERROR ==========")
+                            } else {
+                                logToConsole("========== SINKRONISASI SELESAI DENGAN SUKSES ==========")
+                                val timestamp = java.text.SimpleDateFormat("dd MMM yyyy HH:mm", java.util.Locale("id", "ID")).format(java.util.Date())
+                                prefs.edit().putString("last_sync_time", timestamp).apply()
+                            }
                             updateStats()
                         }
                     }
